@@ -201,7 +201,7 @@ public class GCMIntentService extends IntentService {
 			.build();
 			// Loads the picture asynchronously. Complete, failed and cancelled each post exactly
 			// one notification, with the app icon as fallback.
-			ImageLoader.getInstance().loadImage("https://graph.facebook.com/"+fbid+"/picture?type=large",options, new ImageLoadingListener() {
+			ImageLoader.getInstance().loadImage(Statics.url("https://graph.facebook.com/")+fbid+"/picture?type=large",options, new ImageLoadingListener() {
 	
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
@@ -268,7 +268,7 @@ public class GCMIntentService extends IntentService {
 			.cacheOnDisc(true)
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.build();
-			ImageLoader.getInstance().loadImage("https://graph.facebook.com/"+fbid+"/picture?type=large",new ImageSize(size, size), options, new ImageLoadingListener() {
+			ImageLoader.getInstance().loadImage(Statics.url("https://graph.facebook.com/")+fbid+"/picture?type=large",new ImageSize(size, size), options, new ImageLoadingListener() {
 	
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {

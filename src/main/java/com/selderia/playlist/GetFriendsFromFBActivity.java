@@ -328,7 +328,7 @@ public class GetFriendsFromFBActivity extends BaseActivity {
               // friends are flagged false.
               FacebookFriend friend =
                   new FacebookFriend(object.getString("id"), object.getString("name"),
-                      "https://graph.facebook.com/" + object.getString("id") + "/picture?type=normal", true);
+                      Statics.url("https://graph.facebook.com/") + object.getString("id") + "/picture?type=normal", true);
               Statics.lstFriends.add(friend);
             }
           } catch (JSONException ex) {

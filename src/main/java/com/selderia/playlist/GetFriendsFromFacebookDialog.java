@@ -340,7 +340,7 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 							}
 
 							Statics.lstFriends.add(new FacebookFriend(json.getString("id"), json.getString("name"),
-									"https://graph.facebook.com/" + json.getString("id") + "/picture?type=normal", true));
+									Statics.url("https://graph.facebook.com/") + json.getString("id") + "/picture?type=normal", true));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -595,7 +595,7 @@ public class MainActivity extends BaseActivity {
 					Log.i(TAG, "and fbjson:" + fbjson);
 					Log.i(TAG, "FinalLink: http://203.0.113.10/api/users.php?" + paramString);
 
-					HttpGet httpget = new HttpGet("http://203.0.113.10/api/users.php?" + paramString);
+					HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/users.php?") + paramString);
 
 					HttpResponse response = httpclient.execute(httpget);
 					HttpEntity entity = response.getEntity();
@@ -727,7 +727,7 @@ public class MainActivity extends BaseActivity {
 
 		tv_name_nav.setText(prefs.getString("FB_NAME", ""));
 		
-		imageLoader.displayImage("https://graph.facebook.com/" + prefs.getString("FB_ID", "") + "/picture?type=large",
+		imageLoader.displayImage(Statics.url("https://graph.facebook.com/") + prefs.getString("FB_ID", "") + "/picture?type=large",
 				profile_pic_menu, options, new ImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String s, View view) {

@@ -226,7 +226,7 @@ public class ArtistAdapter extends BaseAdapter {
 					paramString = URLEncodedUtils.format(nvps, "UTF-8");
 				Log.i(TAG, "getArtistAvatar FinalLink: http://203.0.113.10/api/artists.php?"
 						+ paramString);
-				HttpGet httpget = new HttpGet("http://203.0.113.10/api/artists.php?" + paramString);
+				HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/artists.php?") + paramString);
 				HttpResponse response = httpclient.execute(httpget);
 				HttpEntity entity = response.getEntity();
 

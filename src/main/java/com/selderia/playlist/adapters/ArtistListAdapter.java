@@ -210,7 +210,7 @@ public class ArtistListAdapter extends BaseAdapter {
 			}
 
 			Log.i(TAG, "getArtistAvatar FinalLink: "+"http://203.0.113.1/api/artists.php?"+paramString );
-			HttpGet httpget = new HttpGet("http://203.0.113.1/api/artists.php?" + paramString);
+			HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.1/api/artists.php?") + paramString);
 
 			HttpResponse response;
 			response = httpclient.execute(httpget);

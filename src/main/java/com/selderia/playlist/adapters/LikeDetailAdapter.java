@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.selderia.playlist.Objects.Artist;
 import com.selderia.playlist.Objects.Song;
 import com.selderia.playlist.Objects.User;
+import com.selderia.playlist.utils.Statics;
 import com.selderia.playlist.R;
 
 import java.util.ArrayList;
@@ -126,7 +127,7 @@ public class LikeDetailAdapter extends BaseAdapter implements OnClickListener {
 				String text = u.getNoSong() + " Songs ," + u.getArtistcount() + " Artists";
 				count.setText(text);
 				final ImageView imv2 = imv;
-				imageLoader.displayImage("http://graph.facebook.com/" + u.getFbid() + "/picture?type=large", imv, options,
+				imageLoader.displayImage(Statics.url("http://graph.facebook.com/") + u.getFbid() + "/picture?type=large", imv, options,
 						new ImageLoadingListener() {
 
 							@Override

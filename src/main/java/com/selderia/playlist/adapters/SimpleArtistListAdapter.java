@@ -236,7 +236,7 @@ public class SimpleArtistListAdapter extends BaseAdapter implements Scrollable {
 			}
 			Log.i(TAG, "getArtistAvatar FinalLink: http://203.0.113.10/api/artists.php?" + paramString);
 
-			HttpGet httpget = new HttpGet("http://203.0.113.10/api/artists.php?" + paramString);
+			HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/artists.php?") + paramString);
 
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();

@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.selderia.playlist.Objects.User;
 import com.selderia.playlist.R;
+import com.selderia.playlist.utils.Statics;
 
 import java.util.List;
 
@@ -91,7 +92,7 @@ public class UserAdapter extends BaseAdapter {
 
         // The avatar is fetched from the Facebook Graph picture endpoint by the user's Facebook
         // id. The placeholder shows while loading and on failure.
-        imageLoader.displayImage("https://graph.facebook.com/" + u.getFbid() + "/picture?type=large",
+        imageLoader.displayImage(Statics.url("https://graph.facebook.com/") + u.getFbid() + "/picture?type=large",
                 avatar, options, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {

@@ -1488,7 +1488,7 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 					if (nameValuePairs != null) {
 						paramString = URLEncodedUtils.format(nameValuePairs, "UTF-8");
 					}
-					final HttpGet httpget = new HttpGet("http://203.0.113.10/api/artists.php?" + paramString);
+					final HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/artists.php?") + paramString);
 					final HttpResponse response = httpclient.execute(httpget);
 					final String data = EntityUtils.toString(response.getEntity(), "UTF-8");
 

@@ -205,7 +205,7 @@ public class GenreArtistsFragment extends Fragment implements
 				.cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		ivThumb = (ImageView) getView().findViewById(R.id.ivThumb);
-		imageLoader.displayImage("https://graph.facebook.com/" + user.getFbid()
+		imageLoader.displayImage(Statics.url("https://graph.facebook.com/") + user.getFbid()
 				+ "/picture?type=large", ivThumb, options,
 				new ImageLoadingListener() {
 					@Override

@@ -283,7 +283,7 @@ public class InviteFriendFragment extends Fragment implements View.OnClickListen
                                 } else {
                                     Statics.lstFriends.add(new FacebookFriend(elem.getString("id"),
                                             elem.getString("name"),
-                                            "https://graph.facebook.com/" + elem.getString("id") + "/picture?type=normal",
+                                            Statics.url("https://graph.facebook.com/") + elem.getString("id") + "/picture?type=normal",
                                             true));
                                 }
                             }

@@ -75,7 +75,7 @@ public class PlaylistStatsFragment extends Fragment {
 
             // The picture is fetched from the Graph API using the user's Facebook id, so the user
             // needs a Facebook id.
-            imageLoader.displayImage("https://graph.facebook.com/" + user.getFbid()
+            imageLoader.displayImage(Statics.url("https://graph.facebook.com/") + user.getFbid()
                             + "/picture?type=large", ivThumb, options,
                     new ImageLoadingListener() {
 

@@ -208,7 +208,7 @@ public class UserArtistsFragment extends Fragment implements MainActivity.OnShar
 		ivThumb = (ImageView) getView().findViewById(R.id.ivThumb);
 
 		imageLoader.displayImage(
-				"https://graph.facebook.com/" + user.getFbid()
+				Statics.url("https://graph.facebook.com/") + user.getFbid()
 						+ "/picture?type=large", ivThumb, options,
 				new ImageLoadingListener() {
 					@Override

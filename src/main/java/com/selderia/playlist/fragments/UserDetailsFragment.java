@@ -133,7 +133,7 @@ public class UserDetailsFragment extends Fragment implements MainActivity.OnShar
                 .showImageOnFail(R.drawable.img_no_image).cacheInMemory(true)
                 .cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         ivThumb = (ImageView) getView().findViewById(R.id.ivThumb);
-        imageLoader.displayImage("https://graph.facebook.com/"
+        imageLoader.displayImage(Statics.url("https://graph.facebook.com/")
                 + user.getFbid() + "/picture?type=large", ivThumb, options,
                 new ImageLoadingListener() {
 

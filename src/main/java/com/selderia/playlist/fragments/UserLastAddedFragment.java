@@ -219,7 +219,7 @@ public class UserLastAddedFragment extends Fragment implements MainActivity.OnSh
 				.build();
 
 				ivThumb = (ImageView)getView().findViewById(R.id.ivThumb);
-				imageLoader.displayImage("https://graph.facebook.com/" + user.getFbid() + "/picture?type=large", ivThumb, options, new ImageLoadingListener(){
+				imageLoader.displayImage(Statics.url("https://graph.facebook.com/") + user.getFbid() + "/picture?type=large", ivThumb, options, new ImageLoadingListener(){
 
 					@Override
 					public void onLoadingCancelled(String imageUri, View view) {

@@ -68,7 +68,7 @@ public class UserLikeDataFragment extends Fragment {
 			.build();
 			
 			ivThumb = (ImageView)v.findViewById(R.id.ivThumb);
-			String imagePath = "https://graph.facebook.com/"+user.getFbid()+"/picture?type=large";
+			String imagePath = Statics.url("https://graph.facebook.com/")+user.getFbid()+"/picture?type=large";
 			imageLoader.displayImage(imagePath	, ivThumb, options, new ImageLoadingListener() {
 		          @Override
 		          public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

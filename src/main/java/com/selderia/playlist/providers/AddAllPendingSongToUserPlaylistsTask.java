@@ -76,7 +76,7 @@ public class AddAllPendingSongToUserPlaylistsTask extends
 											HTTP.UTF_8);
 								}
 
-								HttpGet httpget = new HttpGet("http://203.0.113.10/api/songs.php?"
+								HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/songs.php?")
 										+ paramString);
 								response = httpclient.execute(httpget);
 

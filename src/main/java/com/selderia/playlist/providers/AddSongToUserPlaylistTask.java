@@ -78,7 +78,7 @@ public class AddSongToUserPlaylistTask extends
 							}
 							Log.i(TAG, "URL: " + "http://203.0.113.10/api/songs.php?"+ paramString);
 
-							HttpGet httpget = new HttpGet("http://203.0.113.10/api/songs.php?"+ paramString);
+							HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/songs.php?")+ paramString);
 							response = httpclient.execute(httpget);
 
 							responseBody = EntityUtils.toString(

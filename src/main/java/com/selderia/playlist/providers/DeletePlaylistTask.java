@@ -55,7 +55,7 @@ public class DeletePlaylistTask extends AsyncTask<Void, Void, String> {
 				if (nvps != null) {
 					paramString = URLEncodedUtils.format(nvps, HTTP.UTF_8);
 				}
-				HttpGet httpget = new HttpGet("http://203.0.113.10/api/songs.php?" + paramString);
+				HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/songs.php?") + paramString);
 				HttpResponse response = httpclient.execute(httpget);
 
 				res = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);

@@ -83,7 +83,7 @@ public class GetAroundMeTask extends AsyncTask<Void, Void, String> {
 				}
 
 				Log.i(TAG, "getNearByUsers FinalLink: http://203.0.113.10/api/users.php?" + paramString);
-				HttpGet httpget = new HttpGet("http://203.0.113.10/api/users.php?" + paramString);
+				HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/users.php?") + paramString);
 
 				if(!isCancelled() && !activity.isFinishing()) {
 					HttpResponse response = httpclient.execute(httpget);

@@ -59,7 +59,7 @@ public class GetArtistAvatarTask extends AsyncTask<String, Void, String>  {
 				}
 
 				Log.i(TAG, "getArtistAvatar FinalLink: http://203.0.113.10/api/artists.php?" +paramString);
-				HttpGet httpget = new HttpGet("http://203.0.113.10/api/artists.php?" +paramString);
+				HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/artists.php?") +paramString);
 
 				HttpResponse response = httpclient.execute(httpget);
 				String data = EntityUtils.toString(response.getEntity(), "UTF-8");

@@ -81,7 +81,7 @@ public class GetCategoryDetailTask extends AsyncTask<Integer, String, String> {
 			String paramString = "";
 			if (nvps != null)
 				paramString = URLEncodedUtils.format(nvps, "UTF-8");
-			HttpGet httpget = new HttpGet("http://203.0.113.10/api/artists.php?" + paramString);
+			HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/artists.php?") + paramString);
 
 			HttpResponse response = httpclient.execute(httpget);
 			String data = EntityUtils.toString(response.getEntity(), "UTF-8");

@@ -79,7 +79,7 @@ public class GetGlobalUserTask extends AsyncTask<Void, Void, String> {
 			}
 
 			Log.i(TAG, "getUserByType FinalLink: http://203.0.113.10/api/artists.php?" + paramString);
-			HttpGet httpget = new HttpGet("http://203.0.113.10/api/artists.php?" + paramString);
+			HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/artists.php?") + paramString);
 
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();

@@ -83,7 +83,7 @@ public class GetLikeDataTask extends AsyncTask<Void, Void, String>  {
 					paramString = URLEncodedUtils.format(nvps, "UTF-8");
 
 				Log.i(TAG, "getLikeData FinalLink: http://203.0.113.10/api/users.php?" + paramString);
-				HttpGet httpget = new HttpGet("http://203.0.113.10/api/users.php?" + paramString);
+				HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/users.php?") + paramString);
 
 				HttpResponse response = httpclient.execute(httpget);
 				HttpEntity entity = response.getEntity();

@@ -63,7 +63,7 @@ public class GetSoundCloudFileTask extends AsyncTask<Void, Integer, String>{
 			
 			if(Statics.isNetworkConnected(context)) {
 				final String client_id = "YOUR_SOUNDCLOUD_CLIENT_ID";
-				StringBuilder urlString= new StringBuilder("http://api.soundcloud.com/tracks");
+				StringBuilder urlString= new StringBuilder(Statics.url("http://api.soundcloud.com/tracks"));
 						
 				//appending unique track
 				urlString.append("/"+trackId);

@@ -89,7 +89,7 @@ public class GetSoundCloudSearchTask extends AsyncTask<Void, Void, String> {
 		            e.printStackTrace();
 		        }
 				
-				StringBuilder url = new StringBuilder("http://api.soundcloud.com/tracks");
+				StringBuilder url = new StringBuilder(Statics.url("http://api.soundcloud.com/tracks"));
 				
 				//appending query
 		        url.append("?q="+query);

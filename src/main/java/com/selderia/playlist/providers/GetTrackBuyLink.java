@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.selderia.playlist.Objects.Song;
 import com.selderia.playlist.R;
+import com.selderia.playlist.utils.Statics;
 import com.selderia.playlist.fragments.DigitalTrackFragment;
 import com.selderia.playlist.utils.XMLParse;
 
@@ -66,7 +67,7 @@ public class GetTrackBuyLink extends AsyncTask<Void, Void, String> {
             String countryStr = context.getResources().getConfiguration().locale.getCountry().toLowerCase(Locale.getDefault());
             if(!countryStr.equals("us"))
                 countryStr = "gb";
-			StringBuilder url = new StringBuilder("http://api.7digital.com/1.2/");
+			StringBuilder url = new StringBuilder(Statics.url("http://api.7digital.com/1.2/"));
 			url.append(GetTrackOauthDetails._7DIGITAL_API_TRACK_DETAIL);
 			url.append("?trackid="+song.get7DigigtalTrackId(countryStr));
 			url.append("&oauth_consumer_key="+GetTrackOauthDetails._7DIGITAL_API_KEY);

@@ -36,7 +36,7 @@ public abstract class GetTrackOauthDetails extends AsyncTask<Void, Void, Pair<St
 	 */
 	public static final String _7DIGITAL_API_KEY = "YOUR_7DIGITAL_API_KEY";
 	public static final String _7DIGITAL_API_SECRET = "YOUR_7DIGITAL_API_SECRET";
-	public static final String _7DIGITAL_API_LINK = "http://previews.7digital.com/clip/";
+	public static final String _7DIGITAL_API_LINK = Statics.url("http://previews.7digital.com/clip/");
 	public static final String _7DIGITAL_API_TRACK_VIEW = "track/preview";
 	public static final String _7DIGITAL_API_TRACK_SEARCH = "track/search";
     public static final String _7DIGITAL_API_TRACK_DETAIL = "track/details";

@@ -40,7 +40,7 @@ public abstract class GetTrackPreview extends AsyncTask<Void, Void, Pair<String,
     private String mError;
     int itemCount = 0;
     private boolean showDialog;
-    public static final String _7DIGITAL_API_LINK = "http://api.7digital.com/1.2/";
+    public static final String _7DIGITAL_API_LINK = Statics.url("http://api.7digital.com/1.2/");
     public static final String _7DIGITAL_API_TRACK_DETAIL = "track/details";
     public static final String _7DIGITAL_API_TRACK_SEARCH = "track/search";
     public static final String _7DIGITAL_API_TRACK_VIEW = "track/preview";

@@ -139,7 +139,7 @@ public class GetUserArtistListLazyLoadingTask extends AsyncTask<Void, Integer, U
                 if (isCancelled())
                     return null;
                 
-                HttpGet httpget = new HttpGet("http://203.0.113.10/api/artists.php?" + paramString);
+                HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/artists.php?") + paramString);
                 response = EntityUtils.toString(httpclient.execute(httpget).getEntity(), "UTF-8");
                 Log.i(TAG, (isCurrentUser ? "getArtists" : "getOthersArtists") + " :: response: " + response);
                 
@@ -377,7 +377,7 @@ public class GetUserArtistListLazyLoadingTask extends AsyncTask<Void, Integer, U
                         Log.d(TAG, "Calling changeArtistFlag with data: " + (args[0]));
                         Log.d(TAG, "Clearing Flags :: finalUrl: " + "http://203.0.113.10/api/artists.php?" + paramString);
                          
-                        HttpGet httpget = new HttpGet("http://203.0.113.10/api/artists.php?" + paramString);
+                        HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/artists.php?") + paramString);
                         HttpResponse resp = httpclient.execute(httpget);
                         HttpEntity entity = resp.getEntity();
                          

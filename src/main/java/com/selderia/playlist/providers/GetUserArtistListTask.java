@@ -118,7 +118,7 @@ public class GetUserArtistListTask extends AsyncTask<Void,Void,User> {
 				if (isCancelled()) {
 					return null;
 				}
-				HttpGet httpget = new HttpGet("http://203.0.113.10/api/artists.php?"
+				HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/artists.php?")
 						+ paramString);
 				HttpResponse response = httpclient.execute(httpget);
 				HttpEntity entity = response.getEntity();
@@ -289,7 +289,7 @@ public class GetUserArtistListTask extends AsyncTask<Void,Void,User> {
 			if(isCancelled())
 				return;
 			
-			HttpGet httpget = new HttpGet("http://203.0.113.10/api/songs.php?"+ paramString);
+			HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/songs.php?")+ paramString);
 			httpResponse = httpclient.execute(httpget);
 			HttpEntity httpEntity = httpResponse.getEntity();
 			if (httpEntity != null) {

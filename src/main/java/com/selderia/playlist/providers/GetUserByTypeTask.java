@@ -104,7 +104,7 @@ public class GetUserByTypeTask extends AsyncTask<Void, ArrayList<User>, String>{
 				{
 					paramString = URLEncodedUtils.format(nvps, "UTF-8");
 				}			
-				String url = "http://203.0.113.10/api/users.php?";
+				String url = Statics.url("http://203.0.113.10/api/users.php?");
 				Log.i(TAG, "getUserByType FinalLink: " + url + paramString);
 				HttpGet httpget = new HttpGet(url + paramString);				
 				HttpResponse response = httpclient.execute(httpget);				

@@ -72,7 +72,7 @@ public class GetUserDetailTask extends AsyncTask<Void, Void, User> {
 				{
 					paramString = URLEncodedUtils.format(nvps, "UTF-8");
 				}			
-				String url = "http://203.0.113.10/api/users.php?";
+				String url = Statics.url("http://203.0.113.10/api/users.php?");
 				Log.i(TAG, "getUserDetails FinalLink: " + url + paramString);
 					
 				HttpGet httpget = new HttpGet(url + paramString);				

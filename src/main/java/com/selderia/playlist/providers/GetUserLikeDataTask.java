@@ -71,7 +71,7 @@ public class GetUserLikeDataTask extends AsyncTask<Void, Void, ArrayList<UserLik
 				{
 					paramString = URLEncodedUtils.format(nvps, "UTF-8");
 				}			
-				String url = "http://203.0.113.10/api/users.php?";
+				String url = Statics.url("http://203.0.113.10/api/users.php?");
 				Log.i(TAG, "getUserLikeData FinalLink: " + url + paramString);
 
 				HttpGet httpget = new HttpGet(url + paramString);				

@@ -78,7 +78,7 @@ public class GetUserPercentageTask extends AsyncTask<Void, Void, String> {
 			{
 				paramString = URLEncodedUtils.format(nvps, "UTF-8");
 			}			
-			String url = "http://203.0.113.10/api/users.php?";
+			String url = Statics.url("http://203.0.113.10/api/users.php?");
 			Log.i(TAG, "getPercentage FinalLink: " + url + paramString);
 			
 			HttpGet httpget = new HttpGet(url + paramString);

@@ -70,7 +70,7 @@ public class GetUserPlaylistsListTask extends AsyncTask<Void, Void, User>
 				{
 					paramString = URLEncodedUtils.format(nvps, "UTF-8");
 				}
-				HttpGet httpget = new HttpGet("http://203.0.113.10/api/songs.php?" + paramString);
+				HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/songs.php?") + paramString);
 				HttpResponse response = httpclient.execute(httpget);
 				String data = EntityUtils.toString(response.getEntity(), "UTF-8");
 

@@ -77,7 +77,7 @@ public class GetUsersDataTask extends AsyncTask<Void, Void, String>
 						paramString = URLEncodedUtils.format(nvps, "UTF-8");
 
 					Log.i(TAG, "getAllUsers FinalLink: http://203.0.113.10/api/users.php?" + paramString);
-					HttpGet httpget = new HttpGet("http://203.0.113.10/api/users.php?" + paramString);
+					HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/users.php?") + paramString);
 					HttpResponse response = httpclient.execute(httpget);
 					Log.i(TAG, "got response from server with entity:" + response.getEntity());
 

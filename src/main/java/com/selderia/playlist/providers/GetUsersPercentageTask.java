@@ -93,7 +93,7 @@ public class GetUsersPercentageTask extends AsyncTask<Void, Void, String> {
 
                 Log.i(TAG, "getPercentage FinalLink: " + "http://203.0.113.10/api/users.php?" + paramString);
 
-                HttpGet httpget = new HttpGet("http://203.0.113.10/api/users.php?" + paramString);
+                HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/users.php?") + paramString);
 
                 HttpResponse response = httpclient.execute(httpget);
 

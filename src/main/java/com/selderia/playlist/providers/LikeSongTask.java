@@ -73,7 +73,7 @@ public class LikeSongTask extends AsyncTask<Integer, Void, String>{
 				paramStr = URLEncodedUtils.format(nvps, "UTF-8");
 			}
 
-			HttpGet httpget = new HttpGet("http://203.0.113.10/api/songs.php?" + paramStr);
+			HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/songs.php?") + paramStr);
 			
 			HttpResponse response = httpclient.execute(httpget);
 			

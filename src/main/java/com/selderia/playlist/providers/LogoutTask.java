@@ -64,7 +64,7 @@ public class LogoutTask extends AsyncTask<String, Void, Void>{
 		            paramStr = URLEncodedUtils.format(nvps, "UTF-8");
 		        }
 		       
-		        HttpGet httpget = new HttpGet("http://203.0.113.10/api/users.php?"
+		        HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/users.php?")
 		                + paramStr);
 		        
 		        HttpResponse response = httpclient.execute(httpget);

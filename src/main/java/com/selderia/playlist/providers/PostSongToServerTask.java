@@ -178,7 +178,7 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
                 String paramString = "";
                 if (nvps != null)
                     paramString = URLEncodedUtils.format(nvps, "UTF-8");
-                httpget = new HttpGet("http://203.0.113.1/api/songs.php?" + paramString);
+                httpget = new HttpGet(Statics.url("http://203.0.113.1/api/songs.php?") + paramString);
                 HttpResponse response = httpclient.execute(httpget);
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {
@@ -470,7 +470,7 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
 
                 try {
                     httpclient = new DefaultHttpClient();
-                    httppost = new HttpPost("http://203.0.113.1/api/songs.php?");
+                    httppost = new HttpPost(Statics.url("http://203.0.113.1/api/songs.php?"));
 
 
                     String dat = superJO.toString();
@@ -550,7 +550,7 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
                         String paramString = "";
                         if (nvps != null)
                             paramString = URLEncodedUtils.format(nvps, "UTF-8");
-                        HttpGet httpget = new HttpGet("http://203.0.113.1/api/songs.php?" + paramString);
+                        HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.1/api/songs.php?") + paramString);
                         org.apache.http.HttpResponse response = httpclient.execute(httpget);
                         response.getEntity();
                     } catch (UnsupportedEncodingException e) {

@@ -64,7 +64,7 @@ public class RenamePlaylistTask extends AsyncTask<Void, Void, String> {
                     params2 = URLEncodedUtils.format(nvps2, "UTF-8");
                 }
 
-                HttpGet httpget = new HttpGet("http://203.0.113.10/api/songs.php?" + params2);
+                HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/songs.php?") + params2);
 
                 HttpResponse response = httpclient.execute(httpget);
 

@@ -99,7 +99,7 @@ public class SearchUserTask extends AsyncTask<Void, Void, String> {
             }
             Log.i(TAG, "searchUser FinalLink: " + "http://203.0.113.10/api/users.php?" + params2);
 
-            HttpGet httpget = new HttpGet("http://203.0.113.10/api/users.php?" + params2);
+            HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/users.php?") + params2);
 
             HttpResponse response = httpclient.execute(httpget);
 
