@@ -1,5 +1,7 @@
 package com.selderia.playlist.Objects;
 
+import android.text.format.DateUtils;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -43,9 +45,9 @@ public class User implements Serializable {
 	 */
 	private int noLastAdd;
 	/**
-	 * When the user added them, as display text
+	 * When the user added them, in ms
 	 */
-	private String lastUDString;
+	private long lastUpdateTime;
 	private int totalFollowYou;
 	private int totalYouFollow;
 	private int totalLike;
@@ -211,11 +213,20 @@ public class User implements Serializable {
 	public void setNoLastAdd(int noLastAdd) {
 		this.noLastAdd = noLastAdd;
 	}
-	public String getLastUDString() {
-		return lastUDString;
+	public long getLastUpdateTime() {
+		return lastUpdateTime;
 	}
-	public void setLastUDString(String lastUDString) {
-		this.lastUDString = lastUDString;
+	public void setLastUpdateTime(long lastUpdateTime) {
+		this.lastUpdateTime = lastUpdateTime;
+	}
+	/**
+	 * When the user added what lastUpdate names, as text like "3 hours ago"; empty when unknown.
+	 */
+	public String getLastUDString() {
+		if(lastUpdateTime <= 0) {
+			return "";
+		}
+		return DateUtils.getRelativeTimeSpanString(lastUpdateTime, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
 	}
 	public void setTotalFollowYou(int totalFollowYou) {
 		this.totalFollowYou = totalFollowYou;
@@ -326,8 +337,8 @@ public class User implements Serializable {
 			if(newUser.getNoLastAdd() > 0) {
 				this.noLastAdd = newUser.getNoLastAdd();
 			}
-			if(isSet(newUser.getLastUDString())) {
-				this.lastUDString = newUser.getLastUDString();
+			if(newUser.getLastUpdateTime() > 0) {
+				this.lastUpdateTime = newUser.getLastUpdateTime();
 			}
 			if(newUser.totalFollowYou > 0) {
 				this.totalFollowYou = newUser.totalFollowYou;
