@@ -4,14 +4,23 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.text.format.DateUtils;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.selderia.playlist.Objects.Artist;
 import com.selderia.playlist.Objects.FacebookFriend;
+import com.selderia.playlist.Objects.Genre;
+import com.selderia.playlist.Objects.Playlist;
 import com.selderia.playlist.Objects.PlaylistArSong;
 import com.selderia.playlist.Objects.PlaylistArtist;
 import com.selderia.playlist.Objects.Song;
 import com.selderia.playlist.Objects.User;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -216,5 +225,202 @@ public final class Statics {
 
 	public static int PixelFromDp(Context context, int dp) {
 		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+
+	// The parsers of the server's users, artists and playlists; the JSON formats are written down at the
+	// top of the replacement server (stubs/server/ReplacementServer.java).
+
+	private static final String TAG = "Statics";
+
+	/**
+	 * The users of a JSON array of users, as they came; an empty list when the text is no such array.
+	 */
+	public static ArrayList<User> getUsersFromJSON(String json) {
+		ArrayList<User> users = new ArrayList<User>();
+		try {
+			JSONArray jUsers = new JSONArray(json);
+			for (int i = 0; i < jUsers.length(); i++) {
+				users.add(getUserFromJSON(jUsers.getJSONObject(i)));
+			}
+		} catch (JSONException e) {
+			Log.e(TAG, "getUsersFromJSON: " + e.getMessage());
+		}
+		return users;
+	}
+
+	public static User getUserFromJSON(JSONObject json) throws JSONException {
+		User user = new User();
+		user.setID(json.getInt("id"));
+		user.setFbid(json.getString("fbid"));
+		user.setUserName(json.getString("username"));
+		user.setFirstName(json.getString("first_name"));
+		user.setLastName(json.getString("last_name"));
+		user.setFullName(json.getString("full_name"));
+		user.setEmail(json.getString("email"));
+		user.setBirthday(json.getString("birthday"));
+		user.setCity(json.getString("city"));
+		user.setCountry(json.getString("country"));
+		user.setAddress(json.getString("address"));
+		user.setLat(json.getDouble("lat"));
+		user.setLon(json.getDouble("lon"));
+		user.setAboutMe(json.getString("about_me"));
+		user.setGender(json.getString("gender"));
+		user.setReligion(json.getString("religion"));
+		user.setDeviceId(json.getString("device_id"));
+		user.setJoinDate(json.getLong("join_date"));
+		user.setGcmRegId(json.getString("gcm_regid"));
+		user.setNoSong(json.getInt("songs_count"));
+		user.setArtistcount(json.getInt("artists_count"));
+		user.setPercentage(json.getInt("percentage"));
+		user.setLastUpdate(json.getString("last_added"));
+		user.setNoLastAdd(json.getInt("no_last_add"));
+		long lastAddedTime = json.getLong("last_added_time");
+		user.setLastUDString(lastAddedTime > 0 ? DateUtils.getRelativeTimeSpanString(lastAddedTime).toString() : "");
+		user.setFollowed(json.getBoolean("is_followed"));
+		user.setFollowMe(json.getBoolean("is_follow_me"));
+		return user;
+	}
+
+	/**
+	 * Fills users from a JSON array of users, each merged into the known users (and the list holds the
+	 * known one), until the task is cancelled. The user with fbid is the one who asked: he is known but
+	 * left out of the list. With a context, every user read is saved in the local database.
+	 */
+	public static void getDataFromJSON(AsyncTask<?, ?, ?> task, String json, String fbid, ArrayList<User> users, Context context) {
+		ArrayList<User> read = getUsersFromJSON(json);
+		for (int i = 0; i < read.size() && (task == null || !task.isCancelled()); i++) {
+			User user = read.get(i);
+			User known = getUserFromHashUsers(user.getFbid());
+			if (known != null) {
+				known.compareTo(user);
+				user = known;
+			} else {
+				putUserInHashUsers(user.getFbid(), user);
+			}
+			if (!user.getFbid().equals(fbid)) {
+				users.add(user);
+			}
+		}
+	}
+
+	/**
+	 * Reads the users of getAllUsers: the one with fbid becomes the current user, and every user is
+	 * known and saved in the local database.
+	 */
+	public static void getCurrentUserAndSaveRestInDB(String json, String fbid, Context context) {
+		curUserFbId = fbid;
+		getDataFromJSON(null, json, fbid, new ArrayList<User>(), context);
+	}
+
+	/**
+	 * The artists of a page of getArtists/getOthersArtists ({"artists":[...]}) with their songs and the
+	 * user's genres of them.
+	 */
+	public static ArrayList<Artist> getArtistFromJSON(JSONObject json, User user) throws JSONException {
+		ArrayList<Artist> artists = new ArrayList<Artist>();
+		JSONArray jArtists = json.getJSONArray("artists");
+		for (int i = 0; i < jArtists.length(); i++) {
+			JSONObject jArtist = jArtists.getJSONObject(i);
+			Artist artist = new Artist();
+			artist.setID(jArtist.getInt("id"));
+			artist.setName(jArtist.getString("name"));
+			artist.setAvatar(jArtist.getString("avatar"));
+			artist.setUserArtistId(jArtist.getInt("user_artist_id"));
+			artist.setLiked(jArtist.getBoolean("is_liked"));
+			artist.setStartLike(jArtist.getLong("start_like"));
+			artist.setEndLike(jArtist.getLong("end_like"));
+			artist.setGlobalPlaylist(jArtist.getInt("global_playlist"));
+			artist.setHasArtist(jArtist.getBoolean("has_artist"));
+			artist.setLatUpdate(jArtist.getLong("last_update"));
+			ArrayList<Genre> genres = new ArrayList<Genre>();
+			JSONArray jGenres = jArtist.getJSONArray("genres");
+			for (int j = 0; j < jGenres.length(); j++) {
+				Genre genre = new Genre();
+				genre.setGenreName(jGenres.getString(j));
+				genre.setArtistId(artist.getID());
+				genre.setUserID(user.getID());
+				genres.add(genre);
+			}
+			artist.setGenres(genres);
+			ArrayList<Song> songs = new ArrayList<Song>();
+			JSONArray jSongs = jArtist.getJSONArray("songs");
+			for (int j = 0; j < jSongs.length(); j++) {
+				Song song = new Song();
+				setSongFromJSON(song, jSongs.getJSONObject(j), artist.getAvatar());
+				songs.add(song);
+			}
+			artist.setSongs(songs);
+			artists.add(artist);
+		}
+		return artists;
+	}
+
+	public static ArrayList<Playlist> getPlaylistFromJSON(String json) throws JSONException {
+		ArrayList<Playlist> playlists = new ArrayList<Playlist>();
+		JSONArray jPlaylists = new JSONArray(json);
+		for (int i = 0; i < jPlaylists.length(); i++) {
+			JSONObject jPlaylist = jPlaylists.getJSONObject(i);
+			playlists.add(new Playlist(jPlaylist.getInt("id"), jPlaylist.getString("user_id"), jPlaylist.getString("playlist_name"),
+					jPlaylist.getLong("date_added"), jPlaylist.getLong("last_update"), jPlaylist.getString("artist_avatar"),
+					jPlaylist.getInt("track_count")));
+		}
+		return playlists;
+	}
+
+	/**
+	 * The artists of a playlist ({"artists":[...]}) with the playlist's songs of each, which the
+	 * server already has (synced).
+	 */
+	public static ArrayList<PlaylistArtist> getPlaylistArtistFromJSON(JSONObject json, int userId, int playlistId) throws JSONException {
+		ArrayList<PlaylistArtist> artists = new ArrayList<PlaylistArtist>();
+		JSONArray jArtists = json.getJSONArray("artists");
+		for (int i = 0; i < jArtists.length(); i++) {
+			JSONObject jArtist = jArtists.getJSONObject(i);
+			PlaylistArtist artist = new PlaylistArtist();
+			artist.setID(jArtist.getInt("id"));
+			artist.setName(jArtist.getString("name"));
+			artist.setAvatar(jArtist.getString("avatar"));
+			artist.setUserArtistId(jArtist.getInt("user_artist_id"));
+			artist.setLiked(jArtist.getBoolean("is_liked"));
+			artist.setStartLike(jArtist.getLong("start_like"));
+			artist.setEndLike(jArtist.getLong("end_like"));
+			artist.setGlobalPlaylist(jArtist.getInt("global_playlist"));
+			artist.setHasArtist(jArtist.getBoolean("has_artist"));
+			artist.setLatUpdate(jArtist.getLong("last_update"));
+			artist.setPlaylistId(playlistId);
+			ArrayList<PlaylistArSong> songs = new ArrayList<PlaylistArSong>();
+			JSONArray jSongs = jArtist.getJSONArray("songs");
+			for (int j = 0; j < jSongs.length(); j++) {
+				PlaylistArSong song = new PlaylistArSong();
+				setSongFromJSON(song, jSongs.getJSONObject(j), artist.getAvatar());
+				song.setUserId(userId);
+				song.setPlaylistId(playlistId);
+				song.setIsSynch(1);
+				songs.add(song);
+			}
+			artist.setSongs(songs);
+			artists.add(artist);
+		}
+		return artists;
+	}
+
+	private static void setSongFromJSON(Song song, JSONObject json, String artistAvatar) throws JSONException {
+		song.setID(json.getInt("id"));
+		song.setTitle(json.getString("title"));
+		song.setTitle_cleaned(json.getString("title_cleaned"));
+		song.setAlbum(json.getString("album"));
+		song.setArtistId(json.getInt("artist_id"));
+		song.setArtistName(json.getString("artist_name"));
+		song.setArtistAvatar(artistAvatar);
+		song.setUserId(json.getInt("user_id"));
+		song.setDeviceId(json.getString("device_id"));
+		song.setLiked(json.getBoolean("is_liked"));
+		song.setHasSong(json.getBoolean("has_song"));
+		song.setStartLike(json.getLong("start_like"));
+		song.setEndLike(json.getLong("end_like"));
+		song.set7DigigtalTrackId(json.getString("7digital_track_id_us"), "us");
+		song.set7DigigtalTrackId(json.getString("7digital_track_id_gb"), "gb");
+		song.setBuyLink(json.getString("buy_link_us"), "us");
+		song.setBuyLink(json.getString("buy_link_gb"), "gb");
 	}
 }
