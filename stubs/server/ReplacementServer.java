@@ -453,15 +453,11 @@ final class Backend {
 			return usersJson(found, user);
 		}
 		case "artists:getBooksByArtist":
-			return fansLike("books", s(p, "name"));
 		case "artists:getMoviesByArtist":
-			return fansLike("movies", s(p, "name"));
 		case "artists:getSchoolsByArtist":
-			return fansLike("schools", s(p, "name"));
 		case "artists:getGamesByArtist":
-			return fansLike("games", s(p, "name"));
-		case "artists:getOthersByArtist":
-			return fansLike("others", s(p, "name"));
+		case "artists:getOthersByArtist": // books, movies, schools, games, others
+			return fansLike(call.substring(11, call.length() - 8).toLowerCase(Locale.ROOT), s(p, "name"));
 
 		case "songs:get_songs": {
 			List<Object> list = new ArrayList<>();
