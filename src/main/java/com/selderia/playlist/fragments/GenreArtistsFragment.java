@@ -421,7 +421,7 @@ public class GenreArtistsFragment extends Fragment implements
 		Collections.sort(matchArtist, new ArtistSort());
 		Collections.sort(otherArtist, new ArtistSort());
 
-		mAdapter = new ArtistGroupedListAdapter(mContext, new Pair<ArrayList<Artist>, ArrayList<Artist>>(
+		mAdapter = new ArtistGroupedListAdapter(mContext, new Pair<List<Artist>, List<Artist>>(
 				matchArtist, otherArtist), false);
 		
 		if (list != null){
