@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -274,8 +273,7 @@ public final class Statics {
 		user.setPercentage(json.getInt("percentage"));
 		user.setLastUpdate(json.getString("last_added"));
 		user.setNoLastAdd(json.getInt("no_last_add"));
-		long lastAddedTime = json.getLong("last_added_time");
-		user.setLastUDString(lastAddedTime > 0 ? DateUtils.getRelativeTimeSpanString(lastAddedTime).toString() : "");
+		user.setLastUpdateTime(json.getLong("last_added_time"));
 		user.setFollowed(json.getBoolean("is_followed"));
 		user.setFollowMe(json.getBoolean("is_follow_me"));
 		return user;
