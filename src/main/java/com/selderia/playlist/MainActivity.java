@@ -55,6 +55,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.selderia.playlist.Objects.Artist;
@@ -666,6 +667,7 @@ public class MainActivity extends BaseActivity {
 	private void init() {
 
 		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.img_no_image)
 				.showImageForEmptyUri(R.drawable.img_no_image)
