@@ -150,11 +150,9 @@ public class LikeDetailAdapter extends BaseAdapter implements OnClickListener {
 							}
 						});
 
+				// Each avatar carries its own liker's id, so a tap opens that liker.
 				imv.setTag(u.getFbid());
-				groupAvatar.setTag(u.getFbid());
-				// The container's tag ends up holding the last liker's id, since each pass
-				// overwrites it.
-				groupAvatar.setOnClickListener(this);
+				imv.setOnClickListener(this);
 
 				if (childLayout.getParent() == null) {
 					groupAvatar.addView(childLayout);

@@ -71,7 +71,7 @@ public class LikeDetailFragment extends Fragment
 				public void onClick(View v)
 				{
 					super.onClick(v);
-					// Each clickable row view carries the user's Facebook id as its tag. An id
+					// Each clickable avatar carries its user's Facebook id as its tag. An id
 					// missing from the users map is ignored.
 					String fbid= v.getTag().toString();
 					User user= Statics.getUserFromHashUsers(fbid);

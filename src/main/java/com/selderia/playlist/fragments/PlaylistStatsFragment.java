@@ -179,9 +179,9 @@ public class PlaylistStatsFragment extends Fragment {
                         // use.
                         if (list != null) {
                             ArrayList<Artist> artistsList = Statics.getCurrentUser().getArtists();
-                            // A new adapter is built only if none exists. Otherwise the existing
-                            // one is notified.
-                            if (aAdapter == null && artistsList != null) {
+                            // The adapter is rebuilt on the user's list as it is now: on a first
+                            // visit the one made above holds an empty list that the fetch replaced.
+                            if (artistsList != null) {
                                 aAdapter = new ArtistAdapter(mContext, artistsList, false);
                                 list.setAdapter(aAdapter);
                             }

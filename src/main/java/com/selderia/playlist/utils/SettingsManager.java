@@ -14,18 +14,15 @@ public class SettingsManager {
 	private static final String KEY_AROUND_ME_RADIUS = "around_me_radius";
 	private static final String KEY_AUTO_UPDATE_LOCATION = "auto_update_location";
 
-	private static SettingsManager instance;
 	private SharedPreferences prefs;
 
 	private SettingsManager(Context context) {
 		prefs = Statics.getSettingsPrefs(context.getApplicationContext());
 	}
 
-	public static synchronized SettingsManager getInstance(Context context) {
-		if (instance == null) {
-			instance = new SettingsManager(context);
-		}
-		return instance;
+	/** A manager on the prefs of this context's application; it keeps no state of its own. */
+	public static SettingsManager getInstance(Context context) {
+		return new SettingsManager(context);
 	}
 
 	public boolean isShowNotification() {
