@@ -579,16 +579,13 @@ public class GetFriendsFromFBActivity extends BaseActivity {
   }
 
   /**
-   * Cancels the previous page's task before starting the next one. Leaving page 2 cancels all
-   * three tasks and closes the screen.
+   * Cancels the previous page's loading task before starting the next one; the follows that Invite
+   * and Follow started go on. Leaving page 2 cancels the loading tasks and closes the screen.
    */
   private void onNextPage() {
     switch (currentPage) {
       case 0:
         Log.i(TAG, "onNextPage :: go to 2nd page");
-        if (followUserTask != null) {
-          followUserTask.cancel(true);
-        }
         goToSecondPage();
         break;
       case 1:
@@ -600,9 +597,6 @@ public class GetFriendsFromFBActivity extends BaseActivity {
         break;
       case 2:
         Log.i(TAG, "onNextPage :: end");
-        if (followUserTask != null) {
-          followUserTask.cancel(true);
-        }
         if (task != null) {
           task.cancel(true);
         }

@@ -1,13 +1,16 @@
 package com.selderia.playlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.selderia.playlist.utils.Statics;
 
@@ -53,5 +56,42 @@ public final class AppDriver {
 		}
 		TestServer.waitFor("the home page", () -> !wizard.isShowing());
 		return main;
+	}
+
+	/** Taps what shows this text under root: the text's view or its nearest clickable parent. */
+	public static void tap(View root, String text) {
+		View view = find(root, text);
+		assertNotNull("no view shows " + text, view);
+		while (!view.isClickable()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		TestServer.waitFor(text, () -> true);
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Leaves the phone to the next user, as a new phone would be: the activity ends and the app's prefs are
+	 * cleared, so that the next start signs in afresh (the server keeps what the user did).
+	 */
+	public static void leave(ActivityController<MainActivity> main) {
+		TestServer.waitFor("the app", () -> true);
+		main.pause().stop().destroy();
+		Application app = RuntimeEnvironment.getApplication();
+		Statics.getMusicMapPrefs(app).edit().clear().commit();
+		Statics.getMyAppPrefs(app).edit().clear().commit();
+		Statics.getSettingsPrefs(app).edit().clear().commit();
 	}
 }
