@@ -69,6 +69,11 @@ public final class AppDriver {
 		TestServer.waitFor(text, () -> true);
 	}
 
+	/** True if a view under root shows this text. */
+	public static boolean shows(View root, String text) {
+		return find(root, text) != null;
+	}
+
 	private static View find(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 			return view;
