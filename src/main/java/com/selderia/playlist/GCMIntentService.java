@@ -19,10 +19,12 @@ import android.view.View;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.selderia.playlist.Objects.User;
+import com.selderia.playlist.services.SongPostingService;
 import com.selderia.playlist.utils.SettingsManager;
 import com.selderia.playlist.utils.Statics;
 
@@ -60,6 +62,8 @@ public class GCMIntentService extends IntentService {
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 		// Getting the Message Type from Bundle.
 		String messageType = gcm.getMessageType(intent);
+		// The push may start the process with no activity, so nothing has set up the image loader yet
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 		
 		// Intents without extras are never processed, only released below.
 		if(!extras.isEmpty()){
@@ -143,11 +147,11 @@ public class GCMIntentService extends IntentService {
 		        	}
 		            
 		        }else if(type.equals("mChanges")){
-		        	//Received Music Library Changes. Send a broadcast to sync songs
+		        	//Received Music Library Changes. Start the sync service to sync songs
 		        	Intent fireEmail = new Intent("com.selderia.playlist.service.syncsong");
 				    // Sync is requested before the notification, so it still happens if the
 				    // notification is later suppressed by the 30-second limit.
-				    this.sendBroadcast(fireEmail);
+				    this.startService(fireEmail.setClass(this, SongPostingService.class));
 					
 				    generateNotificationChanges(messageJSON);
 				    

@@ -1434,7 +1434,6 @@ public class MainActivity extends BaseActivity {
 				}
 
 				openUserDetail(user, openPlaylist);
-				openUserDetail(user, openPlaylist);
 
 				getUserArtistsTask = new GetUserArtistListLazyLoadingTask(MainActivity.this,
 						user.getFbid(), user.getID(), true, false) {

@@ -107,7 +107,8 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
 
             if (sPhones.size() != exists.size()) {
                 Log.e(TAG, "sPhone.size:" + sPhones.size() + " not equal to exists.size:" + exists.size());
-                MainActivity.mainActivity.showToastOnUiThread("sPhone.size:" + sPhones.size() + " not equal to exists.size:" + exists.size());
+                if (MainActivity.mainActivity != null)
+                    MainActivity.mainActivity.showToastOnUiThread("sPhone.size:" + sPhones.size() + " not equal to exists.size:" + exists.size());
             }
             addSPhonesInDB();
             return hasData;
@@ -240,7 +241,8 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
                         } catch (Exception e) {
                         }
                     }
-                    MainActivity.mainActivity.showToastOnUiThread("exists size://" + exists.size());
+                    if (MainActivity.mainActivity != null)
+                        MainActivity.mainActivity.showToastOnUiThread("exists size://" + exists.size());
                     Log.i(TAG, "exists size://" + exists.size());
                     saveInSharedPreference("sExists", String.valueOf(exists.size()));
                 }
@@ -298,8 +300,10 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
             if (!limitedPosting)
                 getSongExist();
 
-            MainActivity.mainActivity.setNoSongText();
-            MainActivity.mainActivity.showToastOnUiThread("Size of existing songs are" + exists.size());
+            if (MainActivity.mainActivity != null)
+                MainActivity.mainActivity.setNoSongText();
+            if (MainActivity.mainActivity != null)
+                MainActivity.mainActivity.showToastOnUiThread("Size of existing songs are" + exists.size());
 
 
             if (doPosting) {
@@ -384,7 +388,8 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
 
                 }
                 JSONArray addJA = new JSONArray();
-                MainActivity.mainActivity.showToastOnUiThread("Size of Tracks shared are" + addJA.length());
+                if (MainActivity.mainActivity != null)
+                    MainActivity.mainActivity.showToastOnUiThread("Size of Tracks shared are" + addJA.length());
 
                 if (!Statics.doLocalCleaning) {
                     for (int i = 0; i < adds.size(); i++) {
