@@ -54,4 +54,30 @@ public final class AppDriver {
 		TestServer.waitFor("the home page", () -> !wizard.isShowing());
 		return main;
 	}
+
+	/**
+	 * A first run on a phone that holds these songs ({title, artist, album}), signed in as account (a Facebook id
+	 * or username): the prefs of an earlier user of this app are cleared first, as on a new phone. Returns
+	 * MainActivity once the first run's song syncs (the limited one before getAllUsers, the full one after) ended.
+	 */
+	public static ActivityController<MainActivity> startSignedIn(String account, String[]... songs) throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		Statics.getMusicMapPrefs(app).edit().clear().commit();
+		System.setProperty("facebook.account", account);
+		PhoneMusic.holds(songs);
+		final int before = syncsEnded(app);
+		ActivityController<MainActivity> main = startSignedIn();
+		TestServer.waitFor("the song sync", () -> syncsEnded(app) >= before + 2);
+		return main;
+	}
+
+	private static int syncsEnded(Application app) {
+		int ended = 0;
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if ("com.selderia.playlist.stopSyncing".equals(sent.getAction())) {
+				ended++;
+			}
+		}
+		return ended;
+	}
 }
