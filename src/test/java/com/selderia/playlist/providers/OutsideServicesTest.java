@@ -5,8 +5,10 @@ import static com.selderia.playlist.providers.BackendTasksTest.syncedSongId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.util.Pair;
 
 import com.facebook.HttpMethod;
@@ -29,6 +31,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The app's calls to outside services (SoundCloud, 7digital, YouTube, Facebook's Graph) against the replacement server. */
@@ -81,6 +84,25 @@ public class OutsideServicesTest {
 
 		assertTrue(videos.get(0).title.contains(SONG[0]));
 		assertEquals(videos.get(0).getId(), Video.getLastVideoId());
+	}
+
+	@Test
+	public void aSongNoOneSyncedIsFoundNowhere() throws Exception {
+		TestServer.start();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final String[] error = new String[1];
+
+		assertNull(run(new GetSoundCloudSearchTask(activity, "Unsynced Song", "Nobody", false)));
+		run(new GetTrackPreview(activity, "Unsynced Song", "Nobody", false) {
+			public void onSucess(Pair<String, String> result) {
+			}
+
+			public void onError(String message) {
+				error[0] = message;
+			}
+		});
+		assertEquals("Track not found", error[0]);
+		assertTrue(new YouTube().getVideos("Unsynced Song - Nobody").isEmpty());
 	}
 
 	@Test
