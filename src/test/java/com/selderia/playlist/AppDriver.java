@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.ViewGroup;
 
 import com.selderia.playlist.utils.Statics;
@@ -53,5 +55,31 @@ public final class AppDriver {
 		}
 		TestServer.waitFor("the home page", () -> !wizard.isShowing());
 		return main;
+	}
+
+	/** Signs in as this Facebook account on a phone holding these songs {title, artist, album}, as startAndSkipWizard. */
+	public static ActivityController<MainActivity> startAs(String account, String[]... songs) throws Exception {
+		System.setProperty("facebook.account", account);
+		PhoneMusic.holds(songs);
+		return startAndSkipWizard();
+	}
+
+	/**
+	 * Ends that session and wipes the app's data (preferences, local tables), as on another phone: the next start is
+	 * a first run. The server keeps what the session did (its user, songs, follows).
+	 */
+	public static void newPhone(ActivityController<MainActivity> main) {
+		main.pause().stop().destroy();
+		TestServer.waitFor("the session's end", () -> true);
+		Application app = RuntimeEnvironment.getApplication();
+		Statics.getMusicMapPrefs(app).edit().clear().commit();
+		Statics.getMyAppPrefs(app).edit().clear().commit();
+		Statics.getSettingsPrefs(app).edit().clear().commit();
+		Cursor tables = app.getContentResolver().query(Uri.parse("content://musicMap/sqlite_master"),
+				new String[] { "name" }, "type = 'table' AND name LIKE 'n!_%' ESCAPE '!'", null, null);
+		while (tables.moveToNext()) {
+			app.getContentResolver().delete(Uri.parse("content://musicMap/" + tables.getString(0)), null, null);
+		}
+		tables.close();
 	}
 }

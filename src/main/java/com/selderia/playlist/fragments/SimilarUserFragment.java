@@ -344,8 +344,7 @@ public class SimilarUserFragment extends Fragment implements GetUserByTypeTask.G
 					this.users = new ArrayList<>();
 				}
 				uAdapter = new UserAdapter(mContext, this.users, TAG);
-				if (list.getAdapter() == null)
-					list.setAdapter(uAdapter);
+				list.setAdapter(uAdapter);
 				list.setVisibility(View.VISIBLE);
 			}
 		}

@@ -473,15 +473,15 @@ public class YouFollowFragment extends Fragment implements GetUserByTypeTask.Get
 
 
     /**
-     * Loads with type 1 and falls back to the activity saved in onAttach, so it can start while
-     * detached.
+     * Loads with type 0, as getData() does, and falls back to the activity saved in onAttach, so it
+     * can start while detached.
      */
     public void getData(Activity act) {
         if (mTask != null)
             mTask.cancel(true);
 
         if (Statics.getCurrentUser() != null) {
-            mTask = new GetUserByTypeTask(getFragmentActivity(), Statics.curUserFbId, 1, this);
+            mTask = new GetUserByTypeTask(getFragmentActivity(), Statics.curUserFbId, 0, this);
             mTask.execute();
         }
     }

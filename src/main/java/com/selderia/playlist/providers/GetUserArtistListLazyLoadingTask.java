@@ -99,7 +99,8 @@ public class GetUserArtistListLazyLoadingTask extends AsyncTask<Void, Integer, U
             lastResultCount = 0;
             
             if (!isCurrentUser && page > 1) {
-                publishProgress(1);
+                if (artistsIds.isEmpty())
+                    publishProgress(1);
                 break;
             }
             
