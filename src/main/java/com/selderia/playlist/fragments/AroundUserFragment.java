@@ -326,7 +326,7 @@ public class AroundUserFragment extends Fragment implements GooglePlayServicesCl
 		lastLocation = new Pair<Double, Double>(location.getLatitude(),
 				location.getLongitude());
 
-		if (distance >= 500) {
+		if (distance * 1000 >= 500) {
 			// An update still running is cancelled so only the newest position is sent.
 			if (mTask != null) {
 				mTask.cancel(true);

@@ -2,7 +2,13 @@ package com.selderia.playlist.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -13,9 +19,18 @@ import com.selderia.playlist.MainActivity;
 import com.selderia.playlist.Objects.User;
 import com.selderia.playlist.R;
 import com.selderia.playlist.TestServer;
+import com.selderia.playlist.utils.SettingsManager;
+import com.selderia.playlist.utils.Statics;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,22 +66,45 @@ public class HomeTabsTest {
 		return main.getSupportFragmentManager().findFragmentById(R.id.frame_content);
 	}
 
+	/** Runs the app, its clock moving on, until the condition holds (what the app posts with a delay runs too). */
+	static void waitFor(String what, BooleanSupplier done) {
+		TestServer.waitFor(what, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return done.getAsBoolean();
+		});
+	}
+
 	/** Runs the app for a while, so that any late work (a second progress, a reply) is delivered. */
 	static void settle() {
 		long end = System.currentTimeMillis() + 2000;
-		TestServer.waitFor("a while", () -> System.currentTimeMillis() > end);
+		waitFor("a while", () -> System.currentTimeMillis() > end);
 	}
 
-	/** From the drawer's Who to follow, opens this user's profile and follows him; returns the profile. */
-	static UserDetailsFragment followFromWhoToFollow(MainActivity main, String name) {
+	/** What the replacement server answers to this users.php query (to see what reached it). */
+	static String server(String query) {
+		try (InputStream in = new URL(System.getProperty("playlist.server") + "/203.0.113.10/api/users.php?" + query).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** From the drawer's Who to follow, opens this user's profile (the user must share some music). */
+	static UserDetailsFragment openFromWhoToFollow(MainActivity main, String name) {
 		main.onSimilarToMe(null);
-		TestServer.waitFor("Who to follow", () -> page(main) instanceof SimilarUserFragment
+		waitFor("Who to follow", () -> page(main) instanceof SimilarUserFragment
 				&& names((ListView) page(main).getView().findViewById(R.id.list_you_follow)).contains(name));
 		tap((ListView) page(main).getView().findViewById(R.id.list_you_follow), name);
-		TestServer.waitFor("the profile", () -> page(main) instanceof UserDetailsFragment && page(main).getView() != null);
-		UserDetailsFragment profile = (UserDetailsFragment) page(main);
-		profile.getView().findViewById(R.id.btn_follow).performClick();
-		return profile;
+		waitFor("the profile", () -> page(main) instanceof UserDetailsFragment && page(main).getView() != null);
+		return (UserDetailsFragment) page(main);
+	}
+
+	/** The home page's tab (0 Followings, 1 Followers), opened from the drawer. */
+	static ListView homeTab(MainActivity main, int tab) {
+		main.onYouFollow(null);
+		waitFor("the home page", () -> page(main) instanceof MainFragment && ((MainFragment) page(main)).getTab(tab) != null
+				&& ((MainFragment) page(main)).getTab(tab).getView() != null);
+		return (ListView) ((MainFragment) page(main)).getTab(tab).getView().findViewById(R.id.list_you_follow);
 	}
 
 	@Test
@@ -77,13 +115,90 @@ public class HomeTabsTest {
 
 		main.onSimilarToMe(null);
 		// The cache holds everyone Anna doesn't follow; the server suggests those who share her music: Ben, not David.
-		TestServer.waitFor("the server's suggestions", () -> page(main) instanceof SimilarUserFragment
+		waitFor("the server's suggestions", () -> page(main) instanceof SimilarUserFragment
 				&& names((ListView) page(main).getView().findViewById(R.id.list_you_follow)).equals(List.of("Ben Okafor")));
 
 		int before = main.getSupportFragmentManager().getBackStackEntryCount();
 		tap((ListView) page(main).getView().findViewById(R.id.list_you_follow), "Ben Okafor");
-		TestServer.waitFor("Ben's profile", () -> page(main) instanceof UserDetailsFragment);
+		waitFor("Ben's profile", () -> page(main) instanceof UserDetailsFragment);
 		settle();
 		assertEquals("the profile opens once", before + 1, main.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
+	public void followingsAndFollowersListWhoFollows() throws Exception {
+		AppDriver.newPhone(AppDriver.startAs("ben.okafor", CREEP, JOGA));
+		AppDriver.newPhone(AppDriver.startAs("emma.novak", ROADS, HUNTER));
+		ActivityController<MainActivity> session = AppDriver.startAs("carla.mendes", ROADS);
+		MainActivity carla = session.get();
+		openFromWhoToFollow(carla, "Emma Novak").getView().findViewById(R.id.btn_follow).performClick();
+		waitFor("Carla's follow", () -> server("function=getUserByType&type=1&fbid=100005").contains("carla.mendes"));
+		AppDriver.newPhone(session);
+
+		MainActivity main = AppDriver.startAs("emma.novak", ROADS, HUNTER).get();
+		ListView followings = homeTab(main, 0);
+		assertEquals(List.of(), names(followings));
+		View find = ((Fragment) ((MainFragment) page(main)).getTab(0)).getView().findViewById(R.id.group_find);
+		assertEquals("an empty Followings shows its find buttons", View.VISIBLE, find.getVisibility());
+		assertEquals(List.of("Carla Mendes"), names((ListView) ((MainFragment) page(main)).getTab(1).getView().findViewById(R.id.list_you_follow)));
+
+		find.findViewById(R.id.btn_find_similar).performClick();
+		openFromWhoToFollow(main, "Ben Okafor").getView().findViewById(R.id.btn_follow).performClick();
+		waitFor("Emma's follow", () -> server("function=getUserByType&type=0&fbid=100005").contains("ben.okafor"));
+		ListView now = homeTab(main, 0);
+		assertEquals(List.of("Ben Okafor"), names(now));
+		assertEquals(View.GONE, ((MainFragment) page(main)).getTab(0).getView().findViewById(R.id.group_find).getVisibility());
+
+		// The reload MainActivity asks of the Followings tab (getData(Activity)) lists the followings, not the followers.
+		((YouFollowFragment) ((MainFragment) page(main)).getTab(0)).getData(main);
+		settle();
+		assertEquals(List.of("Ben Okafor"), names(now));
+	}
+
+	@Test
+	public void aroundMeListsThePeopleWithinTheRadiusAndSendsAMove() throws Exception {
+		ActivityController<MainActivity> session = AppDriver.startAs("david.lindqvist", SO_WHAT);
+		MainActivity david = session.get();
+		LocationManager gps = (LocationManager) david.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		david.onArroundMe(null);
+		waitFor("Around me", () -> page(david) instanceof AroundUserFragment && page(david).isResumed());
+		shadowOf(gps).simulateLocation(fix(59.91, 10.75));
+		waitFor("David's location", () -> Statics.getMusicMapPrefs(david).getBoolean("location_committed", false));
+		AppDriver.newPhone(session);
+
+		MainActivity main = AppDriver.startAs("carla.mendes", ROADS).get();
+		gps = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		main.onArroundMe(null);
+		waitFor("Around me", () -> page(main) instanceof AroundUserFragment && page(main).isResumed());
+		assertEquals("the GPS notice", View.VISIBLE, page(main).getView().findViewById(R.id.tv_gps_notify).getVisibility());
+
+		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		main.onArroundMe(null);
+		waitFor("Around me", () -> page(main) instanceof AroundUserFragment && page(main).isResumed());
+		assertEquals(View.GONE, page(main).getView().findViewById(R.id.tv_gps_notify).getVisibility());
+		shadowOf(gps).simulateLocation(fix(59.99, 10.75));
+		SharedPreferences prefs = Statics.getMusicMapPrefs(main);
+		waitFor("the move sent", () -> prefs.getBoolean("location_committed", false));
+		assertEquals("59.99", prefs.getString("LAST_LATITUDE", ""));
+
+		// David is 9 km away: within the default radius of Settings (50 km), not within 5 km.
+		main.onArroundMe(null);
+		waitFor("the people around", () -> page(main) instanceof AroundUserFragment
+				&& names((ListView) page(main).getView().findViewById(R.id.list_you_follow)).equals(List.of("David Lindqvist")));
+		SettingsManager.getInstance(main).setAroundMeRadius(5);
+		main.onArroundMe(null);
+		waitFor("nobody around", () -> page(main) instanceof AroundUserFragment
+				&& page(main).getView().findViewById(R.id.resultLayout).getVisibility() == View.VISIBLE);
+		assertEquals(List.of(), names((ListView) page(main).getView().findViewById(R.id.list_you_follow)));
+	}
+
+	static Location fix(double lat, double lon) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setTime(System.currentTimeMillis());
+		return location;
 	}
 }
