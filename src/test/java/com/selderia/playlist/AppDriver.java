@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -58,6 +60,67 @@ public final class AppDriver {
 		return main;
 	}
 
+	/** Signs in as this Facebook account on a phone holding these songs {title, artist, album}, as startAndSkipWizard. */
+	public static ActivityController<MainActivity> startAs(String account, String[]... songs) throws Exception {
+		System.setProperty("facebook.account", account);
+		PhoneMusic.holds(songs);
+		return startAndSkipWizard();
+	}
+
+	/**
+	 * Ends that session and wipes the app's data (preferences, local tables), as on another phone: the next start is
+	 * a first run. The server keeps what the session did (its user, songs, follows).
+	 */
+	public static void newPhone(ActivityController<MainActivity> main) {
+		main.pause().stop().destroy();
+		TestServer.waitFor("the session's end", () -> true);
+		Application app = RuntimeEnvironment.getApplication();
+		Statics.getMusicMapPrefs(app).edit().clear().commit();
+		Statics.getMyAppPrefs(app).edit().clear().commit();
+		Statics.getSettingsPrefs(app).edit().clear().commit();
+		Cursor tables = app.getContentResolver().query(Uri.parse("content://musicMap/sqlite_master"),
+				new String[] { "name" }, "type = 'table' AND name LIKE 'n!_%' ESCAPE '!'", null, null);
+		while (tables.moveToNext()) {
+			app.getContentResolver().delete(Uri.parse("content://musicMap/" + tables.getString(0)), null, null);
+		}
+		tables.close();
+	}
+
+	/**
+	 * A first run on a phone that holds these songs ({title, artist, album}), signed in as account (a Facebook id
+	 * or username): the prefs of an earlier user of this app are cleared first, as on a new phone. Returns
+	 * MainActivity once the first run's song syncs (the limited one before getAllUsers, the full one after) ended.
+	 */
+	public static ActivityController<MainActivity> startSignedIn(String account, String[]... songs) throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		Statics.getMusicMapPrefs(app).edit().clear().commit();
+		System.setProperty("facebook.account", account);
+		PhoneMusic.holds(songs);
+		final int before = syncsEnded(app);
+		ActivityController<MainActivity> main = startSignedIn();
+		TestServer.waitFor("the song sync", () -> syncsEnded(app) >= before + 2);
+		return main;
+	}
+
+	private static int syncsEnded(Application app) {
+		int ended = 0;
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if ("com.selderia.playlist.stopSyncing".equals(sent.getAction())) {
+				ended++;
+			}
+		}
+		return ended;
+	}
+
+	/** The replacement server's answer to a GET of pathAndQuery, e.g. "/203.0.113.1/api/songs.php?function=..". */
+	public static String serverAnswer(String pathAndQuery) {
+		try (java.io.InputStream in = new java.net.URL(TestServer.start().url() + pathAndQuery).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
 	/** Taps what shows this text under root: the text's view or its nearest clickable parent. */
 	public static void tap(View root, String text) {
 		View view = find(root, text);
@@ -85,18 +148,5 @@ public final class AppDriver {
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * Leaves the phone to the next user, as a new phone would be: the activity ends and the app's prefs are
-	 * cleared, so that the next start signs in afresh (the server keeps what the user did).
-	 */
-	public static void leave(ActivityController<MainActivity> main) {
-		TestServer.waitFor("the app", () -> true);
-		main.pause().stop().destroy();
-		Application app = RuntimeEnvironment.getApplication();
-		Statics.getMusicMapPrefs(app).edit().clear().commit();
-		Statics.getMyAppPrefs(app).edit().clear().commit();
-		Statics.getSettingsPrefs(app).edit().clear().commit();
 	}
 }

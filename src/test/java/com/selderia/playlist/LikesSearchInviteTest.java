@@ -52,9 +52,7 @@ public class LikesSearchInviteTest {
 	}
 
 	private static void likeOnOwnPhone(String account, String... titles) throws Exception {
-		System.setProperty("facebook.account", account);
-		PhoneMusic.holds(BLUE, RED);
-		ActivityController<MainActivity> main = AppDriver.startAndSkipWizard();
+		ActivityController<MainActivity> main = AppDriver.startAs(account, BLUE, RED);
 		final User me = Statics.getCurrentUser();
 		TestServer.waitFor("the sync", () -> me.getNoSong() == 2);
 		final boolean[] loaded = new boolean[1];
@@ -73,14 +71,12 @@ public class LikesSearchInviteTest {
 				}
 			}
 		}
-		AppDriver.leave(main);
+		AppDriver.newPhone(main);
 	}
 
 	private static MainActivity startAs(String account) throws Exception {
 		othersUseTheApp();
-		System.setProperty("facebook.account", account);
-		PhoneMusic.holds(BLUE, RED);
-		return AppDriver.startAndSkipWizard().get();
+		return AppDriver.startAs(account, BLUE, RED).get();
 	}
 
 	private static Fragment page(MainActivity main) {

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.selderia.playlist.AppDriver;
 import com.selderia.playlist.GCMIntentService;
 import com.selderia.playlist.MainActivity;
-import com.selderia.playlist.PhoneMusic;
 import com.selderia.playlist.R;
 import com.selderia.playlist.TestServer;
 import com.selderia.playlist.utils.Statics;
@@ -41,10 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsFragmentTest {
 
 	private MainActivity settings() throws Exception {
-		System.setProperty("facebook.account", "anna.berg");
-		PhoneMusic.holds(new String[] { "Blue Song", "The Band", "Album One" }, new String[] { "Red Song", "The Band", "Album One" },
-				new String[] { "Green", "Other Band", "Album Two" });
-		MainActivity main = AppDriver.startAndSkipWizard().get();
+		MainActivity main = AppDriver.startAs("anna.berg", new String[] { "Blue Song", "The Band", "Album One" },
+				new String[] { "Red Song", "The Band", "Album One" }, new String[] { "Green", "Other Band", "Album Two" }).get();
 		TestServer.waitFor("the sync", () -> Statics.getCurrentUser().getNoSong() == 3);
 		AppDriver.tap(main.getWindow().getDecorView(), "Settings");
 		assertTrue(page(main) instanceof SettingsFragment);
