@@ -155,6 +155,7 @@ public class LikesSearchInviteTest {
 	@Test
 	public void inviteFollowsAppUsersAndSendsRequestsToTheRest() throws Exception {
 		MainActivity main = startAs("anna.berg");
+		Statics.lstFriends = null; // as in a later process of the app, where the wizard did not load the friends
 		AppDriver.tap(main.getWindow().getDecorView(), "Invite friends");
 		assertTrue(page(main) instanceof InviteFriendFragment);
 		page(main).getView().findViewById(R.id.btn_skip).performClick();
