@@ -557,14 +557,14 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 	}
 
 	/**
-	 * Cancels the task of the page being left. After page 2 it cancels every task, hands control
-	 * to MainActivity.loadScreenAfterDialog and dismisses.
+	 * Cancels the loading task of the page being left; the follows sent run to their end. After
+	 * page 2 it cancels the loading tasks, hands control to MainActivity.loadScreenAfterDialog and
+	 * dismisses.
 	 */
 	private void onNextPage() {
 		switch (currentPage) {
 		case 0:// go to 2 page
 			Log.i(TAG, "onNextPage :: go to 2nd page");
-			if (followUserTask != null) followUserTask.cancel(true);
 			goToSecondPage();
 			break;
 		case 1:// go to 3 page
@@ -574,7 +574,6 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 			break;
 		case 2: // end
 			Log.i(TAG, "onNextPage :: end");
-			if (followUserTask != null) followUserTask.cancel(true);
 			if (task != null) task.cancel(true);
 			if (getUserByTypeTask != null) getUserByTypeTask.cancel(true);
 			((MainActivity) context).loadScreenAfterDialog();

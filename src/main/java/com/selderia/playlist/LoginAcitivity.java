@@ -27,7 +27,8 @@ import org.json.JSONObject;
 /**
  * The sign-in screen. Its button signs in with Facebook, keeps the Facebook profile in the prefs
  * (FB_ID, FB_NAME, FB_USERNAME, FB_JSON) and opens MainActivity. Started with LOGOUT=true, it first
- * forgets the profile of the user who logged out.
+ * forgets the user who logged out: his profile, his server id and the first-run flag (the next
+ * account to sign in gets its own first run) and the users kept in memory for him.
  */
 public class LoginAcitivity extends BaseActivity {
 	private final String TAG = "LoginAcitivity";
@@ -42,7 +43,9 @@ public class LoginAcitivity extends BaseActivity {
 
 		if (getIntent().getBooleanExtra("LOGOUT", false)) {
 			Log.i(TAG, "onCreate :: LOGOUT");
-			prefs.edit().remove("FB_ID").remove("FB_NAME").remove("FB_USERNAME").remove("FB_JSON").commit();
+			prefs.edit().remove("FB_ID").remove("FB_NAME").remove("FB_USERNAME").remove("FB_JSON")
+					.remove("USER_ID").remove("IS_FIRST_TIME").commit();
+			Statics.clearHashUsers();
 		}
 
 		LinearLayout layout = new LinearLayout(this);

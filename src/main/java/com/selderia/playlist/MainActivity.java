@@ -689,6 +689,7 @@ public class MainActivity extends BaseActivity {
 		pd.setCancelable(false);
 
 		sortSpinner = (Spinner) findViewById(R.id.spinner_sort);
+		CreateSpinner();
 
 		slide 		= (MySlidingPaneLayout) findViewById(R.id.sliding_std_en);
 
@@ -1017,6 +1018,7 @@ public class MainActivity extends BaseActivity {
 		imvAddPlaylist.setVisibility(View.VISIBLE);
 		tv_title.setVisibility(View.VISIBLE);
 		tv_title_bar.setVisibility(View.GONE);
+		showSpinnerForSort();
 
 		if (f instanceof MainFragment) {
 
@@ -1166,6 +1168,7 @@ public class MainActivity extends BaseActivity {
 
 				try {
 					super.onBackPressed();
+					showSpinnerForSort();
 				} catch (Exception e) {
 					e.printStackTrace();
 					finish();
@@ -1842,6 +1845,14 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	public void showToastOnUiThread(final String text) {
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				Toast.makeText(MainActivity.this, text, Toast.LENGTH_SHORT).show();
+			}
+
+		});
 	}
 	
 	@Override
@@ -1988,9 +1999,12 @@ public class MainActivity extends BaseActivity {
 	}
 
 	public void setNavTitle(final String title) {
+		tv_title_bar.setVisibility(View.VISIBLE);
+		tv_title_bar.setText(title);
 	}
 
 	public void setNavTitle(final int titleRes) {
+		setNavTitle(getString(titleRes));
 	}
 
 	// Spinner Starts --------------------------------
@@ -2022,6 +2036,12 @@ public class MainActivity extends BaseActivity {
 
 				Fragment currentFragment = getSupportFragmentManager()
 						.findFragmentById(R.id.frame_content);
+
+				// The artist list is a page of the home or profile pager: the page on screen is the one to sort.
+				if (currentFragment != null && currentFragment.getChildFragmentManager().getFragments() != null)
+					for (Fragment page : currentFragment.getChildFragmentManager().getFragments())
+						if (page instanceof UserArtistsFragment && page.getUserVisibleHint())
+							currentFragment = page;
 
 				if(currentFragment != null && currentFragment.getClass().equals(UserArtistsFragment.class)
 						&& currentFragment.isVisible() && sortString.contains("A - Z"))
@@ -2080,9 +2100,11 @@ public class MainActivity extends BaseActivity {
 	}
 
 	public void showSpinnerForSort() {
+		sortSpinner.setVisibility(View.VISIBLE);
 	}
 
 	public void hideSpinnerForSort() {
+		sortSpinner.setVisibility(View.GONE);
 	}
 
 	private void startSyncNdCleanAnimation() {

@@ -369,7 +369,7 @@ public class GenreArtistsFragment extends Fragment implements
 	private void loadArtistFragment(ArtistFragment fr) {
 		FragmentTransaction fragmentTransaction = getActivity()
 				.getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.replace(R.id.frame_content, fr);
+		fragmentTransaction.replace(R.id.frame_content, fr, "ArtistFragment");
 		// The back stack entry lets Back return to this list.
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();

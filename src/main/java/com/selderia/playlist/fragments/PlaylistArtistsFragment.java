@@ -235,7 +235,7 @@ public class PlaylistArtistsFragment extends Fragment implements MainActivity.On
 	private void loadArtistFragment(ArtistFragment fr) {
 		FragmentTransaction fragmentTransaction =
        getActivity().getSupportFragmentManager().beginTransaction();
-	    fragmentTransaction.replace(R.id.frame_content, fr);
+	    fragmentTransaction.replace(R.id.frame_content, fr, "ArtistFragment");
 	    fragmentTransaction.addToBackStack(null);
 	    fragmentTransaction.commit();
 	}

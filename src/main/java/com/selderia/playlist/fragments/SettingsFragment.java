@@ -156,7 +156,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 task.execute(Statics.curUserFbId);
 
                 Session session = Session.getActiveSession();
-                if (!session.isClosed()) {
+                if (session != null && !session.isClosed()) {
                     session.closeAndClearTokenInformation();
                 }
 

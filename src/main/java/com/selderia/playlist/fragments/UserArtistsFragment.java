@@ -388,7 +388,7 @@ public class UserArtistsFragment extends Fragment implements MainActivity.OnShar
 	private void loadArtistFragment(final ArtistFragment fr) {
 		FragmentManager fm = getActivity().getSupportFragmentManager(); 
 		FragmentTransaction fragmentTransaction = fm.beginTransaction();
-		fragmentTransaction.replace(R.id.frame_content, fr);
+		fragmentTransaction.replace(R.id.frame_content, fr, "ArtistFragment");
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
 

@@ -485,7 +485,7 @@ public class UserLastAddedFragment extends Fragment implements MainActivity.OnSh
 		FragmentTransaction fragmentTransaction = getActivity()
 				.getSupportFragmentManager().beginTransaction();
 
-		fragmentTransaction.replace(R.id.frame_content, fr);
+		fragmentTransaction.replace(R.id.frame_content, fr, "ArtistFragment");
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
 	}
