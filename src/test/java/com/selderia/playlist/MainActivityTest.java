@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.selderia.playlist.utils.Statics;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,19 @@ public class MainActivityTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			screen.draw(canvas);
 		}
+	}
+
+	/** The app's queue of background tasks is busy (as at a first run, while the users' data loads) until this opens. */
+	private static CountDownLatch busyQueue() {
+		CountDownLatch open = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				open.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return open;
 	}
 
 	/** The phone is at this place (the GPS provider's fix). */
@@ -182,8 +197,10 @@ public class MainActivityTest {
 		TestServer.waitFor("the Facebook friends", () -> shows(list, "Ben Okafor") && shows(list, "Carla Mendes"));
 		tapRow(list, "Ben Okafor");
 		tapRow(list, "Carla Mendes");
+		CountDownLatch busy = busyQueue();
 		wizard.findViewById(R.id.btnOkSplash).performClick();
 		assertEquals("2 of 3", ((TextView) wizard.findViewById(R.id.pageId)).getText().toString());
+		busy.countDown();
 		TestServer.waitFor("the request", () -> ShadowToast.showedToast("Request sent"));
 
 		// Page 2: Emma is near
@@ -193,8 +210,10 @@ public class MainActivityTest {
 		// Page 3: Emma is suggested, not yet followed
 		TestServer.waitFor("the suggestions", () -> shows(list, "Emma Novak") && !shows(list, "Ben Okafor"));
 		tapRow(list, "Emma Novak");
+		busy = busyQueue();
 		wizard.findViewById(R.id.btnOkSplash).performClick();
-		TestServer.waitFor("the home page", () -> !wizard.isShowing());
+		assertFalse(wizard.isShowing());
+		busy.countDown();
 
 		TestServer.waitFor("the follows on the server", () -> {
 			try {
