@@ -1437,7 +1437,6 @@ public class MainActivity extends BaseActivity {
 				}
 
 				openUserDetail(user, openPlaylist);
-				openUserDetail(user, openPlaylist);
 
 				getUserArtistsTask = new GetUserArtistListLazyLoadingTask(MainActivity.this,
 						user.getFbid(), user.getID(), true, false) {
