@@ -1163,11 +1163,13 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 
 	private class TrackDetailAsync extends AsyncTask<Void, Void, TrackDetails> {
 		private Song currentSong;
+		private String trackId;
 
 		private TrackDetailAsync(Song song, String trackId) {
 			Log.d("Tag7Digital", TAG + " :: TrackDetailAsync(" + song.getTitle() + ", " + trackId + ")");
 
 			currentSong = song;
+			this.trackId = trackId;
 		}
 
 		@Override
@@ -1180,7 +1182,7 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 
 		@Override
 		protected TrackDetails doInBackground(Void... args) {
-			byte[] preview = null;
+			byte[] preview = UtilTask.get7digitalPreview(trackId);
 			return new TrackDetails(preview);
 		}
 
@@ -1326,7 +1328,7 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 			// create temp file that will hold byte array
 			String previewPath = getActivity().getCacheDir() + "/preview.mp3";
 			File path = new File(previewPath);
-			writeFile(path, new String(mp3SoundByteArray));
+			writeFile(path, new String(mp3SoundByteArray, "ISO-8859-1"));
 
 			FileInputStream fis = new FileInputStream(path);
 			mMediaPlayer.setDataSource(fis.getFD());

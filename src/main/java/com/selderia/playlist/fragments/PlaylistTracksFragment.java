@@ -1437,9 +1437,11 @@ public class PlaylistTracksFragment extends Fragment implements
 
 	private class TrackDetailAsync extends AsyncTask<Void, Void, TrackDetails> {
 		private Song currentSong;
+		private String trackId;
 
 		private TrackDetailAsync(Song song, String trackId) {
 			currentSong = song;
+			this.trackId = trackId;
 		}
 
 		@Override
@@ -1451,7 +1453,7 @@ public class PlaylistTracksFragment extends Fragment implements
 
 		@Override
 		protected TrackDetails doInBackground(Void... params) {
-			byte[] preview = null;
+			byte[] preview = UtilTask.get7digitalPreview(trackId);
 			return new TrackDetails(preview);
 		}
 
@@ -1635,7 +1637,7 @@ public class PlaylistTracksFragment extends Fragment implements
 			// Every preview reuses the same cache file and overwrites the previous one.
 			String filePath = getActivity().getCacheDir() + "/preview.mp3";
 			final File tempMp3 = new File(filePath);
-			writeFile(tempMp3, new String((byte[]) mp3SoundByteArray));
+			writeFile(tempMp3, new String((byte[]) mp3SoundByteArray, "ISO-8859-1"));
 			FileInputStream fis = new FileInputStream(tempMp3);
 			mMediaPlayer.setDataSource(fis.getFD());
 			fis.close();
