@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Test helper: drives the app from its start as a user does, against the replacement server (TestServer): the
@@ -52,6 +53,20 @@ public final class AppDriver {
 			TestServer.waitFor("the next page", () -> true);
 		}
 		TestServer.waitFor("the home page", () -> !wizard.isShowing());
+		return main;
+	}
+
+	/**
+	 * A first run on a phone with these songs ({title, artist, album}), signed in as account: the app's preferences
+	 * start empty, the wizard is skipped, and it returns once all songs are synced.
+	 */
+	public static ActivityController<MainActivity> startWithSongs(String account, String[]... songs) throws Exception {
+		Statics.getMusicMapPrefs(RuntimeEnvironment.getApplication()).edit().clear().commit();
+		System.setProperty("facebook.account", account);
+		PhoneMusic.holds(songs);
+		ShadowToast.reset();
+		ActivityController<MainActivity> main = startAndSkipWizard();
+		TestServer.waitFor("the sync", () -> ShadowToast.showedToast("All Songs Synced"));
 		return main;
 	}
 }
