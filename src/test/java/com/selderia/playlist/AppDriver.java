@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.ViewGroup;
 
 import com.selderia.playlist.utils.Statics;
@@ -15,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Test helper: drives the app from its start as a user does, against the replacement server (TestServer): the
@@ -56,17 +57,64 @@ public final class AppDriver {
 		return main;
 	}
 
-	/**
-	 * A first run on a phone with these songs ({title, artist, album}), signed in as account: the app's preferences
-	 * start empty, the wizard is skipped, and it returns once all songs are synced.
-	 */
-	public static ActivityController<MainActivity> startWithSongs(String account, String[]... songs) throws Exception {
-		Statics.getMusicMapPrefs(RuntimeEnvironment.getApplication()).edit().clear().commit();
+	/** Signs in as this Facebook account on a phone holding these songs {title, artist, album}, as startAndSkipWizard. */
+	public static ActivityController<MainActivity> startAs(String account, String[]... songs) throws Exception {
 		System.setProperty("facebook.account", account);
 		PhoneMusic.holds(songs);
-		ShadowToast.reset();
-		ActivityController<MainActivity> main = startAndSkipWizard();
-		TestServer.waitFor("the sync", () -> ShadowToast.showedToast("All Songs Synced"));
+		return startAndSkipWizard();
+	}
+
+	/**
+	 * Ends that session and wipes the app's data (preferences, local tables), as on another phone: the next start is
+	 * a first run. The server keeps what the session did (its user, songs, follows).
+	 */
+	public static void newPhone(ActivityController<MainActivity> main) {
+		main.pause().stop().destroy();
+		TestServer.waitFor("the session's end", () -> true);
+		Application app = RuntimeEnvironment.getApplication();
+		Statics.getMusicMapPrefs(app).edit().clear().commit();
+		Statics.getMyAppPrefs(app).edit().clear().commit();
+		Statics.getSettingsPrefs(app).edit().clear().commit();
+		Cursor tables = app.getContentResolver().query(Uri.parse("content://musicMap/sqlite_master"),
+				new String[] { "name" }, "type = 'table' AND name LIKE 'n!_%' ESCAPE '!'", null, null);
+		while (tables.moveToNext()) {
+			app.getContentResolver().delete(Uri.parse("content://musicMap/" + tables.getString(0)), null, null);
+		}
+		tables.close();
+	}
+
+	/**
+	 * A first run on a phone that holds these songs ({title, artist, album}), signed in as account (a Facebook id
+	 * or username): the prefs of an earlier user of this app are cleared first, as on a new phone. Returns
+	 * MainActivity once the first run's song syncs (the limited one before getAllUsers, the full one after) ended.
+	 */
+	public static ActivityController<MainActivity> startSignedIn(String account, String[]... songs) throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		Statics.getMusicMapPrefs(app).edit().clear().commit();
+		System.setProperty("facebook.account", account);
+		PhoneMusic.holds(songs);
+		final int before = syncsEnded(app);
+		ActivityController<MainActivity> main = startSignedIn();
+		TestServer.waitFor("the song sync", () -> syncsEnded(app) >= before + 2);
 		return main;
+	}
+
+	private static int syncsEnded(Application app) {
+		int ended = 0;
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if ("com.selderia.playlist.stopSyncing".equals(sent.getAction())) {
+				ended++;
+			}
+		}
+		return ended;
+	}
+
+	/** The replacement server's answer to a GET of pathAndQuery, e.g. "/203.0.113.1/api/songs.php?function=..". */
+	public static String serverAnswer(String pathAndQuery) {
+		try (java.io.InputStream in = new java.net.URL(TestServer.start().url() + pathAndQuery).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 }

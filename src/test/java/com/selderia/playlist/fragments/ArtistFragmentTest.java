@@ -37,10 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -66,10 +68,10 @@ public class ArtistFragmentTest {
 
 		if (!benHasTheArtist) {
 			// Another user who has the artist: Ben, with his own songs of it.
-			AppDriver.startWithSongs("ben.okafor", new String[] { "Temptation", "New Order", "Substance" }).pause().stop().destroy();
+			AppDriver.newPhone(startWithSongs("ben.okafor", new String[] { "Temptation", "New Order", "Substance" }));
 			benHasTheArtist = true;
 		}
-		main = AppDriver.startWithSongs("anna.berg", SONGS).get();
+		main = startWithSongs("anna.berg", SONGS).get();
 		((View) main.findViewById(R.id.profile_pic_menu).getParent()).performClick();
 		TestServer.waitFor("my profile", () -> current() instanceof UserDetailsFragment
 				&& ((ListView) main.findViewById(R.id.list_you_follow_detail)).getChildCount() > 0);
@@ -203,6 +205,14 @@ public class ArtistFragmentTest {
 
 	// ------------------------------------------------------------------ helpers
 
+	/** A first run as account on a phone with these songs, the wizard skipped, once all the songs are synced. */
+	static ActivityController<MainActivity> startWithSongs(String account, String[]... songs) throws Exception {
+		ShadowToast.reset();
+		ActivityController<MainActivity> main = AppDriver.startAs(account, songs);
+		TestServer.waitFor("the sync", () -> ShadowToast.showedToast("All Songs Synced"));
+		return main;
+	}
+
 	private Fragment current() {
 		return main.getSupportFragmentManager().findFragmentById(R.id.frame_content);
 	}
@@ -264,8 +274,8 @@ public class ArtistFragmentTest {
 	/** The artist as the server now tells its owner, the signed-in user. */
 	private JSONObject myArtist() {
 		try {
-			JSONArray page = new JSONArray(new String(fetch("/203.0.113.10/api/artists.php?function=getArtists&page=1&fbid="
-					+ Statics.curUserFbId), "UTF-8"));
+			JSONArray page = new JSONArray(AppDriver.serverAnswer("/203.0.113.10/api/artists.php?function=getArtists&page=1&fbid="
+					+ Statics.curUserFbId));
 			return page.getJSONObject(0).getJSONArray("artists").getJSONObject(0);
 		} catch (Exception e) {
 			throw new AssertionError(e);

@@ -32,9 +32,9 @@ public class CategoryFragmentTest {
 
 	@Test
 	public void tilesListWhatTheFansOfTheArtistLike() throws Exception {
-		AppDriver.startWithSongs("ben.okafor", new String[] { "Temptation", "New Order", "Substance" }).pause().stop().destroy();
-		AppDriver.startWithSongs("carla.mendes", new String[] { "Hyperballad", "Bjork", "Post" }).pause().stop().destroy();
-		main = AppDriver.startWithSongs("anna.berg", new String[] { "Blue Monday", "New Order", "Power, Corruption & Lies" }).get();
+		AppDriver.newPhone(ArtistFragmentTest.startWithSongs("ben.okafor", new String[] { "Temptation", "New Order", "Substance" }));
+		AppDriver.newPhone(ArtistFragmentTest.startWithSongs("carla.mendes", new String[] { "Hyperballad", "Bjork", "Post" }));
+		main = ArtistFragmentTest.startWithSongs("anna.berg", new String[] { "Blue Monday", "New Order", "Power, Corruption & Lies" }).get();
 
 		// My profile first: My data shows the artists loaded by then (on a first visit its list stays empty, N41).
 		((View) main.findViewById(R.id.profile_pic_menu).getParent()).performClick();
