@@ -453,11 +453,11 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 								artist.setLiked(false);
 								imv_like.setImageResource(R.drawable.btn_like);
 
-								new LikeArtist().execute(Statics.getCurrentUser().getID(), artist.getUserArtistId(), 0);
+								new LikeArtist(mContext).execute(Statics.getCurrentUser().getID(), artist.getUserArtistId(), 0);
 							} else {
 								artist.setLiked(true);
 								imv_like.setImageResource(R.drawable.btn_dislike);
-								new LikeArtist().execute(Statics.getCurrentUser().getID(), artist.getUserArtistId(), 1);
+								new LikeArtist(mContext).execute(Statics.getCurrentUser().getID(), artist.getUserArtistId(), 1);
 							}
 					}
 				});
@@ -1466,7 +1466,13 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 		}
 	}
 
-	private class LikeArtist extends AsyncTask<Integer, Void, String> {
+	/** artists.php likeArtist; the playlist screen's heart sends it too. */
+	static class LikeArtist extends AsyncTask<Integer, Void, String> {
+		private Activity mContext;
+
+		LikeArtist(Activity context) {
+			mContext = context;
+		}
 
 		@Override
 		protected String doInBackground(Integer... params) {

@@ -1346,11 +1346,10 @@ public class PlaylistTracksFragment extends Fragment implements
 				});
 	}
 
-	private class LikeArtist extends AsyncTask<Integer, Void, String> {
+	private class LikeArtist extends ArtistFragment.LikeArtist {
 
-		@Override
-		protected String doInBackground(Integer... params) {
-			return "";
+		private LikeArtist() {
+			super(mContext);
 		}
 	}
 
