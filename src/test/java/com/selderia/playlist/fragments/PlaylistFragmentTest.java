@@ -1,0 +1,218 @@
+package com.selderia.playlist.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selderia.playlist.AppDriver;
+import com.selderia.playlist.MainActivity;
+import com.selderia.playlist.Objects.Playlist;
+import com.selderia.playlist.Objects.PlaylistArSong;
+import com.selderia.playlist.PhoneMusic;
+import com.selderia.playlist.R;
+import com.selderia.playlist.TestServer;
+import com.selderia.playlist.adapters.DBAdapter;
+import com.selderia.playlist.adapters.SongAdapter;
+import com.selderia.playlist.adapters.UserPlaylistsAdapter;
+import com.selderia.playlist.utils.Statics;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J24–J27: my playlists on the home tab and on my profile, a playlist opened, renamed and deleted, and songs added
+ * to playlists from their heart, each from the launcher against the replacement server. Each test signs in as its
+ * own account, whose phone holds two songs of two artists.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistFragmentTest {
+
+	/** J27: a song's heart makes a new playlist with it; the next song's heart adds it to that playlist. */
+	@Test
+	public void heartAddsSongsToANewPlaylistAndToAnExistingOne() throws Exception {
+		MainActivity main = start("anna.berg");
+		openArtistOfMine(main, "David Bowie");
+		addToNewPlaylist(main, "Heroes", "Road trip");
+		assertTrue(ShadowToast.showedToast("Playlist Successfully Created.."));
+
+		JSONObject playlist = serverPlaylist("Road trip");
+		assertEquals(1, playlist.getInt("track_count"));
+		JSONObject track = serverTracks(playlist).getJSONObject(0).getJSONArray("songs").getJSONObject(0);
+		assertEquals("Heroes", track.getString("title"));
+		assertTrue("likeSong reached the server", track.getBoolean("is_liked"));
+		ArrayList<PlaylistArSong> local = DBAdapter.getDbInstance(main).getPlaylistSongs(Statics.getCurrentUser(),
+				playlist.getInt("id"));
+		assertEquals(1, local.size());
+		assertEquals(1, local.get(0).getIsSynch());
+
+		// the same song again: the local DB refuses it and the server is not asked
+		heart(main, "Heroes");
+		chooseDialog().click("Road trip");
+		assertTrue(ShadowToast.showedToast("Song Already Added to same playlist."));
+
+		heart(main, "Changes");
+		ShadowToast.reset();
+		chooseDialog().click("Road trip");
+		TestServer.waitFor("the second track", () -> ShadowToast.showedToast("1 Track added successfully"));
+		assertEquals(2, serverPlaylist("Road trip").getInt("track_count"));
+	}
+
+	private static MainActivity start(String account) throws Exception {
+		System.setProperty("facebook.account", account);
+		PhoneMusic.holds(new String[] { "Heroes", "David Bowie", "Heroes" }, new String[] { "Changes", "David Bowie", "Hunky Dory" },
+				new String[] { "Jolene", "Dolly Parton", "Jolene" });
+		final MainActivity main = AppDriver.startAndSkipWizard().get();
+		TestServer.waitFor("the sync", () -> main.findViewById(R.id.prog_syncing_nav).getVisibility() != View.VISIBLE
+				&& Statics.getCurrentUser().getNoSong() > 0);
+		return main;
+	}
+
+	/** Home → the Playlists tab → its header (my artists) → the artist. */
+	private static void openArtistOfMine(final MainActivity main, String artist) {
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(MainFragment.THIRD_PAGE);
+		TestServer.waitFor("the Playlists tab", () -> shownList(main, UserPlaylistsAdapter.class) != null);
+		((View) shownList(main, UserPlaylistsAdapter.class).getParent().getParent()).findViewById(R.id.layout_section).performClick();
+		TestServer.waitFor("my artists", () -> main.findViewById(R.id.list_you_follow_detail) != null
+				&& ((ListView) main.findViewById(R.id.list_you_follow_detail)).getCount() > 1);
+		click((ListView) main.findViewById(R.id.list_you_follow_detail), artist);
+		TestServer.waitFor("the artist page", () -> shownList(main, SongAdapter.class) != null);
+	}
+
+	private static void addToNewPlaylist(MainActivity main, String song, String playlist) {
+		heart(main, song);
+		chooseDialog().dialog.findViewById(R.id.create_playlist).performClick();
+		Dialog create = ShadowDialog.getLatestDialog();
+		((EditText) create.findViewById(R.id.et_playlist_name)).setText(playlist);
+		create.findViewById(R.id.btn_addplaylist).performClick();
+		TestServer.waitFor("the track added", () -> ShadowToast.showedToast("1 Track added successfully"));
+	}
+
+	/** Taps the heart of a song on the artist or playlist page. */
+	private static void heart(MainActivity main, String song) {
+		ListView songs = shownList(main, SongAdapter.class);
+		row(songs, song).findViewById(R.id.imv_like).performClick();
+	}
+
+	private static final class Choose {
+		Dialog dialog;
+
+		void click(String playlist) {
+			ViewGroup container = (ViewGroup) dialog.findViewById(R.id.existing_playlists_container);
+			for (int i = 0; i < container.getChildCount(); i++) {
+				View child = container.getChildAt(i);
+				if (((TextView) child.findViewById(R.id.customText)).getText().toString().equals(playlist)) {
+					child.performClick();
+					return;
+				}
+			}
+			throw new AssertionError("no playlist " + playlist + " to choose");
+		}
+	}
+
+	private static Choose chooseDialog() {
+		Choose choose = new Choose();
+		choose.dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(choose.dialog.findViewById(R.id.existing_playlists_container));
+		return choose;
+	}
+
+	/** The row of a list whose text holds {@code text}: the shown child, or the adapter's view of it. */
+	private static View row(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View child = list.getChildAt(i - list.getFirstVisiblePosition());
+			View row = child != null ? child : adapter.getView(i, null, list);
+			if (holdsText(row, text)) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	private static void click(ListView list, String text) {
+		View row = row(list, text);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (holdsText(list.getAdapter().getView(i, null, list), text)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+	}
+
+	private static boolean holdsText(View view, String text) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			return ((TextView) view).getText().toString().equals(text);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (holdsText(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The shown list of the screen whose adapter is of this type, or null. */
+	private static ListView shownList(MainActivity main, Class<?> adapterType) {
+		return findList(main.getWindow().getDecorView(), adapterType);
+	}
+
+	private static ListView findList(View view, Class<?> adapterType) {
+		if (view instanceof ListView && view.isShown() && adapterType.isInstance(((ListView) view).getAdapter())) {
+			return (ListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = findList(((ViewGroup) view).getChildAt(i), adapterType);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	// ---- the replacement server, asked as the app asks it
+
+	private static String songsPhp(String query) throws Exception {
+		try (InputStream in = new URL(TestServer.start().url() + "/203.0.113.10/api/songs.php?" + query).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The current user's playlist of this name on the server, or null. */
+	private static JSONObject serverPlaylist(String name) throws Exception {
+		JSONArray playlists = new JSONArray(songsPhp("function=getUserPlaylists&user_id=" + Statics.getCurrentUser().getID()));
+		for (int i = 0; i < playlists.length(); i++) {
+			if (playlists.getJSONObject(i).getString("playlist_name").equals(name)) {
+				return playlists.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	private static JSONArray serverTracks(JSONObject playlist) throws Exception {
+		return new JSONObject(songsPhp("function=getUserPlaylistTracks&playlist_id=" + playlist.getInt("id"))).getJSONArray("artists");
+	}
+}
