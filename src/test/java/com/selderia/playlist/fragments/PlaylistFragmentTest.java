@@ -77,6 +77,133 @@ public class PlaylistFragmentTest {
 		assertEquals(2, serverPlaylist("Road trip").getInt("track_count"));
 	}
 
+	/**
+	 * J24: the home tab lists my playlist with its track count; the section header led to my artists; my profile's
+	 * Playlists tab follows the server: a playlist deleted elsewhere leaves the list and the local DB, a new one
+	 * comes in; an empty one does not open.
+	 */
+	@Test
+	public void playlistsShowOnTheHomeTabAndFollowTheServerOnMyProfile() throws Exception {
+		final MainActivity main = start("ben.okafor");
+		openArtistOfMine(main, "Dolly Parton");
+		addToNewPlaylist(main, "Jolene", "Morning");
+		backToPlaylistsTab(main);
+		assertTrue(holdsText(row(shownList(main, UserPlaylistsAdapter.class), "Morning"), "1 Tracks"));
+
+		// another device of mine deletes it and makes another
+		int userId = Statics.getCurrentUser().getID();
+		songsPhp("function=deletePlayList&playlist_id=" + serverPlaylist("Morning").getInt("id"));
+		songsPhp("function=addPlayList&user_id=" + userId + "&playlist_name=Evening");
+
+		main.onMyShare(null);
+		TestServer.waitFor("my profile", () -> main.getSupportFragmentManager().findFragmentById(R.id.frame_content) instanceof UserDetailsFragment);
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+		TestServer.waitFor("the server's playlists", () -> shownList(main, UserPlaylistsAdapter.class) != null
+				&& names(shownList(main, UserPlaylistsAdapter.class).getAdapter()).equals("[Evening]"));
+		TestServer.waitFor("the local DB", () -> names(DBAdapter.getDbInstance(main).getUserPlaylists(userId)).equals("[Evening]"));
+		click(shownList(main, UserPlaylistsAdapter.class), "Evening");
+		assertTrue(ShadowToast.showedToast("No Track Added in this Playlist."));
+	}
+
+	/**
+	 * J25: a row of my Playlists tab opens the playlist: its name, counts and songs under their artist; its artist
+	 * heart sends likeArtist; a song row starts the player.
+	 */
+	@Test
+	public void openedPlaylistShowsItsSongsAndLikesItsArtist() throws Exception {
+		final MainActivity main = start("carla.mendes");
+		openArtistOfMine(main, "David Bowie");
+		addToNewPlaylist(main, "Heroes", "Bowie only");
+		backToPlaylistsTab(main);
+		click(shownList(main, UserPlaylistsAdapter.class), "Bowie only");
+		TestServer.waitFor("the playlist", () -> main.getSupportFragmentManager().findFragmentById(R.id.frame_content) instanceof PlaylistTracksFragment);
+
+		View page = main.getSupportFragmentManager().findFragmentById(R.id.frame_content).getView();
+		assertEquals("Bowie only", ((TextView) page.findViewById(R.id.tv_name_musician)).getText().toString());
+		assertEquals("1 Song, 1 Artist", ((TextView) page.findViewById(R.id.tvNoSong)).getText().toString());
+		ListView songs = shownList(main, SongAdapter.class);
+		View heroes = row(songs, "Heroes");
+		assertTrue("the artist's header", holdsText(heroes, "David Bowie"));
+		assertEquals("no heart on my own playlist's songs", View.INVISIBLE, heroes.findViewById(R.id.imv_like).getVisibility());
+
+		final JSONObject playlist = serverPlaylist("Bowie only");
+		assertFalse(serverTracks(playlist).getJSONObject(0).getBoolean("is_liked"));
+		page.findViewById(R.id.imv_like).performClick();
+		TestServer.waitFor("likeArtist on the server", () -> {
+			try {
+				return serverTracks(playlist).getJSONObject(0).getBoolean("is_liked");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+
+		row(songs, "Heroes").performClick();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.video_box).getVisibility());
+	}
+
+	/**
+	 * J26: the context menu of my playlist renames it (not to an empty name), then deletes it, on the server, in the
+	 * list and in the local DB.
+	 */
+	@Test
+	public void contextMenuRenamesThenDeletesMyPlaylist() throws Exception {
+		final MainActivity main = start("david.lindqvist");
+		openArtistOfMine(main, "Dolly Parton");
+		addToNewPlaylist(main, "Jolene", "Old name");
+		backToPlaylistsTab(main);
+		final int userId = Statics.getCurrentUser().getID();
+		final int playlistId = serverPlaylist("Old name").getInt("id");
+
+		contextMenu(main, "Old name", "Rename");
+		Dialog rename = ShadowDialog.getLatestDialog();
+		rename.findViewById(R.id.btn_rename).performClick();
+		assertTrue(ShadowToast.showedToast("Please Enter Playlist Name"));
+		((EditText) rename.findViewById(R.id.et_playlist_name)).setText("New name");
+		rename.findViewById(R.id.btn_rename).performClick();
+		TestServer.waitFor("the rename", () -> names(shownList(main, UserPlaylistsAdapter.class).getAdapter()).equals("[New name]"));
+		assertEquals(playlistId, serverPlaylist("New name").getInt("id"));
+		assertEquals("[New name]", names(DBAdapter.getDbInstance(main).getUserPlaylists(userId)));
+
+		contextMenu(main, "New name", "Delete");
+		TestServer.waitFor("the delete", () -> shownList(main, UserPlaylistsAdapter.class).getAdapter().getCount() == 0);
+		assertEquals(0, new JSONArray(songsPhp("function=getUserPlaylists&user_id=" + userId)).length());
+		assertEquals("[]", names(DBAdapter.getDbInstance(main).getUserPlaylists(userId)));
+	}
+
+	/** Long press on a row of the shown playlists, then the item of the context menu. */
+	private static void contextMenu(MainActivity main, String playlist, String item) {
+		ListView list = shownList(main, UserPlaylistsAdapter.class);
+		list.showContextMenuForChild(row(list, playlist));
+		Dialog menu = ShadowDialog.getLatestDialog();
+		ListView items = findList(menu.getWindow().getDecorView(), ListAdapter.class);
+		click(items, item);
+		TestServer.waitFor("the menu's item", () -> true);
+	}
+
+	private static void backToPlaylistsTab(final MainActivity main) {
+		main.onBackPressed();
+		TestServer.waitFor("my artists", () -> main.findViewById(R.id.list_you_follow_detail) != null);
+		main.onBackPressed();
+		TestServer.waitFor("the Playlists tab", () -> shownList(main, UserPlaylistsAdapter.class) != null
+				&& shownList(main, UserPlaylistsAdapter.class).getCount() > 0);
+	}
+
+	private static String names(ListAdapter adapter) {
+		ArrayList<Playlist> playlists = new ArrayList<Playlist>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			playlists.add((Playlist) adapter.getItem(i));
+		}
+		return names(playlists);
+	}
+
+	private static String names(ArrayList<Playlist> playlists) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (Playlist playlist : playlists) {
+			names.add(playlist.getPlaylistName());
+		}
+		return names.toString();
+	}
+
 	private static MainActivity start(String account) throws Exception {
 		System.setProperty("facebook.account", account);
 		PhoneMusic.holds(new String[] { "Heroes", "David Bowie", "Heroes" }, new String[] { "Changes", "David Bowie", "Hunky Dory" },
