@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * J24–J27: my playlists on the home tab and on my profile, a playlist opened, renamed and deleted, and songs added
  * to playlists from their heart, each from the launcher against the replacement server. Each test signs in as its
- * own account, whose phone holds two songs of two artists.
+ * own account, whose phone holds three songs of two artists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistFragmentTest {
@@ -55,17 +55,22 @@ public class PlaylistFragmentTest {
 		addToNewPlaylist(main, "Heroes", "Road trip");
 		assertTrue(ShadowToast.showedToast("Playlist Successfully Created.."));
 
-		JSONObject playlist = serverPlaylist("Road trip");
+		final JSONObject playlist = serverPlaylist("Road trip");
 		assertEquals(1, playlist.getInt("track_count"));
-		JSONObject track = serverTracks(playlist).getJSONObject(0).getJSONArray("songs").getJSONObject(0);
-		assertEquals("Heroes", track.getString("title"));
-		assertTrue("likeSong reached the server", track.getBoolean("is_liked"));
+		assertEquals("Heroes", firstTrack(playlist).getString("title"));
+		TestServer.waitFor("likeSong on the server", () -> {
+			try {
+				return firstTrack(playlist).getBoolean("is_liked");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 		ArrayList<PlaylistArSong> local = DBAdapter.getDbInstance(main).getPlaylistSongs(Statics.getCurrentUser(),
 				playlist.getInt("id"));
 		assertEquals(1, local.size());
 		assertEquals(1, local.get(0).getIsSynch());
 
-		// the same song again: the local DB refuses it and the server is not asked
+		// the same song again: the local DB refuses it
 		heart(main, "Heroes");
 		chooseDialog().click("Road trip");
 		assertTrue(ShadowToast.showedToast("Song Already Added to same playlist."));
@@ -118,7 +123,7 @@ public class PlaylistFragmentTest {
 		click(shownList(main, UserPlaylistsAdapter.class), "Bowie only");
 		TestServer.waitFor("the playlist", () -> main.getSupportFragmentManager().findFragmentById(R.id.frame_content) instanceof PlaylistTracksFragment);
 
-		View page = main.getSupportFragmentManager().findFragmentById(R.id.frame_content).getView();
+		final View page = main.getSupportFragmentManager().findFragmentById(R.id.frame_content).getView();
 		assertEquals("Bowie only", ((TextView) page.findViewById(R.id.tv_name_musician)).getText().toString());
 		assertEquals("1 Song, 1 Artist", ((TextView) page.findViewById(R.id.tvNoSong)).getText().toString());
 		ListView songs = shownList(main, SongAdapter.class);
@@ -139,6 +144,8 @@ public class PlaylistFragmentTest {
 
 		row(songs, "Heroes").performClick();
 		assertEquals(View.VISIBLE, page.findViewById(R.id.video_box).getVisibility());
+		TestServer.waitFor("the video search", () -> page.findViewById(R.id.loading_video_layout).getVisibility() == View.GONE);
+		assertFalse(ShadowToast.showedToast("Error While loading Song, Try Again Later..!"));
 	}
 
 	/**
@@ -337,6 +344,10 @@ public class PlaylistFragmentTest {
 			}
 		}
 		return null;
+	}
+
+	private static JSONObject firstTrack(JSONObject playlist) throws Exception {
+		return serverTracks(playlist).getJSONObject(0).getJSONArray("songs").getJSONObject(0);
 	}
 
 	private static JSONArray serverTracks(JSONObject playlist) throws Exception {
