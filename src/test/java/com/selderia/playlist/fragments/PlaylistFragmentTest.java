@@ -18,7 +18,6 @@ import com.selderia.playlist.AppDriver;
 import com.selderia.playlist.MainActivity;
 import com.selderia.playlist.Objects.Playlist;
 import com.selderia.playlist.Objects.PlaylistArSong;
-import com.selderia.playlist.PhoneMusic;
 import com.selderia.playlist.R;
 import com.selderia.playlist.TestServer;
 import com.selderia.playlist.adapters.DBAdapter;
@@ -26,9 +25,6 @@ import com.selderia.playlist.adapters.SongAdapter;
 import com.selderia.playlist.adapters.UserPlaylistsAdapter;
 import com.selderia.playlist.utils.Statics;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -212,10 +208,8 @@ public class PlaylistFragmentTest {
 	}
 
 	private static MainActivity start(String account) throws Exception {
-		System.setProperty("facebook.account", account);
-		PhoneMusic.holds(new String[] { "Heroes", "David Bowie", "Heroes" }, new String[] { "Changes", "David Bowie", "Hunky Dory" },
-				new String[] { "Jolene", "Dolly Parton", "Jolene" });
-		final MainActivity main = AppDriver.startAndSkipWizard().get();
+		final MainActivity main = AppDriver.startAs(account, new String[] { "Heroes", "David Bowie", "Heroes" },
+				new String[] { "Changes", "David Bowie", "Hunky Dory" }, new String[] { "Jolene", "Dolly Parton", "Jolene" }).get();
 		TestServer.waitFor("the sync", () -> main.findViewById(R.id.prog_syncing_nav).getVisibility() != View.VISIBLE
 				&& Statics.getCurrentUser().getNoSong() > 0);
 		return main;
@@ -329,10 +323,8 @@ public class PlaylistFragmentTest {
 
 	// ---- the replacement server, asked as the app asks it
 
-	private static String songsPhp(String query) throws Exception {
-		try (InputStream in = new URL(TestServer.start().url() + "/203.0.113.10/api/songs.php?" + query).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+	private static String songsPhp(String query) {
+		return AppDriver.serverAnswer("/203.0.113.10/api/songs.php?" + query);
 	}
 
 	/** The current user's playlist of this name on the server, or null. */
