@@ -26,9 +26,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -115,7 +115,7 @@ public class ArtistFragmentTest {
 		assertTrue(!page.isFullVideoScreen());
 		assertEquals(View.VISIBLE, view(R.id.list_song_of_musician).getVisibility());
 		main.onBackPressed();
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(View.GONE, view(R.id.video_box).getVisibility());
 		assertEquals(page, current());
 		main.onBackPressed();
@@ -126,7 +126,7 @@ public class ArtistFragmentTest {
 	public void playAllMovesToTheNextSongWhenAVideoEnds() throws Exception {
 		view(R.id.btn_playall).performClick();
 		TestServer.waitFor("the first video", () -> logged("TagYouTube", "loadVideo(" + videoId(0) + ")"));
-		ShadowLooper.idleMainLooper(31, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
 		TestServer.waitFor("the second video", () -> logged("TagYouTube", "loadVideo(" + videoId(1) + ")"));
 	}
 
