@@ -1,6 +1,7 @@
 package com.selderia.playlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,7 +10,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.selderia.playlist.utils.Statics;
 
@@ -116,5 +119,34 @@ public final class AppDriver {
 		} catch (java.io.IOException e) {
 			throw new java.io.UncheckedIOException(e);
 		}
+	}
+
+	/** Taps what shows this text under root: the text's view or its nearest clickable parent. */
+	public static void tap(View root, String text) {
+		View view = find(root, text);
+		assertNotNull("no view shows " + text, view);
+		while (!view.isClickable()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		TestServer.waitFor(text, () -> true);
+	}
+
+	/** True if a view under root shows this text. */
+	public static boolean shows(View root, String text) {
+		return find(root, text) != null;
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
