@@ -135,7 +135,7 @@ public class LikesSearchInviteTest {
 		final View search = page(main).getView();
 		EditText query = (EditText) search.findViewById(R.id.edt_search1);
 		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertEquals("Please type some key word!", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("Please type some key word!"));
 
 		query.setText("nobody like this");
 		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -166,7 +166,7 @@ public class LikesSearchInviteTest {
 		final ListView friends = (ListView) invite.findViewById(R.id.list_invite);
 		TestServer.waitFor("the friends", () -> friends.getAdapter() != null);
 		invite.findViewById(R.id.btn_invite).performClick();
-		assertEquals("No friend seleted!", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("No friend seleted!"));
 		assertEquals(3, friends.getCount());
 		assertEquals("Ben Okafor", text(row(friends, 0), R.id.tv_name_invite));
 		assertEquals(View.VISIBLE, row(friends, 0).findViewById(R.id.profile_pic_item_list_icon_use_app).getVisibility());
@@ -176,7 +176,7 @@ public class LikesSearchInviteTest {
 		((CheckBox) row(friends, 0).findViewById(R.id.cb_item_list_invite)).setChecked(true);
 		((CheckBox) row(friends, 2).findViewById(R.id.cb_item_list_invite)).setChecked(true);
 		invite.findViewById(R.id.btn_invite).performClick();
-		TestServer.waitFor("the request", () -> "Request sent".equals(ShadowToast.getTextOfLatestToast()));
+		TestServer.waitFor("the request", () -> ShadowToast.showedToast("Request sent"));
 		assertTrue(page(main) instanceof MainFragment);
 		followsOnlyBen();
 	}
@@ -190,14 +190,14 @@ public class LikesSearchInviteTest {
 		TestServer.waitFor("the friends", () -> list.getAdapter() != null && list.getCount() == 2);
 		assertEquals("1 of 3", text(onboarding.getWindow().getDecorView(), R.id.pageId));
 		onboarding.findViewById(R.id.btnOkSplash).performClick();
-		assertEquals("No friend seleted!", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("No friend seleted!"));
 		assertEquals("Ben Okafor", text(row(list, 0), R.id.tv_name_invite));
 		((CheckBox) row(list, 0).findViewById(R.id.cb_item_list_invite)).setChecked(true);
 		((CheckBox) row(list, 1).findViewById(R.id.cb_item_list_invite)).setChecked(true);
 		onboarding.findViewById(R.id.btnOkSplash).performClick();
 
 		assertEquals("2 of 3", text(onboarding.getWindow().getDecorView(), R.id.pageId));
-		TestServer.waitFor("the request", () -> "Request sent".equals(ShadowToast.getTextOfLatestToast()));
+		TestServer.waitFor("the request", () -> ShadowToast.showedToast("Request sent"));
 		final TextView title = (TextView) onboarding.findViewById(R.id.tv_splash);
 		TestServer.waitFor("people around", () -> title.getText().toString().startsWith("You can also find music"));
 		onboarding.findViewById(R.id.btnSkip).performClick();

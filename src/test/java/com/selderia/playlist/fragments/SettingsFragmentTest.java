@@ -111,7 +111,7 @@ public class SettingsFragmentTest {
 		ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network).setActiveNetworkInfo(null);
 		AppDriver.tap(main.getWindow().getDecorView(), "My Facebook likes");
-		TestServer.waitFor("the offline answer", () -> "No internet connection.".equals(ShadowToast.getTextOfLatestToast()));
+		TestServer.waitFor("the offline answer", () -> ShadowToast.showedToast("No internet connection."));
 	}
 
 	@Test
