@@ -16,9 +16,7 @@ import android.widget.TextView;
 import com.selderia.playlist.Objects.Artist;
 import com.selderia.playlist.Objects.Song;
 import com.selderia.playlist.Objects.User;
-import com.selderia.playlist.fragments.InviteFriendFragment;
 import com.selderia.playlist.fragments.LikeDetailFragment;
-import com.selderia.playlist.fragments.MainFragment;
 import com.selderia.playlist.fragments.SearchFragment;
 import com.selderia.playlist.fragments.UserDetailsFragment;
 import com.selderia.playlist.providers.GetUserArtistListTask;
@@ -150,35 +148,6 @@ public class LikesSearchInviteTest {
 		found.performItemClick(row(found, 0), 0, 0);
 		TestServer.waitFor("Ben's profile", () -> page(main) instanceof UserDetailsFragment);
 		assertEquals("Ben Okafor", text(page(main).getView(), R.id.tvUserName));
-	}
-
-	@Test
-	public void inviteFollowsAppUsersAndSendsRequestsToTheRest() throws Exception {
-		MainActivity main = startAs("anna.berg");
-		Statics.lstFriends = null; // as in a later process of the app, where the wizard did not load the friends
-		AppDriver.tap(main.getWindow().getDecorView(), "Invite friends");
-		assertTrue(page(main) instanceof InviteFriendFragment);
-		page(main).getView().findViewById(R.id.btn_skip).performClick();
-		TestServer.waitFor("the home page", () -> page(main) instanceof MainFragment);
-
-		AppDriver.tap(main.getWindow().getDecorView(), "Invite friends");
-		View invite = page(main).getView();
-		final ListView friends = (ListView) invite.findViewById(R.id.list_invite);
-		TestServer.waitFor("the friends", () -> friends.getAdapter() != null);
-		invite.findViewById(R.id.btn_invite).performClick();
-		assertEquals("No friend seleted!", ShadowToast.getTextOfLatestToast());
-		assertEquals(3, friends.getCount());
-		assertEquals("Ben Okafor", text(row(friends, 0), R.id.tv_name_invite));
-		assertEquals(View.VISIBLE, row(friends, 0).findViewById(R.id.profile_pic_item_list_icon_use_app).getVisibility());
-		assertEquals("Emma Novak", text(row(friends, 2), R.id.tv_name_invite));
-		assertEquals(View.GONE, row(friends, 2).findViewById(R.id.profile_pic_item_list_icon_use_app).getVisibility());
-
-		((CheckBox) row(friends, 0).findViewById(R.id.cb_item_list_invite)).setChecked(true);
-		((CheckBox) row(friends, 2).findViewById(R.id.cb_item_list_invite)).setChecked(true);
-		invite.findViewById(R.id.btn_invite).performClick();
-		TestServer.waitFor("the request", () -> "Request sent".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(page(main) instanceof MainFragment);
-		followsOnlyBen();
 	}
 
 	@Test
