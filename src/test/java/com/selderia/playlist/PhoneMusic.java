@@ -14,13 +14,14 @@ import org.robolectric.Robolectric;
 
 /**
  * Test helper: the device's part of the music library, the media store's audio table with the songs a test gives
- * (title, artist, album), registered with Robolectric under the media store's authority.
+ * (title, artist, album, and a genre if given) and each song's genres, registered with Robolectric under the media
+ * store's authority.
  */
 public class PhoneMusic extends ContentProvider {
 
 	private static final List<String[]> songs = new ArrayList<String[]>();
 
-	/** The phone now holds these songs, each {title, artist, album}. */
+	/** The phone now holds these songs, each {title, artist, album} or {title, artist, album, genre}. */
 	public static void holds(String[]... phoneSongs) {
 		songs.clear();
 		for (String[] song : phoneSongs) {
@@ -37,6 +38,13 @@ public class PhoneMusic extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		MatrixCursor cursor = new MatrixCursor(projection);
+		if (uri.getPathSegments().size() == 5 && uri.getLastPathSegment().equals("genres")) {
+			String[] song = songs.get(Integer.parseInt(uri.getPathSegments().get(3)) - 1);
+			if (song.length > 3) {
+				cursor.addRow(new Object[] { song[3] });
+			}
+			return cursor;
+		}
 		if (!uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
 			return cursor;
 		}
@@ -47,7 +55,8 @@ public class PhoneMusic extends ContentProvider {
 				row[i] = column.equals(MediaStore.Audio.Media.TITLE) ? song[0]
 						: column.equals(MediaStore.Audio.Media.ARTIST) ? song[1]
 						: column.equals(MediaStore.Audio.Media.ALBUM) ? song[2]
-						: column.equals(MediaStore.Audio.Media.DISPLAY_NAME) ? song[0] + ".mp3" : null;
+						: column.equals(MediaStore.Audio.Media.DISPLAY_NAME) ? song[0] + ".mp3"
+						: column.equals(MediaStore.Audio.Media._ID) ? songs.indexOf(song) + 1 : null;
 			}
 			cursor.addRow(row);
 		}

@@ -608,7 +608,7 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
         String where = MediaStore.Audio.Media.IS_MUSIC + " != 0 and " + MediaStore.Audio.Media.DATA + " not like '%amr' and " + MediaStore.Audio.Media.DATA + " not like '%ogg'";
         Uri uri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
 
-        String[] cursor_cols = {MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DISPLAY_NAME,};
+        String[] cursor_cols = {MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media._ID,};
 
         Cursor cursor;
         boolean isFirstTime = prefs.getBoolean("IS_FIRST_TIME", true);
@@ -630,7 +630,7 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
             );
         }
         // looping through all rows and adding to list
-        fetchSongs(songs, cursor);
+        fetchSongs(songs, cursor, uri);
 
         uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         try {
@@ -639,7 +639,7 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
                 sortOrder = MediaStore.Audio.Media.TITLE + " LIMIT 20";
             }
             cursor = context.getContentResolver().query(uri, cursor_cols, where, null, sortOrder);
-            fetchSongs(songs, cursor);
+            fetchSongs(songs, cursor, uri);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -651,7 +651,7 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
     }
 
 
-    private void fetchSongs(ArrayList<LocalSong> songs, Cursor cursor) {
+    private void fetchSongs(ArrayList<LocalSong> songs, Cursor cursor, Uri uri) {
 
         int repeatedCount = 0;
         while (cursor.moveToNext()) {
@@ -700,8 +700,12 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
 
                 String genreName = null;
                 try {
-                    int genreCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME);
-                    genreName = cursor.getString(genreCol);
+                    Cursor genres = context.getContentResolver().query(MediaStore.Audio.Genres.getContentUriForAudioId(uri.getPathSegments().get(0),
+                            cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID))), new String[]{MediaStore.Audio.Genres.NAME}, null, null, null);
+                    int genreCol = genres.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME);
+                    if (genres.moveToFirst())
+                        genreName = genres.getString(genreCol);
+                    genres.close();
                 } catch (Exception e) {
                 }
                 if (genreName == null || genreName.isEmpty())

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10–J16: a profile with its header and tabs, follow and unfollow, a user's artist list, my profile, sharing. */
+/** J10–J16: a profile with its header and tabs, follow and unfollow, genres, a user's artist list, my profile, sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDetailsFragmentTest {
 
@@ -123,6 +123,28 @@ public class UserDetailsFragmentTest {
 		assertEquals("Follow", unfollow.getText().toString().trim());
 		waitFor("the unfollow", () -> !server("function=getUserByType&type=0&fbid=100001").contains("ben.okafor"));
 		assertEquals(List.of(), names(homeTab(main, 0)));
+	}
+
+	@Test
+	public void theGenresTabListsTheGenresOfThePhonesSongsAndOneGenresArtists() throws Exception {
+		MainActivity main = AppDriver.startAs("emma.novak", new String[] { "Teardrop", "Massive Attack", "Mezzanine", "Trip hop" },
+				new String[] { "Roads", "Portishead", "Dummy", "Trip hop" }, new String[] { "Creep", "Radiohead", "Pablo Honey", "Rock" },
+				new String[] { "Hunter", "Bjork", "Homogenic" }).get();
+		main.onMyShare(null);
+		waitFor("my profile", () -> page(main) instanceof UserDetailsFragment && page(main).getView() != null);
+		UserDetailsFragment mine = (UserDetailsFragment) page(main);
+
+		ListView genres = (ListView) openTab(mine, "Genres").getView().findViewById(R.id.listView);
+		assertEquals(List.of("Rock", "Trip hop"), List.of(genres.getAdapter().getItem(0), genres.getAdapter().getItem(1)));
+		assertEquals(2, genres.getAdapter().getCount());
+		genres.performItemClick(genres.getAdapter().getView(1, null, genres), 1, 1);
+		ViewPager pager = (ViewPager) mine.getView().findViewById(R.id.pager);
+		waitFor("the genre's artists", () -> ((UserDetailsFragment.GoogleMusicAdapter) pager.getAdapter()).getItem(2) instanceof GenreArtistsFragment
+				&& ((UserDetailsFragment.GoogleMusicAdapter) pager.getAdapter()).getItem(2).getView() != null);
+		ListView artists = (ListView) ((UserDetailsFragment.GoogleMusicAdapter) pager.getAdapter()).getItem(2).getView()
+				.findViewById(R.id.list_you_follow_detail);
+		waitFor("the artists", () -> artists(artists).size() == 2);
+		assertEquals(List.of("Massive Attack", "Portishead"), artists(artists));
 	}
 
 	@Test
