@@ -5,23 +5,14 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.selderia.playlist.Objects.User;
+import com.selderia.playlist.utils.ServerUtilities;
 import com.selderia.playlist.utils.Statics;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -44,22 +35,12 @@ public class UpdateLastestDataTask extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		try {
 			if (Statics.isNetworkConnected(context)) {
-				HttpParams httpParameters = new BasicHttpParams();
-				int timeoutConnection = 20000;
-				HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-				int timeoutSocket = 20000;
-				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-				HttpClient httpclient = new DefaultHttpClient(httpParameters);
-
 				int userId = Statics.getMusicMapPrefs(context).getInt("USER_ID", 0);
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 				nvps.add(new BasicNameValuePair("function", "updateLatestData"));
 				nvps.add(new BasicNameValuePair("user_id", userId + ""));
 
-				String paramStr = URLEncodedUtils.format(nvps, "UTF-8");
-				HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/users.php?") + paramStr);
-				HttpResponse response = httpclient.execute(httpget);
-				String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+				String result = ServerUtilities.get(Statics.url("http://203.0.113.10/api/users.php?"), nvps);
 				if (isCancelled())
 					return null;
 
@@ -73,9 +54,6 @@ public class UpdateLastestDataTask extends AsyncTask<Void, Void, Void> {
 				}
 				Log.i(TAG, "updateLatestData :: user:" + user.getFbid() + " songs:" + user.getNoSong());
 			}
-		} catch (IOException e) {
-			Log.e(TAG, "IOException: " + e.getMessage());
-			e.printStackTrace();
 		} catch (JSONException e) {
 			Log.e(TAG, "JSONException: " + e.getMessage());
 		}

@@ -4,25 +4,14 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.selderia.playlist.utils.ServerUtilities;
 import com.selderia.playlist.utils.Statics;
 
-import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Sends the current user's position to the server, which finds the users around from it. The
@@ -52,36 +41,17 @@ public class UpdateLocationTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		boolean isSuccess = false;
-		try {
-			if (Statics.isNetworkConnected(context)) {
-				HttpParams httpParameters = new BasicHttpParams();
-				int timeoutConnection = 20000;
-				HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-				int timeoutSocket = 20000;
-				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-				HttpClient httpclient = new DefaultHttpClient(httpParameters);
+		if (Statics.isNetworkConnected(context)) {
+			int userId = Statics.getMusicMapPrefs(context).getInt("USER_ID", 0);
+			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+			nvps.add(new BasicNameValuePair("function", "updateLocation"));
+			nvps.add(new BasicNameValuePair("user_id", userId + ""));
+			nvps.add(new BasicNameValuePair("lat", latitude + ""));
+			nvps.add(new BasicNameValuePair("long", longitude + ""));
 
-				int userId = Statics.getMusicMapPrefs(context).getInt("USER_ID", 0);
-				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-				nvps.add(new BasicNameValuePair("function", "updateLocation"));
-				nvps.add(new BasicNameValuePair("user_id", userId + ""));
-				nvps.add(new BasicNameValuePair("lat", latitude + ""));
-				nvps.add(new BasicNameValuePair("long", longitude + ""));
-
-				String paramStr = URLEncodedUtils.format(nvps, "UTF-8");
-				HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/users.php?") + paramStr);
-				HttpResponse response = httpclient.execute(httpget);
-				String res = EntityUtils.toString(response.getEntity(), "UTF-8");
-				Log.i(TAG, "updateLocation :: response:" + res);
-				isSuccess = res.contains("success");
-			}
-		} catch (UnsupportedEncodingException e) {
-			Log.e(TAG, "UnsupportedEncodingException: " + e.getMessage());
-		} catch (ClientProtocolException e) {
-			Log.e(TAG, "ClientProtocolException: " + e.getMessage());
-		} catch (IOException e) {
-			Log.e(TAG, "IOException: " + e.getMessage());
-			e.printStackTrace();
+			String res = ServerUtilities.get(Statics.url("http://203.0.113.10/api/users.php?"), nvps);
+			Log.i(TAG, "updateLocation :: response:" + res);
+			isSuccess = res.contains("success");
 		}
 		return isSuccess;
 	}

@@ -23,7 +23,8 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Tells the server the GCM registration id of this device, so it can push to the user, or that the
- * id is no longer in use. Both calls block, so they run off the UI thread.
+ * id is no longer in use. Both calls block, so they run off the UI thread. get is the GET that these
+ * and the other added server calls share.
  */
 public final class ServerUtilities {
 
@@ -38,7 +39,7 @@ public final class ServerUtilities {
 		nvps.add(new BasicNameValuePair("function", "registerGCM"));
 		nvps.add(new BasicNameValuePair("user_id", userId));
 		nvps.add(new BasicNameValuePair("reg_id", regId));
-		String res = get(nvps);
+		String res = get(Statics.url("http://203.0.113.10/api/users.php?"), nvps);
 		Log.i(TAG, "registerGCM :: response:" + res);
 	}
 
@@ -50,11 +51,15 @@ public final class ServerUtilities {
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("function", "unregisterGCM"));
 		nvps.add(new BasicNameValuePair("reg_id", regId));
-		String res = get(nvps);
+		String res = get(Statics.url("http://203.0.113.10/api/users.php?"), nvps);
 		Log.i(TAG, "unregisterGCM :: response:" + res);
 	}
 
-	private static String get(List<NameValuePair> nvps) {
+	/**
+	 * The body of the answer to a GET of address (which ends where the query starts) with nvps as its
+	 * query, or "" when the request fails.
+	 */
+	public static String get(String address, List<NameValuePair> nvps) {
 		String res = "";
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
@@ -65,7 +70,7 @@ public final class ServerUtilities {
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
 			String paramStr = URLEncodedUtils.format(nvps, "UTF-8");
-			HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/users.php?") + paramStr);
+			HttpGet httpget = new HttpGet(address + paramStr);
 			HttpResponse response = httpclient.execute(httpget);
 			res = EntityUtils.toString(response.getEntity(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {

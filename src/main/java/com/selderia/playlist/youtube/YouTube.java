@@ -3,23 +3,14 @@ package com.selderia.playlist.youtube;
 import android.util.Log;
 
 import com.selderia.playlist.adapters.ExpandableListAdapter;
+import com.selderia.playlist.utils.ServerUtilities;
 import com.selderia.playlist.utils.Statics;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,13 +30,6 @@ public class YouTube {
 	public List<Video> getVideos(String query) throws YouTubeException {
 		List<Video> videos = new ArrayList<Video>();
 		try {
-			HttpParams httpParameters = new BasicHttpParams();
-			int timeoutConnection = 20000;
-			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-			int timeoutSocket = 20000;
-			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-			HttpClient httpclient = new DefaultHttpClient(httpParameters);
-
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			nvps.add(new BasicNameValuePair("part", "snippet"));
 			nvps.add(new BasicNameValuePair("type", "video"));
@@ -53,10 +37,7 @@ public class YouTube {
 			nvps.add(new BasicNameValuePair("maxResults", MAX_RESULTS + ""));
 			nvps.add(new BasicNameValuePair("key", ExpandableListAdapter.YOUTUBE_API_KEY));
 
-			String paramStr = URLEncodedUtils.format(nvps, "UTF-8");
-			HttpGet httpget = new HttpGet(Statics.url("https://www.googleapis.com/youtube/v3/search") + "?" + paramStr);
-			HttpResponse response = httpclient.execute(httpget);
-			String res = EntityUtils.toString(response.getEntity(), "UTF-8");
+			String res = ServerUtilities.get(Statics.url("https://www.googleapis.com/youtube/v3/search") + "?", nvps);
 
 			JSONArray items = new JSONObject(res).getJSONArray("items");
 			for (int i = 0; i < items.length(); i++) {
@@ -64,9 +45,6 @@ public class YouTube {
 				videos.add(new Video(item.getJSONObject("id").getString("videoId"),
 						item.getJSONObject("snippet").getString("title")));
 			}
-		} catch (IOException e) {
-			Log.e(TAG, "IOException: " + e.getMessage());
-			throw new YouTubeException("YouTube search failed: " + query, e);
 		} catch (JSONException e) {
 			Log.e(TAG, "JSONException: " + e.getMessage());
 			throw new YouTubeException("YouTube search failed: " + query, e);
