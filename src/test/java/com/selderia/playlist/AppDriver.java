@@ -11,7 +11,9 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selderia.playlist.utils.Statics;
@@ -119,6 +121,21 @@ public final class AppDriver {
 		} catch (java.io.IOException e) {
 			throw new java.io.UncheckedIOException(e);
 		}
+	}
+
+	/** The page that MainActivity shows in its content frame. */
+	public static Fragment page(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.frame_content);
+	}
+
+	/** The row at position of list, as its adapter makes it. */
+	public static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The text of the TextView id under view. */
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Taps what shows this text under root: the text's view or its nearest clickable parent. */

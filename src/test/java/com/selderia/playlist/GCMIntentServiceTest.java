@@ -1,5 +1,6 @@
 package com.selderia.playlist;
 
+import static com.selderia.playlist.AppDriver.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,7 +204,7 @@ public class GCMIntentServiceTest {
 	}
 
 	private static int followers(MainActivity main) {
-		Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.frame_content);
+		Fragment home = page(main);
 		for (Fragment page : ((MainFragment) home).getChildFragmentManager().getFragments()) {
 			if (page instanceof FollowYouFragment) {
 				return ((ListView) page.getView().findViewById(R.id.list_you_follow)).getAdapter().getCount();
@@ -214,7 +215,7 @@ public class GCMIntentServiceTest {
 
 	private static Fragment fragment(MainActivity main) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		return main.getSupportFragmentManager().findFragmentById(R.id.frame_content);
+		return page(main);
 	}
 
 	/** The name on the profile that MainActivity shows, or null. */

@@ -1,5 +1,8 @@
 package com.selderia.playlist;
 
+import static com.selderia.playlist.AppDriver.page;
+import static com.selderia.playlist.AppDriver.row;
+import static com.selderia.playlist.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -77,18 +80,6 @@ public class LikesSearchInviteTest {
 	private static MainActivity startAs(String account) throws Exception {
 		othersUseTheApp();
 		return AppDriver.startAs(account, BLUE, RED).get();
-	}
-
-	private static Fragment page(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.frame_content);
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** The app opened again shows the followings that the server gives: Ben alone. */

@@ -1,5 +1,6 @@
 package com.selderia.playlist;
 
+import static com.selderia.playlist.AppDriver.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -132,10 +133,6 @@ public class MainActivityTest {
 		return null;
 	}
 
-	private static Fragment page(ActivityController<MainActivity> main) {
-		return main.get().getSupportFragmentManager().findFragmentById(R.id.frame_content);
-	}
-
 	/** The activity that the app started next; the system starts it. */
 	private static String startedActivity(ActivityController<MainActivity> main) {
 		Intent next = shadowOf(main.get()).getNextStartedActivity();
@@ -223,7 +220,7 @@ public class MainActivityTest {
 				throw new RuntimeException(e);
 			}
 		});
-		assertTrue(anna.get().getSupportFragmentManager().findFragmentById(R.id.frame_content) instanceof MainFragment);
+		assertTrue(page(anna.get()) instanceof MainFragment);
 		assertFalse(Statics.getMusicMapPrefs(anna.get()).getBoolean("IS_FIRST_TIME", true));
 	}
 
@@ -252,9 +249,9 @@ public class MainActivityTest {
 		});
 
 		ActivityController<MainActivity> again = restart(anna);
-		assertTrue(page(again) instanceof MainFragment);
+		assertTrue(page(again.get()) instanceof MainFragment);
 		assertEquals("100001", Statics.getCurrentUser().getFbid());
-		ListView followings = (ListView) ((MainFragment) page(again)).getTab(0).getView().findViewById(R.id.list_you_follow);
+		ListView followings = (ListView) ((MainFragment) page(again.get())).getTab(0).getView().findViewById(R.id.list_you_follow);
 		TestServer.waitFor("Ben's match", () -> {
 			for (int i = 0; followings.getAdapter() != null && i < followings.getAdapter().getCount(); i++) {
 				View row = followings.getAdapter().getView(i, null, followings);
@@ -282,8 +279,8 @@ public class MainActivityTest {
 
 		// A returning start has no Facebook session open: the Settings row logs out all the same
 		tap(anna.get(), "Settings");
-		assertTrue(page(anna) instanceof SettingsFragment);
-		page(anna).getView().findViewById(R.id.logout_fb).performClick();
+		assertTrue(page(anna.get()) instanceof SettingsFragment);
+		page(anna.get()).getView().findViewById(R.id.logout_fb).performClick();
 		assertEquals(LoginAcitivity.class.getName(), startedActivity(anna));
 		TestServer.waitFor("the log-out on the server", () -> {
 			try {
@@ -320,11 +317,11 @@ public class MainActivityTest {
 		assertTrue(((com.selderia.playlist.views.MySlidingPaneLayout) drawer).isOpen());
 		tap(main, "Who to follow");
 		draw(main);
-		assertTrue(page(carla) instanceof SimilarUserFragment);
+		assertTrue(page(carla.get()) instanceof SimilarUserFragment);
 		assertEquals(highlight, ((android.graphics.drawable.ColorDrawable) main.findViewById(R.id.ll_similar).getBackground()).getColor());
 		assertFalse(((com.selderia.playlist.views.MySlidingPaneLayout) drawer).isOpen());
 		tap(main, "Settings");
-		assertTrue(page(carla) instanceof SettingsFragment);
+		assertTrue(page(carla.get()) instanceof SettingsFragment);
 		assertEquals(highlight, ((android.graphics.drawable.ColorDrawable) main.findViewById(R.id.ll_settings).getBackground()).getColor());
 		TextView title = (TextView) main.findViewById(R.id.title_bar);
 		assertEquals(View.VISIBLE, title.getVisibility());
@@ -332,14 +329,14 @@ public class MainActivityTest {
 
 		// Back steps back to the home page, then asks for a second press to exit
 		main.onBackPressed();
-		TestServer.waitFor("the home page", () -> page(carla) instanceof MainFragment);
+		TestServer.waitFor("the home page", () -> page(carla.get()) instanceof MainFragment);
 		main.findViewById(R.id.imv_three_line).performClick();
 		draw(main);
 		assertTrue(((com.selderia.playlist.views.MySlidingPaneLayout) drawer).isOpen());
 		main.onBackPressed();
 		draw(main);
 		assertFalse(((com.selderia.playlist.views.MySlidingPaneLayout) drawer).isOpen());
-		assertTrue(page(carla) instanceof MainFragment);
+		assertTrue(page(carla.get()) instanceof MainFragment);
 
 		// The search box
 		tap(main, "Search");
@@ -363,7 +360,7 @@ public class MainActivityTest {
 
 		// The sort of the title bar: "A - Z" sorts the artist list on screen (by the names' characters,
 		// capitals first, where the list's own order ignores case)
-		MainFragment home = (MainFragment) page(carla);
+		MainFragment home = (MainFragment) page(carla.get());
 		((android.support.v4.view.ViewPager) home.getView().findViewById(R.id.pager)).setCurrentItem(2);
 		TestServer.waitFor("the playlists", () -> home.getTab(2).getView() != null);
 		home.getTab(2).getView().findViewById(R.id.layout_section).performClick();

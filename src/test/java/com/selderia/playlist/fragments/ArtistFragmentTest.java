@@ -1,5 +1,6 @@
 package com.selderia.playlist.fragments;
 
+import static com.selderia.playlist.AppDriver.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,12 +74,12 @@ public class ArtistFragmentTest {
 		}
 		main = startWithSongs("anna.berg", SONGS).get();
 		((View) main.findViewById(R.id.profile_pic_menu).getParent()).performClick();
-		TestServer.waitFor("my profile", () -> current() instanceof UserDetailsFragment
+		TestServer.waitFor("my profile", () -> page(main) instanceof UserDetailsFragment
 				&& ((ListView) main.findViewById(R.id.list_you_follow_detail)).getChildCount() > 0);
 		ListView artists = main.findViewById(R.id.list_you_follow_detail);
 		artists.performItemClick(artists.getChildAt(0), 0, 0);
-		TestServer.waitFor("the artist page", () -> current() instanceof ArtistFragment);
-		page = (ArtistFragment) current();
+		TestServer.waitFor("the artist page", () -> page(main) instanceof ArtistFragment);
+		page = (ArtistFragment) page(main);
 	}
 
 	@Test
@@ -117,9 +118,9 @@ public class ArtistFragmentTest {
 		main.onBackPressed();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(View.GONE, view(R.id.video_box).getVisibility());
-		assertEquals(page, current());
+		assertEquals(page, page(main));
 		main.onBackPressed();
-		TestServer.waitFor("my profile again", () -> current() instanceof UserDetailsFragment);
+		TestServer.waitFor("my profile again", () -> page(main) instanceof UserDetailsFragment);
 	}
 
 	@Test
@@ -172,7 +173,7 @@ public class ArtistFragmentTest {
 
 		String link = TestServer.start().url() + "/www.7digital.com/buy/" + songId(0);
 		row(0).findViewById(R.id.imv_buy).performClick();
-		TestServer.waitFor("the store page", () -> current() instanceof DigitalTrackFragment);
+		TestServer.waitFor("the store page", () -> page(main) instanceof DigitalTrackFragment);
 		assertEquals(link, storeUrl());
 	}
 
@@ -186,7 +187,7 @@ public class ArtistFragmentTest {
 		int id = songId(1);
 		String link = TestServer.start().url() + "/www.7digital.com/buy/" + id;
 		row(1).findViewById(R.id.imv_buy).performClick();
-		TestServer.waitFor("the store page", () -> current() instanceof DigitalTrackFragment);
+		TestServer.waitFor("the store page", () -> page(main) instanceof DigitalTrackFragment);
 		assertEquals(link, storeUrl());
 		TestServer.waitFor("the buy link on the server", () -> link.equals(mySong(id).optString("buy_link_us")));
 	}
@@ -194,13 +195,13 @@ public class ArtistFragmentTest {
 	@Test
 	public void playlistsCountListsTheOtherUsersWhoHaveTheArtistAndOpensTheirProfile() throws Exception {
 		view(R.id.layout_artist_detail).performClick();
-		TestServer.waitFor("the other users", () -> current() instanceof GlobalUserFragment
+		TestServer.waitFor("the other users", () -> page(main) instanceof GlobalUserFragment
 				&& ((ListView) main.findViewById(R.id.list_you_follow)).getChildCount() > 0);
 		ListView users = main.findViewById(R.id.list_you_follow);
 		assertEquals(1, users.getAdapter().getCount());
 		users.performItemClick(users.getChildAt(0), 0, 0);
-		TestServer.waitFor("Ben's profile", () -> current() instanceof UserDetailsFragment);
-		assertEquals("Ben Okafor", ((TextView) current().getView().findViewById(R.id.tvUserName)).getText().toString());
+		TestServer.waitFor("Ben's profile", () -> page(main) instanceof UserDetailsFragment);
+		assertEquals("Ben Okafor", ((TextView) page(main).getView().findViewById(R.id.tvUserName)).getText().toString());
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -213,9 +214,6 @@ public class ArtistFragmentTest {
 		return main;
 	}
 
-	private Fragment current() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.frame_content);
-	}
 
 	@SuppressWarnings("unchecked")
 	private <T extends View> T view(int id) {
@@ -263,7 +261,7 @@ public class ArtistFragmentTest {
 
 	/** The page that the store fragment's web view shows. */
 	private String storeUrl() {
-		return shadowOf((WebView) ((ViewGroup) current().getView()).getChildAt(0)).getLastLoadedUrl();
+		return shadowOf((WebView) ((ViewGroup) page(main).getView()).getChildAt(0)).getLastLoadedUrl();
 	}
 
 	/** The id the replacement server's YouTube search gives the video of a song. */

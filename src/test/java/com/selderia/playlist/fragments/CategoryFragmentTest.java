@@ -1,5 +1,6 @@
 package com.selderia.playlist.fragments;
 
+import static com.selderia.playlist.AppDriver.page;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,18 +37,18 @@ public class CategoryFragmentTest {
 		AppDriver.newPhone(ArtistFragmentTest.startWithSongs("carla.mendes", new String[] { "Hyperballad", "Bjork", "Post" }));
 		main = ArtistFragmentTest.startWithSongs("anna.berg", new String[] { "Blue Monday", "New Order", "Power, Corruption & Lies" }).get();
 
-		// My profile first: My data shows the artists loaded by then (on a first visit its list stays empty, N41).
+		// Through my profile to Settings, then My data with my artists.
 		((View) main.findViewById(R.id.profile_pic_menu).getParent()).performClick();
-		TestServer.waitFor("my profile", () -> current() instanceof UserDetailsFragment
+		TestServer.waitFor("my profile", () -> page(main) instanceof UserDetailsFragment
 				&& ((ListView) main.findViewById(R.id.list_you_follow_detail)).getChildCount() > 0);
 		main.findViewById(R.id.ll_settings).performClick();
-		TestServer.waitFor("the settings", () -> current() instanceof SettingsFragment);
+		TestServer.waitFor("the settings", () -> page(main) instanceof SettingsFragment);
 		main.findViewById(R.id.setting_my_data).performClick();
-		TestServer.waitFor("my data", () -> current() instanceof PlaylistStatsFragment
+		TestServer.waitFor("my data", () -> page(main) instanceof PlaylistStatsFragment
 				&& ((ListView) main.findViewById(R.id.list_playlist_stats)).getChildCount() > 0);
 		ListView artists = main.findViewById(R.id.list_playlist_stats);
 		artists.performItemClick(artists.getChildAt(0), 0, 0);
-		TestServer.waitFor("the artist's tiles", () -> current() instanceof CategoryFragment);
+		TestServer.waitFor("the artist's tiles", () -> page(main) instanceof CategoryFragment);
 		assertEquals("New Order", ((TextView) main.findViewById(R.id.tv_name_musician)).getText().toString());
 
 		// Anna and Ben have the artist; Carla, who hasn't, adds nothing. What both like comes first.
@@ -61,9 +62,9 @@ public class CategoryFragmentTest {
 	/** Taps a tile, checks the names its list shows and their icon, goes back; returns the first name. */
 	private String tile(int tile, int icon, String... expected) {
 		main.findViewById(tile).performClick();
-		TestServer.waitFor("the tile's list", () -> current() instanceof CategoryDetailFragment
-				&& ((ListView) current().getView().findViewById(R.id.list_category_detail)).getChildCount() > 0);
-		ListView list = current().getView().findViewById(R.id.list_category_detail);
+		TestServer.waitFor("the tile's list", () -> page(main) instanceof CategoryDetailFragment
+				&& ((ListView) page(main).getView().findViewById(R.id.list_category_detail)).getChildCount() > 0);
+		ListView list = page(main).getView().findViewById(R.id.list_category_detail);
 		Set<String> names = new HashSet<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString());
@@ -72,11 +73,8 @@ public class CategoryFragmentTest {
 		assertEquals(new HashSet<String>(Arrays.asList(expected)), names);
 		String first = ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString();
 		main.onBackPressed();
-		TestServer.waitFor("the artist's tiles again", () -> current() instanceof CategoryFragment);
+		TestServer.waitFor("the artist's tiles again", () -> page(main) instanceof CategoryFragment);
 		return first;
 	}
 
-	private Fragment current() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.frame_content);
-	}
 }

@@ -1,5 +1,6 @@
 package com.selderia.playlist.fragments;
 
+import static com.selderia.playlist.AppDriver.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,10 +61,6 @@ public class HomeTabsTest {
 		int row = names(list).indexOf(name);
 		assertTrue(name + " listed", row >= 0);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-	}
-
-	static Fragment page(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.frame_content);
 	}
 
 	/** Runs the app, its clock moving on, until the condition holds (what the app posts with a delay runs too). */

@@ -1,5 +1,6 @@
 package com.selderia.playlist.fragments;
 
+import static com.selderia.playlist.AppDriver.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -97,7 +98,7 @@ public class PlaylistFragmentTest {
 		songsPhp("function=addPlayList&user_id=" + userId + "&playlist_name=Evening");
 
 		main.onMyShare(null);
-		TestServer.waitFor("my profile", () -> main.getSupportFragmentManager().findFragmentById(R.id.frame_content) instanceof UserDetailsFragment);
+		TestServer.waitFor("my profile", () -> page(main) instanceof UserDetailsFragment);
 		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
 		TestServer.waitFor("the server's playlists", () -> shownList(main, UserPlaylistsAdapter.class) != null
 				&& names(shownList(main, UserPlaylistsAdapter.class).getAdapter()).equals("[Evening]"));
@@ -117,9 +118,9 @@ public class PlaylistFragmentTest {
 		addToNewPlaylist(main, "Heroes", "Bowie only");
 		backToPlaylistsTab(main);
 		click(shownList(main, UserPlaylistsAdapter.class), "Bowie only");
-		TestServer.waitFor("the playlist", () -> main.getSupportFragmentManager().findFragmentById(R.id.frame_content) instanceof PlaylistTracksFragment);
+		TestServer.waitFor("the playlist", () -> page(main) instanceof PlaylistTracksFragment);
 
-		final View page = main.getSupportFragmentManager().findFragmentById(R.id.frame_content).getView();
+		final View page = page(main).getView();
 		assertEquals("Bowie only", ((TextView) page.findViewById(R.id.tv_name_musician)).getText().toString());
 		assertEquals("1 Song, 1 Artist", ((TextView) page.findViewById(R.id.tvNoSong)).getText().toString());
 		ListView songs = shownList(main, SongAdapter.class);

@@ -1,5 +1,8 @@
 package com.selderia.playlist.fragments;
 
+import static com.selderia.playlist.AppDriver.page;
+import static com.selderia.playlist.AppDriver.row;
+import static com.selderia.playlist.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selderia.playlist.AppDriver;
 import com.selderia.playlist.GCMIntentService;
@@ -46,18 +48,6 @@ public class SettingsFragmentTest {
 		AppDriver.tap(main.getWindow().getDecorView(), "Settings");
 		assertTrue(page(main) instanceof SettingsFragment);
 		return main;
-	}
-
-	private static Fragment page(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.frame_content);
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private static void choose(String row, int item, MainActivity main) {

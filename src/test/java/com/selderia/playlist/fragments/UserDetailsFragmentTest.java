@@ -1,11 +1,11 @@
 package com.selderia.playlist.fragments;
 
+import static com.selderia.playlist.AppDriver.page;
 import static com.selderia.playlist.fragments.HomeTabsTest.KARMA;
 import static com.selderia.playlist.fragments.HomeTabsTest.ROADS;
 import static com.selderia.playlist.fragments.HomeTabsTest.homeTab;
 import static com.selderia.playlist.fragments.HomeTabsTest.names;
 import static com.selderia.playlist.fragments.HomeTabsTest.openFromWhoToFollow;
-import static com.selderia.playlist.fragments.HomeTabsTest.page;
 import static com.selderia.playlist.fragments.HomeTabsTest.server;
 import static com.selderia.playlist.fragments.HomeTabsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -33,7 +33,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** J10–J16: a profile with its header and tabs, follow and unfollow, genres, a user's artist list, my profile, sharing. */
 @RunWith(RobolectricTestRunner.class)
