@@ -282,7 +282,8 @@ public final class Statics {
 	/**
 	 * Fills users from a JSON array of users, each merged into the known users (and the list holds the
 	 * known one), until the task is cancelled. The user with fbid is the one who asked: he is known but
-	 * left out of the list. With a context, every user read is saved in the local database.
+	 * left out of the list. The context is not used: the local database gets the users from
+	 * GetUsersPercentageTask, which GetUsersDataTask starts once getAllUsers is read.
 	 */
 	public static void getDataFromJSON(AsyncTask<?, ?, ?> task, String json, String fbid, ArrayList<User> users, Context context) {
 		ArrayList<User> read = getUsersFromJSON(json);
@@ -303,7 +304,7 @@ public final class Statics {
 
 	/**
 	 * Reads the users of getAllUsers: the one with fbid becomes the current user, and every user is
-	 * known and saved in the local database.
+	 * known. GetUsersPercentageTask, which follows, saves them in the local database.
 	 */
 	public static void getCurrentUserAndSaveRestInDB(String json, String fbid, Context context) {
 		curUserFbId = fbid;
