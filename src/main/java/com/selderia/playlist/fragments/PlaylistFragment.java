@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -633,8 +634,8 @@ public class PlaylistFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		
-		// The share action appears only for users marked as followed.
-		if(mUser != null && mUser.isFollowed()) {
+		// The share action is offered only on the current user's own profile or on a followed user.
+		if(mUser != null && (TextUtils.equals(mUser.getFbid(), Statics.curUserFbId) || mUser.isFollowed())) {
 			((MainActivity) mContext).showShareAction(this);
 		} else {
 			((MainActivity) mContext).hideShareAction();

@@ -45,6 +45,11 @@ public class UserDetailsFragmentTest {
 			{ "Queer", "Garbage", "Garbage" }, { "Malibu", "Hole", "Celebrity Skin" }, { "Evil", "Interpol", "Antics" },
 			{ "Ghosts", "Japan", "Tin Drum" } };
 
+	/** Emma's phone: four artists, three of them with a genre {title, artist, album, genre}. */
+	static final String[][] EMMAS_SONGS = { { "Teardrop", "Massive Attack", "Mezzanine", "Trip hop" },
+			{ "Roads", "Portishead", "Dummy", "Trip hop" }, { "Creep", "Radiohead", "Pablo Honey", "Rock" },
+			{ "Hunter", "Bjork", "Homogenic" } };
+
 	/** The artists a list shows, in its order. */
 	static List<String> artists(ListView list) {
 		List<String> names = new ArrayList<String>();
@@ -126,9 +131,7 @@ public class UserDetailsFragmentTest {
 
 	@Test
 	public void theGenresTabListsTheGenresOfThePhonesSongsAndOneGenresArtists() throws Exception {
-		MainActivity main = AppDriver.startAs("emma.novak", new String[] { "Teardrop", "Massive Attack", "Mezzanine", "Trip hop" },
-				new String[] { "Roads", "Portishead", "Dummy", "Trip hop" }, new String[] { "Creep", "Radiohead", "Pablo Honey", "Rock" },
-				new String[] { "Hunter", "Bjork", "Homogenic" }).get();
+		MainActivity main = AppDriver.startAs("emma.novak", EMMAS_SONGS).get();
 		main.onMyShare(null);
 		waitFor("my profile", () -> page(main) instanceof UserDetailsFragment && page(main).getView() != null);
 		UserDetailsFragment mine = (UserDetailsFragment) page(main);
@@ -144,6 +147,18 @@ public class UserDetailsFragmentTest {
 				.findViewById(R.id.list_you_follow_detail);
 		waitFor("the artists", () -> artists(artists).size() == 2);
 		assertEquals(List.of("Massive Attack", "Portishead"), artists(artists));
+	}
+
+	@Test
+	public void myProfileFromTheDrawerSharesMyFirstArtistAndTheCountOfTheRest() throws Exception {
+		MainActivity main = AppDriver.startAs("emma.novak", EMMAS_SONGS).get();
+		((View) main.findViewById(R.id.profile_pic_menu).getParent()).performClick();
+		waitFor("my profile and its Playlists page", () -> page(main) instanceof UserDetailsFragment && page(main).getView() != null
+				&& ((UserDetailsFragment.GoogleMusicAdapter) ((ViewPager) page(main).getView().findViewById(R.id.pager)).getAdapter())
+						.getItem(1).getView() != null);
+		String text = share(main);
+		assertTrue(text, text.matches("I'm listening to (Massive Attack|Portishead|Radiohead|Bjork) and 3 other artists\\. "
+				+ "See my playlist:\nhttp://share\\.example/web/emma\\.novak"));
 	}
 
 	@Test
