@@ -1844,14 +1844,6 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	public void showToastOnUiThread(final String text) {
-		runOnUiThread(new Runnable() {
-
-			@Override
-			public void run() {
-				Toast.makeText(MainActivity.this, text, Toast.LENGTH_SHORT).show();
-			}
-
-		});
 	}
 	
 	@Override

@@ -344,9 +344,10 @@ public class MainActivityTest {
 		tap(main, "\u00d7");
 		assertEquals(View.GONE, main.findViewById(R.id.edt_search).getVisibility());
 
-		// The refresh icon spins while the sync runs; the tasks' messages show
+		// The refresh icon spins while the sync runs; the end of the sync shows
 		View refresh = main.findViewById(R.id.imv_refresh);
 		TestServer.waitFor("the first syncs", () -> ShadowToast.showedToast("All Songs Synced") && refresh.getAnimation() == null);
+		ShadowToast.reset();
 		View syncRow = find(main.getWindow().getDecorView(), "Sync my music");
 		((View) syncRow.getParent()).performClick();
 		boolean spun = false;
@@ -356,7 +357,7 @@ public class MainActivityTest {
 		}
 		assertTrue(spun);
 		TestServer.waitFor("the sync", () -> refresh.getAnimation() == null);
-		assertTrue(ShadowToast.showedToast("Starting web service getUserByType"));
+		assertTrue(ShadowToast.showedToast("All Songs Synced"));
 
 		// The sort of the title bar: "A - Z" sorts the artist list on screen (by the names' characters,
 		// capitals first, where the list's own order ignores case)

@@ -44,11 +44,20 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistFragmentTest {
 
-	/** J27: a song's heart makes a new playlist with it; the next song's heart adds it to that playlist. */
+	/**
+	 * J27: the heart of another user's song makes a new playlist with it; the next song's heart adds it to that
+	 * playlist.
+	 */
 	@Test
 	public void heartAddsSongsToANewPlaylistAndToAnExistingOne() throws Exception {
+		AppDriver.newPhone(AppDriver.startAs("emma.novak", new String[] { "Heroes", "David Bowie", "Heroes" },
+				new String[] { "Changes", "David Bowie", "Hunky Dory" }));
 		MainActivity main = start("anna.berg");
-		openArtistOfMine(main, "David Bowie");
+		UserDetailsFragment emma = HomeTabsTest.openFromWhoToFollow(main, "Emma Novak");
+		ListView artists = (ListView) UserDetailsFragmentTest.openTab(emma, "Last Added").getView().findViewById(R.id.list_you_follow_detail);
+		TestServer.waitFor("Emma's artists", () -> artists.getCount() > 0);
+		click(artists, "David Bowie");
+		TestServer.waitFor("the artist page", () -> shownList(main, SongAdapter.class) != null);
 		addToNewPlaylist(main, "Heroes", "Road trip");
 		assertTrue(ShadowToast.showedToast("Playlist Successfully Created.."));
 
