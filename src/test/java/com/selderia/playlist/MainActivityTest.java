@@ -30,8 +30,6 @@ import com.selderia.playlist.fragments.SimilarUserFragment;
 import com.selderia.playlist.fragments.UserArtistsFragment;
 import com.selderia.playlist.utils.Statics;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
@@ -98,10 +96,8 @@ public class MainActivityTest {
 	}
 
 	/** What the backend answers to users.php with this query. */
-	private static String server(String query) throws Exception {
-		try (InputStream in = new URL(Statics.url("http://203.0.113.10/api/users.php?") + query).openStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
+	private static String server(String query) {
+		return AppDriver.serverAnswer("/203.0.113.10/api/users.php?" + query);
 	}
 
 	/** The app ends (its process too: no users in memory, no Facebook session) and starts again from the launcher. */
@@ -173,13 +169,8 @@ public class MainActivityTest {
 		emma.get().onArroundMe(null);
 		TestServer.waitFor("around me", () -> true);
 		at(59.91, 10.75);
-		TestServer.waitFor("the location upload", () -> {
-			try {
-				return server("function=getNearByUsers&fbid=100001&lat=59.91&long=10.75&radius=10").contains("100005");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		TestServer.waitFor("the location upload",
+				() -> server("function=getNearByUsers&fbid=100001&lat=59.91&long=10.75&radius=10").contains("100005"));
 		logOut(emma);
 
 		System.setProperty("facebook.account", "anna.berg");
@@ -213,12 +204,8 @@ public class MainActivityTest {
 		busy.countDown();
 
 		TestServer.waitFor("the follows on the server", () -> {
-			try {
-				String followings = server("function=getUserByType&fbid=100001&type=0");
-				return followings.contains("\"100002\"") && followings.contains("\"100005\"");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			String followings = server("function=getUserByType&fbid=100001&type=0");
+			return followings.contains("\"100002\"") && followings.contains("\"100005\"");
 		});
 		assertTrue(page(anna.get()) instanceof MainFragment);
 		assertFalse(Statics.getMusicMapPrefs(anna.get()).getBoolean("IS_FIRST_TIME", true));
@@ -240,13 +227,7 @@ public class MainActivityTest {
 		wizard.findViewById(R.id.btnSkip).performClick();
 		wizard.findViewById(R.id.btnSkip).performClick();
 		TestServer.waitFor("the home page", () -> !wizard.isShowing());
-		TestServer.waitFor("the follow", () -> {
-			try {
-				return server("function=getUserByType&fbid=100001&type=0").contains("\"100002\"");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		TestServer.waitFor("the follow", () -> server("function=getUserByType&fbid=100001&type=0").contains("\"100002\""));
 
 		ActivityController<MainActivity> again = restart(anna);
 		assertTrue(page(again.get()) instanceof MainFragment);
@@ -269,26 +250,16 @@ public class MainActivityTest {
 		System.setProperty("facebook.account", "anna.berg");
 		PhoneMusic.holds(new String[] { "Karma Police", "Radiohead", "OK Computer" });
 		ActivityController<MainActivity> anna = restart(AppDriver.startAndSkipWizard());
-		TestServer.waitFor("the push registration", () -> {
-			try {
-				return !server("function=getUserDetails&fbid=100001&curFbId=100001").contains("\"gcm_regid\":\"\"");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		TestServer.waitFor("the push registration",
+				() -> !server("function=getUserDetails&fbid=100001&curFbId=100001").contains("\"gcm_regid\":\"\""));
 
 		// A returning start has no Facebook session open: the Settings row logs out all the same
 		tap(anna.get(), "Settings");
 		assertTrue(page(anna.get()) instanceof SettingsFragment);
 		page(anna.get()).getView().findViewById(R.id.logout_fb).performClick();
 		assertEquals(LoginAcitivity.class.getName(), startedActivity(anna));
-		TestServer.waitFor("the log-out on the server", () -> {
-			try {
-				return server("function=getUserDetails&fbid=100001&curFbId=100001").contains("\"gcm_regid\":\"\"");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		TestServer.waitFor("the log-out on the server",
+				() -> server("function=getUserDetails&fbid=100001&curFbId=100001").contains("\"gcm_regid\":\"\""));
 		ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(LoginAcitivity.class.getName(), startedActivity(next));
 

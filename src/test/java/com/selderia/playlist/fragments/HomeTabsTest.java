@@ -23,11 +23,6 @@ import com.selderia.playlist.TestServer;
 import com.selderia.playlist.utils.SettingsManager;
 import com.selderia.playlist.utils.Statics;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,11 +74,7 @@ public class HomeTabsTest {
 
 	/** What the replacement server answers to this users.php query (to see what reached it). */
 	static String server(String query) {
-		try (InputStream in = new URL(System.getProperty("playlist.server") + "/203.0.113.10/api/users.php?" + query).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		return AppDriver.serverAnswer("/203.0.113.10/api/users.php?" + query);
 	}
 
 	/** From the drawer's Who to follow, opens this user's profile (the user must share some music). */
