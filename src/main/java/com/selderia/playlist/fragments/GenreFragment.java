@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -136,9 +137,8 @@ public class GenreFragment extends Fragment implements MainActivity.OnShareListe
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The share action here depends only on the follow state, not on whether this is the
-		// user's own profile.
-		if(user != null && user.isFollowed()) {
+		// The share action is offered only on the current user's own profile or on a followed user.
+		if(user != null && (TextUtils.equals(user.getFbid(), Statics.curUserFbId) || user.isFollowed())) {
 			((MainActivity) mContext).showShareAction(this);
 		}
 		else {

@@ -159,6 +159,12 @@ public class UserDetailsFragmentTest {
 		String text = share(main);
 		assertTrue(text, text.matches("I'm listening to (Massive Attack|Portishead|Radiohead|Bjork) and 3 other artists\\. "
 				+ "See my playlist:\nhttp://share\\.example/web/emma\\.novak"));
+
+		// The Genres tab offers it too, with its own link.
+		openTab((UserDetailsFragment) page(main), "Genres");
+		text = share(main);
+		assertTrue(text, text.matches("I'm listening to (Massive Attack|Portishead|Radiohead|Bjork) and 3 other artists\\. "
+				+ "See my playlist:\nhttp://share-site\\.example/web/emma\\.novak"));
 	}
 
 	@Test
