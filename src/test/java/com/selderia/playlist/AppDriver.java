@@ -51,15 +51,20 @@ public final class AppDriver {
 	/** A first run: signs in, then skips the three pages of the wizard; returns MainActivity on its home page. */
 	public static ActivityController<MainActivity> startAndSkipWizard() throws Exception {
 		ActivityController<MainActivity> main = startSignedIn();
-		TestServer.waitFor("the wizard", () -> ShadowDialog.getLatestDialog() instanceof GetFriendsFromFacebookDialog
-				&& Statics.getCurrentUser() != null);
-		Dialog wizard = ShadowDialog.getLatestDialog();
+		Dialog wizard = wizard();
 		for (int page = 0; page < 3; page++) {
 			wizard.findViewById(R.id.btnSkip).performClick();
 			TestServer.waitFor("the next page", () -> true);
 		}
 		TestServer.waitFor("the home page", () -> !wizard.isShowing());
 		return main;
+	}
+
+	/** Waits for the first run's wizard (the current user known) and returns it. */
+	public static Dialog wizard() {
+		TestServer.waitFor("the wizard", () -> ShadowDialog.getLatestDialog() instanceof GetFriendsFromFacebookDialog
+				&& Statics.getCurrentUser() != null);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** Signs in as this Facebook account on a phone holding these songs {title, artist, album}, as startAndSkipWizard. */
@@ -154,7 +159,8 @@ public final class AppDriver {
 		return find(root, text) != null;
 	}
 
-	private static View find(View view, String text) {
+	/** The view under view that shows this text, or null. */
+	static View find(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 			return view;
 		}

@@ -112,9 +112,7 @@ public class GCMIntentServiceTest {
 		AppDriver.startSignedIn(BEN, new String[] {"Copper Skies", "Ines Varga", "Coast"}).pause().stop().destroy();
 		Application app = RuntimeEnvironment.getApplication();
 		Statics.getMusicMapPrefs(app).edit().clear().commit();
-		System.setProperty("facebook.account", "100001");
-		PhoneMusic.holds(new String[] {"Harbour Lights", "Maren Holt", "Tides"});
-		ActivityController<MainActivity> main = AppDriver.startAndSkipWizard();
+		ActivityController<MainActivity> main = AppDriver.startAs("100001", new String[] {"Harbour Lights", "Maren Holt", "Tides"});
 		TestServer.waitFor("Ben among the users", () -> Statics.getUserFromHashUsers(BEN) != null);
 
 		// on top: Ben's follow reloads the Followers tab, and its notification opens his profile

@@ -16,7 +16,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -39,19 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J2–J5: the first run and its wizard, a returning start, log out, the drawer and the title bar. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-	/** An account signs in on this phone with these songs, skips the wizard and logs out from the drawer. */
-	private static ActivityController<MainActivity> user(String account, String[]... songs) throws Exception {
-		System.setProperty("facebook.account", account);
-		PhoneMusic.holds(songs);
-		return AppDriver.startAndSkipWizard();
-	}
 
 	private static void logOut(ActivityController<MainActivity> main) {
 		main.get().onLogout(null);
@@ -110,23 +101,7 @@ public class MainActivityTest {
 
 	/** Taps what shows this text on the screen (the row or button that holds it). */
 	private static void tap(Activity activity, String text) {
-		View view = find(activity.getWindow().getDecorView(), text);
-		while (!view.isClickable()) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
-		TestServer.waitFor("the tap", () -> true);
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
+		AppDriver.tap(activity.getWindow().getDecorView(), text);
 	}
 
 	/** The activity that the app started next; the system starts it. */
@@ -163,9 +138,9 @@ public class MainActivityTest {
 
 	@Test
 	public void firstRunWizardFollowsAndInvites() throws Exception {
-		logOut(user("ben.okafor", new String[] { "Creep", "Radiohead", "Pablo Honey" }));
+		logOut(AppDriver.startAs("ben.okafor", new String[] { "Creep", "Radiohead", "Pablo Honey" }));
 		at(50.08, 14.42);
-		ActivityController<MainActivity> emma = user("emma.novak", new String[] { "Nude", "Radiohead", "In Rainbows" });
+		ActivityController<MainActivity> emma = AppDriver.startAs("emma.novak", new String[] { "Nude", "Radiohead", "In Rainbows" });
 		emma.get().onArroundMe(null);
 		TestServer.waitFor("around me", () -> true);
 		at(59.91, 10.75);
@@ -176,9 +151,7 @@ public class MainActivityTest {
 		System.setProperty("facebook.account", "anna.berg");
 		PhoneMusic.holds(new String[] { "Karma Police", "Radiohead", "OK Computer" });
 		ActivityController<MainActivity> anna = AppDriver.startSignedIn();
-		TestServer.waitFor("the wizard", () -> ShadowDialog.getLatestDialog() instanceof GetFriendsFromFacebookDialog
-				&& Statics.getCurrentUser() != null);
-		Dialog wizard = ShadowDialog.getLatestDialog();
+		Dialog wizard = AppDriver.wizard();
 		ListView list = (ListView) wizard.findViewById(R.id.list_splash);
 
 		// Page 1: Ben uses the app and is followed; Carla does not and gets the requests dialog
@@ -213,13 +186,11 @@ public class MainActivityTest {
 
 	@Test
 	public void returningStartShowsCachedUsersThenTheirMatch() throws Exception {
-		logOut(user("ben.okafor", new String[] { "Creep", "Radiohead", "Pablo Honey" }));
+		logOut(AppDriver.startAs("ben.okafor", new String[] { "Creep", "Radiohead", "Pablo Honey" }));
 		System.setProperty("facebook.account", "anna.berg");
 		PhoneMusic.holds(new String[] { "Karma Police", "Radiohead", "OK Computer" });
 		ActivityController<MainActivity> anna = AppDriver.startSignedIn();
-		TestServer.waitFor("the wizard", () -> ShadowDialog.getLatestDialog() instanceof GetFriendsFromFacebookDialog
-				&& Statics.getCurrentUser() != null);
-		Dialog wizard = ShadowDialog.getLatestDialog();
+		Dialog wizard = AppDriver.wizard();
 		ListView friends = (ListView) wizard.findViewById(R.id.list_splash);
 		TestServer.waitFor("the Facebook friends", () -> shows(friends, "Ben Okafor"));
 		tapRow(friends, "Ben Okafor");
@@ -247,9 +218,8 @@ public class MainActivityTest {
 
 	@Test
 	public void logOutFromSettingsAndFromTheDrawer() throws Exception {
-		System.setProperty("facebook.account", "anna.berg");
-		PhoneMusic.holds(new String[] { "Karma Police", "Radiohead", "OK Computer" });
-		ActivityController<MainActivity> anna = restart(AppDriver.startAndSkipWizard());
+		ActivityController<MainActivity> anna = restart(AppDriver.startAs("anna.berg",
+				new String[] { "Karma Police", "Radiohead", "OK Computer" }));
 		TestServer.waitFor("the push registration",
 				() -> !server("function=getUserDetails&fbid=100001&curFbId=100001").contains("\"gcm_regid\":\"\""));
 
@@ -275,9 +245,8 @@ public class MainActivityTest {
 
 	@Test
 	public void drawerTitleBarAndBack() throws Exception {
-		System.setProperty("facebook.account", "carla.mendes");
-		PhoneMusic.holds(new String[] { "Dancing Queen", "abba", "Arrival" }, new String[] { "Zero", "Zed", "Zed" });
-		ActivityController<MainActivity> carla = AppDriver.startAndSkipWizard();
+		ActivityController<MainActivity> carla = AppDriver.startAs("carla.mendes",
+				new String[] { "Dancing Queen", "abba", "Arrival" }, new String[] { "Zero", "Zed", "Zed" });
 		MainActivity main = carla.get();
 		View drawer = main.findViewById(R.id.sliding_std_en);
 		int highlight = main.getResources().getColor(R.color.settings_bg);
@@ -319,7 +288,7 @@ public class MainActivityTest {
 		View refresh = main.findViewById(R.id.imv_refresh);
 		TestServer.waitFor("the first syncs", () -> ShadowToast.showedToast("All Songs Synced") && refresh.getAnimation() == null);
 		ShadowToast.reset();
-		View syncRow = find(main.getWindow().getDecorView(), "Sync my music");
+		View syncRow = AppDriver.find(main.getWindow().getDecorView(), "Sync my music");
 		((View) syncRow.getParent()).performClick();
 		boolean spun = false;
 		for (int i = 0; i < 100 && !spun; i++) {

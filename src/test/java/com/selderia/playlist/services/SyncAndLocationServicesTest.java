@@ -56,9 +56,7 @@ public class SyncAndLocationServicesTest {
 
 	@Test
 	public void phoneSongsReachTheServerAndRemovedOnesAreDeleted() throws Exception {
-		System.setProperty("facebook.account", "100001");
-		PhoneMusic.holds(ONE, TWO, THREE);
-		MainActivity main = AppDriver.startAndSkipWizard().get();
+		MainActivity main = AppDriver.startAs("100001", ONE, TWO, THREE).get();
 		TestServer.waitFor("the full sync", () -> ShadowToast.showedToast("All Songs Synced"));
 		assertEquals("3 songs shared", text(main, R.id.tvNoSongShare));
 		assertEquals("3 songs on your phone", text(main, R.id.tvNoFollowYou));
@@ -78,9 +76,7 @@ public class SyncAndLocationServicesTest {
 
 	@Test
 	public void alarmSyncsThePhoneWithNoActivityAlive() throws Exception {
-		System.setProperty("facebook.account", "100002");
-		PhoneMusic.holds(ONE);
-		ActivityController<MainActivity> main = AppDriver.startAndSkipWizard();
+		ActivityController<MainActivity> main = AppDriver.startAs("100002", ONE);
 		TestServer.waitFor("the full sync", () -> ShadowToast.showedToast("All Songs Synced"));
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
