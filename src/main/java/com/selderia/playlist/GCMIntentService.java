@@ -39,8 +39,7 @@ import org.json.JSONObject;
  */
 public class GCMIntentService extends IntentService {
 	/**
-	 * Read later by the image-loading callbacks, so a second changes message that arrives before
-	 * the first image loads replaces the time shown for the first.
+	 * Read by the image-loading callbacks, which run before the next message is handled.
 	 */
 	private long whenChanged = 0;
 	private final static String TAG = "GCMIntentService";
@@ -203,9 +202,10 @@ public class GCMIntentService extends IntentService {
 			.cacheOnDisc(true)
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.build();
-			// Loads the picture asynchronously. Complete, failed and cancelled each post exactly
-			// one notification, with the app icon as fallback.
-			ImageLoader.getInstance().loadImage(Statics.url("https://graph.facebook.com/")+fbid+"/picture?type=large",options, new ImageLoadingListener() {
+			// Loads the picture before onHandleIntent returns and releases the wake lock. Complete
+			// and failed each post exactly one notification, with the app icon as fallback.
+			final String picture = Statics.url("https://graph.facebook.com/")+fbid+"/picture?type=large";
+			ImageLoadingListener shown = new ImageLoadingListener() {
 	
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
@@ -237,7 +237,10 @@ public class GCMIntentService extends IntentService {
 					}else
 						showNotification(fbid, msg, when, icon,false);
 				}
-			});
+			};
+			Bitmap loaded = ImageLoader.getInstance().loadImageSync(picture, options);
+			if (loaded != null) shown.onLoadingComplete(picture, null, loaded);
+			else shown.onLoadingFailed(picture, null, null);
 					
 		} 
 		 catch (JSONException e1) {
@@ -272,7 +275,9 @@ public class GCMIntentService extends IntentService {
 			.cacheOnDisc(true)
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.build();
-			ImageLoader.getInstance().loadImage(Statics.url("https://graph.facebook.com/")+fbid+"/picture?type=large",new ImageSize(size, size), options, new ImageLoadingListener() {
+			// Loaded before onHandleIntent returns, as in generateNotification
+			final String picture = Statics.url("https://graph.facebook.com/")+fbid+"/picture?type=large";
+			ImageLoadingListener shown = new ImageLoadingListener() {
 	
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
@@ -295,7 +300,10 @@ public class GCMIntentService extends IntentService {
 					Bitmap icon = BitmapFactory.decodeResource(getResources(),R.drawable.appicon);
 						showNotification(fbid, msg, whenChanged, icon,false);
 				}
-			});
+			};
+			Bitmap loaded = ImageLoader.getInstance().loadImageSync(picture, new ImageSize(size, size), options);
+			if (loaded != null) shown.onLoadingComplete(picture, null, loaded);
+			else shown.onLoadingFailed(picture, null, null);
 					
 		} 
 		 catch (JSONException e1) {
@@ -372,20 +380,16 @@ public class GCMIntentService extends IntentService {
 		}
 		else if(check==1){
 			if (!openPlaylist) {
-				// In the background case the target user reaches MainActivity only through these
-				// static fields, because the intent carries no extras.
-				MainActivity.FROM_GCM = true;
-				MainActivity.FB_ID_GCM = fbId;
-				MainActivity.OPEN_PLAYLIST_GCM = false;
+				// In the background case the target user reaches MainActivity through these extras,
+				// which it copies into its static fields FROM_GCM, FB_ID_GCM and OPEN_PLAYLIST_GCM.
 				Intent notificationIntent = new Intent(this, MainActivity.class);
+				notificationIntent.putExtra("FB_ID_GCM", fbId).putExtra("OPEN_PLAYLIST_GCM", false);
 				resultPendingIntent = PendingIntent.getActivity(this,mId , notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				
 			}
 			else{
-				MainActivity.FROM_GCM = true;
-				MainActivity.FB_ID_GCM = fbId;
-				MainActivity.OPEN_PLAYLIST_GCM = true;
 				Intent notificationIntent = new Intent(this, MainActivity.class);
+				notificationIntent.putExtra("FB_ID_GCM", fbId).putExtra("OPEN_PLAYLIST_GCM", true);
 				resultPendingIntent = PendingIntent.getActivity(this,mId , notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			}
 		}

@@ -367,6 +367,13 @@ public class MainActivity extends BaseActivity {
 					Log.i("TagNotification", TAG + " :: onCreate() :: follow_fbid:" + follow_fbid);
 				}
 
+				// A notification tapped while the app was in the background names its user here
+				if (intent.hasExtra("FB_ID_GCM")) {
+					FROM_GCM = true;
+					FB_ID_GCM = intent.getStringExtra("FB_ID_GCM");
+					OPEN_PLAYLIST_GCM = intent.getBooleanExtra("OPEN_PLAYLIST_GCM", false);
+				}
+
 				if (FROM_GCM) {
 					Log.i("TagNotification", TAG + " :: onCreate() :: FROM_GCM:"
 							+ FROM_GCM + " FB_ID_GCM:" + FB_ID_GCM);

@@ -68,7 +68,9 @@ public class GCMIntentServiceTest {
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().destroy();
 		}
-		assertEquals("Ben Okafor added 3 songs", text(push(message("songs_added", "Ben Okafor added 3 songs", true))));
+		// the notification is up before the service ends and lets the phone sleep
+		deliver(message("songs_added", "Ben Okafor added 3 songs", true));
+		assertEquals("Ben Okafor added 3 songs", text(notifications().get(0)));
 		assertEquals("Ben Okafor added the playlist Coast", text(push(message("playlist_added",
 				"Ben Okafor added the playlist Coast", false))));
 		assertEquals("Ben Okafor added tracks to Coast", text(push(message("tracks_added_in_playlist",
@@ -123,11 +125,13 @@ public class GCMIntentServiceTest {
 		follow.contentIntent.send();
 		TestServer.waitFor("Ben's profile", () -> "Ben Okafor".equals(profileShown(main.get())));
 
-		// in the background: the notification starts MainActivity, which opens his profile
+		// in the background: the notification starts MainActivity, which opens his profile (a later one from Carla too)
 		main.pause().stop();
 		tasks("com.android.launcher", app.getPackageName());
 		thirtySecondsPass();
 		Intent open = shadowOf(push(message("songs_added", "Ben Okafor added 3 songs", true)).contentIntent).getSavedIntent();
+		thirtySecondsPass();
+		push(message("songs_added", "Carla Mendes added 2 songs", true).replace(BEN, "100003"));
 		ActivityController<MainActivity> back = Robolectric.buildActivity(MainActivity.class, open).setup();
 		TestServer.waitFor("Ben's profile", () -> "Ben Okafor".equals(profileShown(back.get())));
 
