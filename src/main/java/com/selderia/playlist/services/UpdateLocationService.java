@@ -157,14 +157,17 @@ public class UpdateLocationService extends Service implements
 				checkLocation(null);
 			}
 		};
+		// The GPS notice of Around me starts the service with this extra: the user asks for an update
+		final boolean asked = intent != null && intent.hasExtra("PROVIDER");
 		// Runs first at once, then at the stored schedule, which defaults to 1800000 ms (30 min).
 		this.mTimerCheckLocation.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// Timer threads have no Looper, and requestLocationUpdates with a listener needs
-				// one on the calling thread.
-				if (Looper.myLooper() == null) {
-					Looper.prepare();
+				// With automatic updates off, only the update that the user asked for runs, once
+				if (!SettingsManager.getInstance(getApplicationContext()).isAutoUpdateLocation()) {
+					if (!asked)
+						return;
+					cancel();
 				}
 				startLocationUpdate();
 				mCDT.start();
@@ -223,7 +226,8 @@ public class UpdateLocationService extends Service implements
 
 	/**
 	 * Gets the manager here if permission was granted after onCreate. Updates come at most every
-	 * 10 s and 500 m.
+	 * 10 s and 500 m, on the main thread whichever thread asks (the check-location timer's has no
+	 * looper that runs).
 	 */
 	private void startLocationUpdate() {
 		if (mLocationManager == null && hasLocationPermission()) {
@@ -239,7 +243,7 @@ public class UpdateLocationService extends Service implements
 						.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			mLocationManager.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER, UPDATE_DURATION, MIN_DISTANCE,
-					this);
+					this, Looper.getMainLooper());
 		}
 	}
 

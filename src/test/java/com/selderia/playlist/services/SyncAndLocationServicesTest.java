@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selderia.playlist.AppDriver;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -127,6 +129,17 @@ public class SyncAndLocationServicesTest {
 		moveTo(service, gps, 59.8586, 3);
 		TestServer.waitFor("the third location", () -> gpsWaitOver() && "59.8586".equals(prefs.getString("LAST_LATITUDE", "")));
 		assertTrue(userDetails(main).contains("\"lat\":59.8586"));
+
+		// with automatic updates switched off in Settings, a far move is not sent
+		AppDriver.tap(main.getWindow().getDecorView(), "Settings");
+		AppDriver.tap(main.getWindow().getDecorView(), "Update my location automatically");
+		ListView onOff = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		onOff.performItemClick(onOff.getAdapter().getView(1, null, onOff), 1, 1);
+		sent = service.get().mUpdateLocationTask;
+		moveTo(service, gps, 60.3913, 4);
+		long later = System.currentTimeMillis() + 3000;
+		TestServer.waitFor("the fourth check", () -> gpsWaitOver() && System.currentTimeMillis() > later);
+		assertSame(sent, service.get().mUpdateLocationTask);
 		service.destroy();
 	}
 
