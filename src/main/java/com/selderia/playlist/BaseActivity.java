@@ -61,11 +61,15 @@ public class BaseActivity extends FragmentActivity {
 
 	                    StringBuilder log=new StringBuilder();
 	                    String line;
-	                    while ((line = bufferedReader.readLine()) != null) {
-	                        log.append(line);
-	                        log.append(System.getProperty("line.separator"));
+	                    try {
+	                        while ((line = bufferedReader.readLine()) != null) {
+	                            log.append(line);
+	                            log.append(System.getProperty("line.separator"));
+	                        }
+	                    } finally {
+	                        bufferedReader.close();
+	                        process.destroy();
 	                    }
-	                    bufferedReader.close();
 	                    
 	                    description = log.toString();
 					}

@@ -111,7 +111,7 @@ public class LoginAcitivity extends BaseActivity {
 				}
 				try {
 					JSONObject jsonObject = graphObject.getInnerJSONObject();
-					Log.d(TAG, "FB_JSON : " + jsonObject.toString());
+					Log.d(TAG, "FB_JSON received");
 					SharedPreferences.Editor edt = prefs.edit();
 					edt.putString("FB_ID", jsonObject.getString("id"));
 					edt.putString("FB_NAME", jsonObject.getString("name"));

@@ -597,11 +597,8 @@ public class MainActivity extends BaseActivity {
 						paramString = URLEncodedUtils.format(nvps, "UTF-8");
 					}
 
-					Log.i(TAG, "calling saveUserData with params : fbid:"
-							+ fbid + " fbusername:" + fbusername
-							+ " device_id:" + device_id);
-					Log.i(TAG, "and fbjson:" + fbjson);
-					Log.i(TAG, "FinalLink: http://203.0.113.10/api/users.php?" + paramString);
+					// The profile, user name and device id stay out of the logs
+					Log.i(TAG, "calling saveUserData");
 
 					HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/users.php?") + paramString);
 
@@ -659,6 +656,9 @@ public class MainActivity extends BaseActivity {
 
 						// Get all data in all cases of first running of app.
 						startSyncing(true, true, true);
+					} else {
+						// No user id came back (no network, or an answer without one): the next start sends it again
+						Toast.makeText(MainActivity.this, "Unable to reach the server. Please open the app again.", Toast.LENGTH_LONG).show();
 					}
 
 				}
