@@ -395,8 +395,8 @@ public class GCMIntentService extends IntentService {
 		}
 		else
 		{	
-			// When the app is not running, the user id travels as the FOLLOW_FBID extra. The
-			// playlist case also sets OPEN_PLAYLIST_FBID.
+			// When the app is not running, the user id travels as the FOLLOW_FBID extra. In the
+			// playlist case MainActivity also sets OPEN_PLAYLIST_FBID from OPEN_PLAYLIST_GCM.
 			if (!openPlaylist) {
 				Intent notificationIntent = new Intent(this, MainActivity.class);
 				notificationIntent.putExtra("FOLLOW_FBID",fbId);
@@ -404,9 +404,8 @@ public class GCMIntentService extends IntentService {
 				
 			}
 			else{
-				MainActivity.OPEN_PLAYLIST_FBID = fbId;
 				Intent notificationIntent = new Intent(this, MainActivity.class);
-				notificationIntent.putExtra("FOLLOW_FBID",fbId);
+				notificationIntent.putExtra("FOLLOW_FBID",fbId).putExtra("OPEN_PLAYLIST_GCM", true);
 				resultPendingIntent = PendingIntent.getActivity(this,mId , notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			
 			}

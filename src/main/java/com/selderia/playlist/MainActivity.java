@@ -365,6 +365,8 @@ public class MainActivity extends BaseActivity {
 				follow_fbid = intent.getStringExtra(EXTRA_FOLLOW_FBID);
 				if (follow_fbid != null) {
 					Log.i("TagNotification", TAG + " :: onCreate() :: follow_fbid:" + follow_fbid);
+					if (intent.getBooleanExtra("OPEN_PLAYLIST_GCM", false))
+						OPEN_PLAYLIST_FBID = follow_fbid;
 				}
 
 				// A notification tapped while the app was in the background names its user here

@@ -135,12 +135,13 @@ public class GCMIntentServiceTest {
 		ActivityController<MainActivity> back = Robolectric.buildActivity(MainActivity.class, open).setup();
 		TestServer.waitFor("Ben's profile", () -> "Ben Okafor".equals(profileShown(back.get())));
 
-		// not running: MainActivity starts with his id and opens his profile once, on the Playlists tab
+		// not running: MainActivity starts with his id and opens his profile once, on the Playlists tab (Carla's later too)
 		back.pause().stop().destroy();
 		main.destroy();
 		tasks();
 		open = shadowOf(push(message("tracks_added_in_playlist", "Ben Okafor added tracks to Coast", false)).contentIntent)
 				.getSavedIntent();
+		push(message("tracks_added_in_playlist", "Carla Mendes added tracks to Dunes", false).replace(BEN, "100003"));
 		assertEquals(BEN, open.getStringExtra(MainActivity.EXTRA_FOLLOW_FBID));
 		MainActivity started = Robolectric.buildActivity(MainActivity.class, open).setup().get();
 		TestServer.waitFor("Ben's playlists", () -> "Ben Okafor".equals(profileShown(started))
