@@ -128,6 +128,11 @@ public final class AppDriver {
 		}
 	}
 
+	/** Points the app's addresses at base, e.g. a port where no server listens; null points them back at the server. */
+	public static void serverAt(String base) throws java.io.IOException {
+		System.setProperty("playlist.server", base != null ? base : TestServer.start().url());
+	}
+
 	/** The page that MainActivity shows in its content frame. */
 	public static Fragment page(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.frame_content);

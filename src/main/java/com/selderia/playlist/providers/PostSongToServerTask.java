@@ -49,6 +49,7 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
     private String deviceId;
     private boolean hasData = false;
     private boolean finished = false;
+    private boolean syncFailed = false;
     private final int syncSongsLimit = 100;
     private ArrayList<LocalSong> phoneSongs;
     public ArrayList<LocalSong> adds, dels;
@@ -110,7 +111,9 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
                 if (MainActivity.mainActivity != null)
                     MainActivity.mainActivity.showToastOnUiThread("sPhone.size:" + sPhones.size() + " not equal to exists.size:" + exists.size());
             }
-            addSPhonesInDB();
+            // A failed pass leaves the phone's songs unrecorded, so that the next sync sends them
+            if (!syncFailed)
+                addSPhonesInDB();
             return hasData;
         } else {
             getSongExistFromDB();
@@ -507,6 +510,7 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
 
                     MainActivity.isSync = true;
                 } catch (IOException e1) {
+                    syncFailed = true;
                 } finally {
                     if (instream != null)
                         instream.close();
@@ -517,6 +521,7 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            finished = syncFailed = true;
         }
     }
 

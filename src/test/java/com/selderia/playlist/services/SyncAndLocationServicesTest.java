@@ -75,6 +75,21 @@ public class SyncAndLocationServicesTest {
 	}
 
 	@Test
+	public void songsAFailedUploadLeftOutGoWithTheNextSync() throws Exception {
+		MainActivity main = AppDriver.startAs("david.lindqvist", ONE).get();
+		TestServer.waitFor("the full sync", () -> ShadowToast.showedToast("All Songs Synced"));
+		PhoneMusic.holds(ONE, FOUR);
+		View refresh = (View) main.findViewById(R.id.imv_refresh).getParent();
+		for (String server : new String[] {"http://127.0.0.1:1", null}) {
+			AppDriver.serverAt(server);
+			ShadowToast.reset();
+			refresh.performClick();
+			TestServer.waitFor("a refresh sync", () -> ShadowToast.showedToast("All Songs Synced"));
+		}
+		assertEquals("{Harbour Lights=false, Night Ferry=false}", serverSongs(main));
+	}
+
+	@Test
 	public void alarmSyncsThePhoneWithNoActivityAlive() throws Exception {
 		ActivityController<MainActivity> main = AppDriver.startAs("100002", ONE);
 		TestServer.waitFor("the full sync", () -> ShadowToast.showedToast("All Songs Synced"));
