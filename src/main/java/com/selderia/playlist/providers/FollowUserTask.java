@@ -51,7 +51,7 @@ public class FollowUserTask extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected String doInBackground(Void... params) {
-		String res = "";
+		String res = null;
 		try {
 			if (!Statics.isNetworkConnected(context)) {
 				res = "No Internet Connection!";
@@ -111,7 +111,8 @@ public class FollowUserTask extends AsyncTask<Void, Void, String> {
 			updateLastestDataTask.cancel(true);
 		updateLastestDataTask = new UpdateLastestDataTask(context);
 		updateLastestDataTask.execute();
-		onSuccess();
+		if (result != null)
+			onSuccess();
 	}
 	
 	public void onSuccess(){

@@ -15,7 +15,6 @@ import com.selderia.playlist.utils.Statics;
 import com.selderia.playlist.fragments.DigitalTrackFragment;
 import com.selderia.playlist.utils.XMLParse;
 
-import java.io.IOException;
 import java.util.Locale;
 
 import org.apache.http.HttpEntity;
@@ -89,7 +88,7 @@ public class GetTrackBuyLink extends AsyncTask<Void, Void, String> {
             HttpEntity httpEntity = httpResponse.getEntity();
             String xml = EntityUtils.toString(httpEntity);
             buyLink = getBuyLink(xml);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return buyLink;

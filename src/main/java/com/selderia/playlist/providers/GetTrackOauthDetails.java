@@ -84,7 +84,7 @@ public abstract class GetTrackOauthDetails extends AsyncTask<Void, Void, Pair<St
 					+ request.getResponseMessage());
 			
 			//getting trackID
-			Pair<String, String> mTrackDetails = getTrackId("");
+			Pair<String, String> mTrackDetails = getTrackId(new java.util.Scanner(request.getInputStream(), "UTF-8").useDelimiter("\\A").next());
 
 			// A null match always yields "Track not found". Any exception always yields "Network
 			// unavailable!", whatever its cause.

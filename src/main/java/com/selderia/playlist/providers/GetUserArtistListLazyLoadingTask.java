@@ -302,6 +302,13 @@ public class GetUserArtistListLazyLoadingTask extends AsyncTask<Void, Integer, U
         super.onPostExecute(result);
     }
     
+    @Override
+    protected void onCancelled() {
+        if (dialog != null)
+            dialog.dismiss();
+        super.onCancelled();
+    }
+
     public class AsynAddToDB extends AsyncTask<Void, Void, Void> {
         private User mUser;
 

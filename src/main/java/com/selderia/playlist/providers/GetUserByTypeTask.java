@@ -135,7 +135,7 @@ public class GetUserByTypeTask extends AsyncTask<Void, ArrayList<User>, String>{
 	@Override
 	protected void onPostExecute(String result) {
         
-		if(result != null)
+		if("OK".equals(result))
 		{
 			if(users != null && users.size() > 0 )
 			{	

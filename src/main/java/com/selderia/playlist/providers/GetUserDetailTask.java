@@ -109,8 +109,8 @@ public class GetUserDetailTask extends AsyncTask<Void, Void, User> {
 		if(dialog != null)
 		{
 			dialog.dismiss();
-			onSuccess(result);
 		}
+		onSuccess(result);
 		if(result != null)
 		{
 			GetUserPercentageTask percentageTask = new GetUserPercentageTask(activity, curFbId, fbId);

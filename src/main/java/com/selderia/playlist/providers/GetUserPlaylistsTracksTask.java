@@ -94,7 +94,7 @@ public class GetUserPlaylistsTracksTask extends AsyncTask<Void, Void, User>
 	
 							if (jsonObj.has("message"))
 							{
-								return null;
+								continue;
 							}
 							else 
 							{

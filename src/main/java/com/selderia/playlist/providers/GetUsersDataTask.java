@@ -94,6 +94,7 @@ public class GetUsersDataTask extends AsyncTask<Void, Void, String>
 							sb.append(line + "\n");
 							line = reader.readLine();
 						}
+						httpclient.getConnectionManager().shutdown();
 						
 						if (MainActivity.mainActivity!=null && sb.length()>10)
 							MainActivity.mainActivity.showToastOnUiThread("Web service getAllUsers response "+sb.substring(0, 10));

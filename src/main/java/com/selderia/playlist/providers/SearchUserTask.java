@@ -118,6 +118,7 @@ public class SearchUserTask extends AsyncTask<Void, Void, String> {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line + "\n");
                 }
+                httpclient.getConnectionManager().shutdown();
 
                 if (isCancelled()) {
                     return null;

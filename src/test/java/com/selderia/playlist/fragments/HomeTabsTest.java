@@ -144,6 +144,21 @@ public class HomeTabsTest {
 	}
 
 	@Test
+	public void aFollowingsReloadTheServerDoesNotAnswerEndsItsLoading() throws Exception {
+		MainActivity main = AppDriver.startAs("anna.berg", KARMA).get();
+		homeTab(main, 0);
+		YouFollowFragment followings = (YouFollowFragment) ((MainFragment) page(main)).getTab(0);
+		AppDriver.serverAt("http://127.0.0.1:1");
+		try {
+			followings.getData(main);
+			waitFor("the failed reload", () -> followings.getView().findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
+		} finally {
+			AppDriver.serverAt(null);
+		}
+		assertEquals(View.VISIBLE, followings.getView().findViewById(R.id.group_find).getVisibility());
+	}
+
+	@Test
 	public void aroundMeListsThePeopleWithinTheRadiusAndSendsAMove() throws Exception {
 		ActivityController<MainActivity> session = AppDriver.startAs("david.lindqvist", SO_WHAT);
 		MainActivity david = session.get();

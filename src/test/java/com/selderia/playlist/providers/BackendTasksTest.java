@@ -1,10 +1,12 @@
 package com.selderia.playlist.providers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.os.AsyncTask;
 
 import com.selderia.playlist.AppDriver;
@@ -24,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The app's tasks that call its backend (users.php, songs.php), against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,20 @@ public class BackendTasksTest {
 
 		assertTrue(run(new DeletePlaylistTask(main, playlist.getID())).contains("success"));
 		assertNull(find(run(new GetUserPlaylistsListTask(main, me)).getPlaylists(), "Night trains"));
+	}
+
+	@Test
+	public void anArtistLoadCancelledByANewOneForTheSameUserClosesItsDialog() throws Exception {
+		MainActivity main = AppDriver.startSignedIn("anna.berg", ANNA_SONG).get();
+		User me = Statics.getCurrentUser();
+		GetUserArtistListLazyLoadingTask first = new GetUserArtistListLazyLoadingTask(main, me.getFbid(), me.getID(), false, true);
+		first.execute();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+
+		run(new GetUserArtistListLazyLoadingTask(main, me.getFbid(), me.getID(), false, false));
+		TestServer.waitFor("the first load's end", () -> first.getStatus() == AsyncTask.Status.FINISHED);
+		assertFalse(loading.isShowing());
 	}
 
 	/** Runs the task as the app does and waits for its onPostExecute; returns its result. */

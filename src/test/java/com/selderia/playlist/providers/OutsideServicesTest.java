@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app's calls to outside services (SoundCloud, 7digital, YouTube, Facebook's Graph) against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,21 @@ public class OutsideServicesTest {
 		try (InputStream page = new URL(buyLink).openStream()) {
 			assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains(SONG[0]));
 		}
+	}
+
+	@Test
+	public void aBuyLinkAnsweredByAnErrorPageIsNone() throws Exception {
+		MainActivity main = AppDriver.startSignedIn("anna.berg", SONG).get();
+		Song song = new Song();
+		song.setID(syncedSongId(SONG[0]));
+		song.set7DigigtalTrackId("" + song.getID(), "us");
+		AppDriver.serverAt(TestServer.start().url() + "/moved");
+		try {
+			assertNull(run(new GetTrackBuyLink(main, song)));
+		} finally {
+			AppDriver.serverAt(null);
+		}
+		assertTrue(ShadowToast.showedToast("Can't get buy link!"));
 	}
 
 	@Test
