@@ -158,6 +158,7 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
 		outState.putSerializable("artist", artist);
+		outState.putSerializable("user", mUser);
 		super.onSaveInstanceState(outState);
 	}
 

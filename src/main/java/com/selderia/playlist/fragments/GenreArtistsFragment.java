@@ -85,6 +85,8 @@ public class GenreArtistsFragment extends Fragment implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putSerializable("user", user);
+		outState.putString("genre", genre);
 	}
 
 	@Override
@@ -176,12 +178,14 @@ public class GenreArtistsFragment extends Fragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// When the fragment is recreated without setUser, the user is read from saved state. It is
-		// then swapped for the cached instance with the same fbid.
+		// When the fragment is recreated without setUser, the user and genre are read from saved
+		// state. The user is then swapped for the cached instance with the same fbid.
 		if (user == null) {
 			if (savedInstanceState != null) {
 				user = (User) savedInstanceState.getSerializable("user");
-				user = Statics.getUserFromHashUsers(user.getFbid());
+				if (user != null)
+					user = Statics.getUserFromHashUsers(user.getFbid());
+				genre = savedInstanceState.getString("genre");
 			}
 		}
 		// Without an activity or a user, nothing is set up and the view stays empty.
@@ -457,14 +461,14 @@ public class GenreArtistsFragment extends Fragment implements
 
 	@Override
 	public void onDestroyView() {
-		// Removing the view from its parent and cancelling the follow request keeps neither alive
-		// past this view.
+		// The view is removed from its parent and the loading dialog closed with it. A follow
+		// request still running ends and saves the user.
 		if (getView() != null) {
 			ViewGroup parentView = (ViewGroup) getView().getParent();
 			parentView.removeView(getView());
 		}
-		if(followUserTask != null){
-			followUserTask.cancel(true);
+		if(pd != null){
+			pd.dismiss();
 		}
 		super.onDestroyView();
 	}
@@ -473,10 +477,11 @@ public class GenreArtistsFragment extends Fragment implements
 	public void onShare() {
 		String sharedUrl = "http://share-site.example/web/" + user.getUserName();
 		String shareBody;
-		if(Statics.curUserFbId.equals(user.getFbid())){
+		if (user.getArtists() == null || user.getArtists().isEmpty())
+			shareBody = ""; // no artist loaded: the link alone
+		else if(TextUtils.equals(Statics.curUserFbId, user.getFbid())){
 			// A count of 1 uses the single-artist template. Otherwise the first artist is named
-			// along with the number of others, so 5 artists give the first name and 4. The artist
-			// list must hold at least one entry.
+			// along with the number of others, so 5 artists give the first name and 4.
 			if (user.getArtistcount() == 1) {
 				shareBody = getString(R.string.share_user_current_user_, user
 						.getArtists().get(0).getName());

@@ -22,7 +22,6 @@ import com.selderia.playlist.utils.Statics;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Locale;
 
 /**
  * Lists a user's genres in sorted order. Tapping a genre opens GenreArtistsFragment inside the
@@ -67,9 +66,11 @@ public class GenreFragment extends Fragment implements MainActivity.OnShareListe
 					if (arts.getGenreNames() == null) continue;
 					ArrayList<String> g = arts.getGenreNames();
 					for(String gg : g){
-						// The duplicate check is a case-insensitive substring test on the whole
-						// list's text. For example, "rock" is skipped once "Punk rock" is present.
-						if(allGenres.toString().toLowerCase(Locale.getDefault()).contains(gg.toLowerCase(Locale.getDefault()))) continue;
+						// A name already listed, in any case, is skipped: "rock" after "Rock", but
+						// not after "Punk rock".
+						boolean listed = false;
+						for (String name : allGenres) listed |= name.equalsIgnoreCase(gg.trim());
+						if(listed) continue;
 						// Names are trimmed and their first letter is capitalised, so " jazz"
 						// becomes "Jazz". A blank name would fail at charAt(0).
 						allGenres.add(Character.toUpperCase(gg.trim().charAt(0))+gg.trim().substring(1));
@@ -151,7 +152,9 @@ public class GenreFragment extends Fragment implements MainActivity.OnShareListe
 	public void onShare() {
 		String sharedUrl = "http://share-site.example/web/" + user.getUserName();
 		String shareBody;
-		if(Statics.curUserFbId.equals(user.getFbid())){
+		if (user.getArtists() == null || user.getArtists().isEmpty())
+			shareBody = ""; // no artist loaded: the link alone
+		else if(TextUtils.equals(Statics.curUserFbId, user.getFbid())){
 			if (user.getArtistcount() == 1) {
 				shareBody = getString(R.string.share_user_current_user_, user
 						.getArtists().get(0).getName());

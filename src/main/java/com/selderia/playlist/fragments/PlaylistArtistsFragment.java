@@ -293,7 +293,9 @@ public class PlaylistArtistsFragment extends Fragment implements MainActivity.On
 	public void onShare() {
 		final String sharedUrl = "http://share.example/web/"+user.getUserName();
         String shareBody ="";
-        if(Statics.curUserFbId.equals(user.getFbid())) {
+        if(user.getArtists() == null || user.getArtists().isEmpty())
+        	shareBody = ""; // no artist loaded: the link alone
+        else if(TextUtils.equals(Statics.curUserFbId, user.getFbid())) {
         	// One artist uses the singular string. Otherwise the first artist is named plus the
         	// rest as a count, e.g. 4 artists gives the first name plus 3. get(0) needs at least
         	// one artist.

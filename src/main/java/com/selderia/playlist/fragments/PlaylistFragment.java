@@ -652,8 +652,10 @@ public class PlaylistFragment extends Fragment implements
 
 		// For the user's own profile, the text names the first artist. With more than one artist,
 		// the rest are added as a count, e.g. 4 artists gives the first name plus 3. Both branches
-		// read artist 0, so at least one artist must be loaded.
-		if (Statics.curUserFbId.equals(mUser.getFbid())) {
+		// read artist 0, so with no artist loaded the link alone is shared.
+		if (mUser.getArtists() == null || mUser.getArtists().isEmpty()) {
+			shareBody = "";
+		} else if (TextUtils.equals(Statics.curUserFbId, mUser.getFbid())) {
 			if (mUser.getArtistcount() == 1) {
 				// You are following 1 artist
 				shareBody = getString(R.string.share_user_current_user_,

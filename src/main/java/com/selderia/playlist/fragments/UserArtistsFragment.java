@@ -97,6 +97,7 @@ public class UserArtistsFragment extends Fragment implements MainActivity.OnShar
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putSerializable("user", user);
 	}
 
 	@Override
@@ -522,9 +523,6 @@ public class UserArtistsFragment extends Fragment implements MainActivity.OnShar
 		if (getUserArtistsTask != null) {
 			getUserArtistsTask.cancel(true);
 		}
-		if (followUserTask != null) {
-			followUserTask.cancel(true);
-		}
 		// Cleared so the next showData builds an adapter for the new ListView.
 		mAdapter = null;
 		super.onDestroyView();
@@ -534,7 +532,9 @@ public class UserArtistsFragment extends Fragment implements MainActivity.OnShar
 	public void onShare() {
 		String shareBody = "";
 		String url = "http://selderia.me/web/"+user.getUserName();
-		if (Statics.curUserFbId.equals(user.getFbid())) {
+		if (user.getArtists() == null || user.getArtists().isEmpty())
+			shareBody = ""; // no artist loaded: the link alone
+		else if (TextUtils.equals(Statics.curUserFbId, user.getFbid())) {
 			if (user.getArtistcount() == 1)
 				shareBody = getString(R.string.share_user_current_user_, user.getArtists().get(0).getName());
 			else shareBody = getString(R.string.share_user_current_user,

@@ -90,7 +90,8 @@ public class UserDetailsFragment extends Fragment implements MainActivity.OnShar
                     .getSerializable("mFragments");
             mBackFragments = (CustomSparseFragmentsArray<Fragment>) savedInstanceState
                     .getSerializable("mBackFragments");
-
+            if (user == null)
+                user = (User) savedInstanceState.getSerializable("user");
         }
 
         return inflater.inflate(R.layout.user_playlist_fragment, container,
@@ -98,8 +99,9 @@ public class UserDetailsFragment extends Fragment implements MainActivity.OnShar
     }
 
     /**
-     * setUser() must have been called before this runs, since user is dereferenced without a null
-     * check. Returns early when the fragment is no longer attached.
+     * setUser() must have been called before this runs, or the user restored from the saved state,
+     * since user is dereferenced without a null check. Returns early when the fragment is no longer
+     * attached.
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -365,14 +367,15 @@ public class UserDetailsFragment extends Fragment implements MainActivity.OnShar
     // Open Playlist fragment
     private void openPlaylist() {
         Log.d("TagNotification", "UserDetailsFragment :: openPlaylist");
-        // Shows the Playlists fragment saved in the back stack if there is one; otherwise it only
-        // switches the pager to that tab.
+        // Switches the pager to the Playlists tab and shows there the Playlists fragment saved in
+        // the back stack, if there is one.
         if (mBackFragments.size() > 0) {
 
             Fragment fragment = (Fragment) mBackFragments
                     .get(SECOND_PAGE);
 
             if (fragment != null) {
+                pager.setCurrentItem(SECOND_PAGE);
                 UserDetailsFragment.this.update(fragment, false);
             } else {
                 Log.e("TagNotification",
@@ -508,21 +511,24 @@ public class UserDetailsFragment extends Fragment implements MainActivity.OnShar
     }
 
     /**
-     * The view is detached from its parent so it can be inflated again later, and the follow task
-     * is cancelled so its callback does not run after the view is gone.
+     * The view is detached from its parent so it can be inflated again later. A follow request
+     * still running ends and saves the user; its callback touches no view.
      */
     @Override
     public void onDestroyView() {
         if (getView() != null)
             ((ViewGroup) getView().getParent()).removeView(getView());
-        if (followUserTask != null) {
-            followUserTask.cancel(true);
-        }
         super.onDestroyView();
     }
 
     public void setUser(User item) {
         this.user = item;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("user", user);
     }
 
 	@Override
@@ -532,7 +538,9 @@ public class UserDetailsFragment extends Fragment implements MainActivity.OnShar
 		String sharedUrl = "http://share-host.example/web/"
                 + user.getUserName();
 				String shareBody = null;
-				if(TextUtils.equals(Statics.curUserFbId, user.getFbid())){
+				if(user.getArtists() == null || user.getArtists().isEmpty())
+					shareBody = ""; // no artist loaded: the link alone
+				else if(TextUtils.equals(Statics.curUserFbId, user.getFbid())){
 					if(user.getArtistcount()==1)
 						shareBody = getString(R.string.share_user_current_user_, ((Artist) user.getArtists().get(0)).getName());
 					else

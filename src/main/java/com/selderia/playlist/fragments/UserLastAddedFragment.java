@@ -106,6 +106,7 @@ public class UserLastAddedFragment extends Fragment implements MainActivity.OnSh
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putSerializable("user", user);
 	}	
 
 	@Override
@@ -202,7 +203,8 @@ public class UserLastAddedFragment extends Fragment implements MainActivity.OnSh
 		// the copy in the Statics hash.
 		if (user == null && savedInstanceState != null) {
 			user = (User) savedInstanceState.getSerializable("user");
-			user = Statics.getUserFromHashUsers (user.getFbid());
+			if (user != null)
+				user = Statics.getUserFromHashUsers (user.getFbid());
 		}
 
 		if (mContext != null){	
@@ -678,15 +680,12 @@ public class UserLastAddedFragment extends Fragment implements MainActivity.OnSh
 
 	@Override
 	public void onDestroyView() {
-		// Detaches the view from its parent and cancels every running task, so no callback updates
-		// a view that is gone.
+		// Detaches the view from its parent and cancels the loading tasks, so no callback updates
+		// a view that is gone. A follow request still running ends and saves the user.
 		if (getView() != null)
 			((ViewGroup) getView().getParent()).removeView(getView());
 		if(getUserArtistsTask != null){
 			getUserArtistsTask.cancel(true);
-		}
-		if(followUserTask != null){
-			followUserTask.cancel(true);
 		}
 		if(getUserPlaylistsTracksTask != null){
 			getUserPlaylistsTracksTask.cancel(true);
@@ -698,12 +697,14 @@ public class UserLastAddedFragment extends Fragment implements MainActivity.OnSh
 
 	@Override
 	public void onShare() {
-		// Needs at least one artist in getArtists(), since the first one names the share. For
+		// The first artist in getArtists() names the share; with none, the link alone is shared. For
 		// example, four artists gives the first name and "3" others, while an artist count of 1
 		// picks the singular string.
 		String sharedUrl = "http://music-share.example/web/" + user.getUserName();
 		String shareBody;
-		if (TextUtils.equals(Statics.curUserFbId, user.getFbid())){
+		if (user.getArtists() == null || user.getArtists().isEmpty())
+			shareBody = ""; // no artist loaded: the link alone
+		else if (TextUtils.equals(Statics.curUserFbId, user.getFbid())){
 			if (user.getArtistcount() == 1)
 				shareBody = getString(R.string.share_user_current_user_, (((Artist)user.getArtists().get(0)).getName()));
 			else

@@ -143,10 +143,10 @@ public class UserLikeDataFragment extends Fragment {
 			    		    aAdapter = new UserLikeAdapter(mContext,result);
 			    			list.setAdapter(aAdapter);
 			    		}else {
-		    				if(Statics.isNetworkConnected(getActivity())){
-		    					Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error_no_saved_data), Toast.LENGTH_SHORT).show();	
+		    				if(Statics.isNetworkConnected(mContext)){
+		    					Toast.makeText(mContext.getApplicationContext(), mContext.getString(R.string.error_no_saved_data), Toast.LENGTH_SHORT).show();	
 		    				}else {
-		    					Toast.makeText(getActivity().getApplicationContext(), getString(R.string.txt_not_internet), Toast.LENGTH_SHORT).show();
+		    					Toast.makeText(mContext.getApplicationContext(), mContext.getString(R.string.txt_not_internet), Toast.LENGTH_SHORT).show();
 							}
 			    		}
 			    	};

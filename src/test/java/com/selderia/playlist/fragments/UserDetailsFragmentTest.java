@@ -33,6 +33,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J10–J16: a profile with its header and tabs, follow and unfollow, genres, a user's artist list, my profile, sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +46,14 @@ public class UserDetailsFragmentTest {
 			{ "Queer", "Garbage", "Garbage" }, { "Malibu", "Hole", "Celebrity Skin" }, { "Evil", "Interpol", "Antics" },
 			{ "Ghosts", "Japan", "Tin Drum" } };
 
-	/** Emma's phone: four artists, three of them with a genre {title, artist, album, genre}. */
+	/**
+	 * Emma's phone: four artists with genres {title, artist, album, genre}; each of Radiohead's and Bjork's genres
+	 * holds or is held in a name of the other's (Rock, Punk rock; Pop, Synth pop).
+	 */
 	static final String[][] EMMAS_SONGS = { { "Teardrop", "Massive Attack", "Mezzanine", "Trip hop" },
 			{ "Roads", "Portishead", "Dummy", "Trip hop" }, { "Creep", "Radiohead", "Pablo Honey", "Rock" },
-			{ "Hunter", "Bjork", "Homogenic" } };
+			{ "Knives Out", "Radiohead", "Amnesiac", "Synth pop" }, { "Hunter", "Bjork", "Homogenic" },
+			{ "Army of Me", "Bjork", "Post", "Punk rock" }, { "Hyperballad", "Bjork", "Post", "Pop" } };
 
 	/** The artists a list shows, in its order. */
 	static List<String> artists(ListView list) {
@@ -137,9 +142,12 @@ public class UserDetailsFragmentTest {
 		UserDetailsFragment mine = (UserDetailsFragment) page(main);
 
 		ListView genres = (ListView) openTab(mine, "Genres").getView().findViewById(R.id.listView);
-		assertEquals(List.of("Rock", "Trip hop"), List.of(genres.getAdapter().getItem(0), genres.getAdapter().getItem(1)));
-		assertEquals(2, genres.getAdapter().getCount());
-		genres.performItemClick(genres.getAdapter().getView(1, null, genres), 1, 1);
+		List<Object> names = new ArrayList<Object>();
+		for (int i = 0; i < genres.getAdapter().getCount(); i++) {
+			names.add(genres.getAdapter().getItem(i));
+		}
+		assertEquals(List.of("Pop", "Punk rock", "Rock", "Synth pop", "Trip hop"), names);
+		genres.performItemClick(genres.getAdapter().getView(4, null, genres), 4, 4);
 		ViewPager pager = (ViewPager) mine.getView().findViewById(R.id.pager);
 		waitFor("the genre's artists", () -> ((UserDetailsFragment.GoogleMusicAdapter) pager.getAdapter()).getItem(2) instanceof GenreArtistsFragment
 				&& ((UserDetailsFragment.GoogleMusicAdapter) pager.getAdapter()).getItem(2).getView() != null);
@@ -165,6 +173,16 @@ public class UserDetailsFragmentTest {
 		text = share(main);
 		assertTrue(text, text.matches("I'm listening to (Massive Attack|Portishead|Radiohead|Bjork) and 3 other artists\\. "
 				+ "See my playlist:\nhttp://share-site\\.example/web/emma\\.novak"));
+	}
+
+	@Test
+	public void myProfileWithNoArtistsSharesItsLinkAlone() throws Exception {
+		MainActivity main = AppDriver.startAs("david.lindqvist").get();
+		((View) main.findViewById(R.id.profile_pic_menu).getParent()).performClick();
+		waitFor("my profile", () -> page(main) instanceof UserDetailsFragment && page(main).getView() != null);
+		assertEquals("\nhttp://share.example/web/david.lindqvist", share(main));
+		openTab((UserDetailsFragment) page(main), "Genres");
+		assertEquals("\nhttp://share-site.example/web/david.lindqvist", share(main));
 	}
 
 	@Test
@@ -200,7 +218,8 @@ public class UserDetailsFragmentTest {
 
 	@Test
 	public void myProfileAndSharingOneOfItsArtists() throws Exception {
-		MainActivity main = AppDriver.startAs("david.lindqvist", KARMA, ROADS).get();
+		ActivityController<MainActivity> app = AppDriver.startAs("david.lindqvist", KARMA, ROADS);
+		MainActivity main = app.get();
 		main.onMyShare(null);
 		waitFor("my profile", () -> page(main) instanceof UserDetailsFragment && page(main).getView() != null);
 		UserDetailsFragment mine = (UserDetailsFragment) page(main);
@@ -214,5 +233,9 @@ public class UserDetailsFragmentTest {
 		waitFor("the artist page", () -> page(main) instanceof ArtistFragment && page(main).getView() != null);
 		assertEquals("I'm listening to " + artist.getName() + ". Have a look:\nhttp://share.example/web/david.lindqvist/"
 				+ artist.getID(), share(main));
+
+		// The app recreated there (as after its process's end) starts again, on its home page.
+		MainActivity again = app.recreate().get();
+		waitFor("the home page", () -> page(again) instanceof MainFragment && page(again).getView() != null);
 	}
 }
