@@ -462,7 +462,7 @@ public class GenreArtistsFragment extends Fragment implements
 	@Override
 	public void onDestroyView() {
 		// The view is removed from its parent and the loading dialog closed with it. A follow
-		// request still running ends and saves the user.
+		// request still running ends and saves the user; it is cancelled in onDestroy.
 		if (getView() != null) {
 			ViewGroup parentView = (ViewGroup) getView().getParent();
 			parentView.removeView(getView());
@@ -471,6 +471,14 @@ public class GenreArtistsFragment extends Fragment implements
 			pd.dismiss();
 		}
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		if(followUserTask != null){
+			followUserTask.cancel(true);
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -529,6 +529,15 @@ public class UserArtistsFragment extends Fragment implements MainActivity.OnShar
 	}
 
 	@Override
+	public void onDestroy() {
+		// A follow request outlives the view, so that it ends and saves the user
+		if (followUserTask != null) {
+			followUserTask.cancel(true);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onShare() {
 		String shareBody = "";
 		String url = "http://selderia.me/web/"+user.getUserName();

@@ -512,13 +512,21 @@ public class UserDetailsFragment extends Fragment implements MainActivity.OnShar
 
     /**
      * The view is detached from its parent so it can be inflated again later. A follow request
-     * still running ends and saves the user; its callback touches no view.
+     * still running ends and saves the user; it is cancelled only when the fragment goes.
      */
     @Override
     public void onDestroyView() {
         if (getView() != null)
             ((ViewGroup) getView().getParent()).removeView(getView());
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (followUserTask != null) {
+            followUserTask.cancel(true);
+        }
+        super.onDestroy();
     }
 
     public void setUser(User item) {

@@ -681,7 +681,8 @@ public class UserLastAddedFragment extends Fragment implements MainActivity.OnSh
 	@Override
 	public void onDestroyView() {
 		// Detaches the view from its parent and cancels the loading tasks, so no callback updates
-		// a view that is gone. A follow request still running ends and saves the user.
+		// a view that is gone. A follow request still running ends and saves the user; it is
+		// cancelled only when the fragment itself goes, in onDestroy.
 		if (getView() != null)
 			((ViewGroup) getView().getParent()).removeView(getView());
 		if(getUserArtistsTask != null){
@@ -691,6 +692,14 @@ public class UserLastAddedFragment extends Fragment implements MainActivity.OnSh
 			getUserPlaylistsTracksTask.cancel(true);
 		}
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		if(followUserTask != null){
+			followUserTask.cancel(true);
+		}
+		super.onDestroy();
 	}
 
 	String[] _methodStrings = { "Sort", "A - Z" };
