@@ -251,6 +251,13 @@ public class AroundUserFragment extends Fragment implements GooglePlayServicesCl
                                         getActivity().requestPermissions(new String[]{permission}, requestCode);
                                     }
                                 })
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
+                                        // No request was made, so a later resume may ask again.
+                                        isRequestingPermission = false;
+                                    }
+                                })
                                 .create().show();
                     } else {
                         getActivity().requestPermissions(new String[]{permission}, requestCode);

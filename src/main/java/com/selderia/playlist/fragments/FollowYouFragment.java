@@ -57,6 +57,7 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 	private View						loadingLayout;
 	private FollowedBroadcastReceiver	mFollowedBroadcastReceiver;
 	private GetUserArtistListLazyLoadingTask	getUserArtistsTask;
+	private GetUserArtistListFromDBTask		getArtistsFromDbTask;
 
 	@Override
 	public void onAttach(Activity activity)
@@ -158,7 +159,7 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 	
 	private void getUserArtistsFromDB()
 	{
-		GetUserArtistListFromDBTask getArtistsFromDbTask = new GetUserArtistListFromDBTask(mContext, selectedUser)
+		getArtistsFromDbTask = new GetUserArtistListFromDBTask(mContext, selectedUser)
 		{
 			protected void onPostExecute(User result) 
 			{
@@ -440,6 +441,10 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 		{
 			getUserArtistsTask.cancel(true);
 		}
+		if (getArtistsFromDbTask != null)
+		{
+			getArtistsFromDbTask.cancel(true);
+		}
 		getActivity().unregisterReceiver(mFollowedBroadcastReceiver);
 		super.onDestroyView();
 	}
@@ -447,7 +452,7 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 	@Override
 	public void onStartGetData()
 	{
-		if (users.size() == 0)
+		if (users.size() == 0 && getTvCount() != null)
 			getTvCount().setText("0");
 	}
 
@@ -462,7 +467,8 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 		{
 			if (this.users == null || this.users.size() == 0)
 			{
-				getTvCount().setText("0");
+				if (getTvCount() != null)
+					getTvCount().setText("0");
 				loadingLayout.setVisibility(View.GONE);
 				MainActivity.mainActivity.showToastOnUiThread("hiding list now");
 			}

@@ -77,6 +77,8 @@ public class MainFragment extends Fragment {
      */
     private List<Fragment> mFragments;
     private List<Fragment> mBackFragments;
+    /** The page that each fragment kept in mBackFragments, after its three nulls, came from. */
+    private List<Integer> mBackPages;
 
     GoogleMusicAdapter adapter;
     TabPageIndicator indicator;
@@ -124,6 +126,7 @@ public class MainFragment extends Fragment {
         // The child fragment manager makes the page fragments children of this fragment.
         adapter = new GoogleMusicAdapter(getChildFragmentManager());
         pager = (ViewPager)view.findViewById(R.id.pager);        
+        mViewPager = pager;
         pager.setAdapter(adapter);
         indicator = (TabPageIndicator)view.findViewById(R.id.indicator);        
         indicator.setContext(getActivity());
@@ -201,6 +204,7 @@ public class MainFragment extends Fragment {
             // Three null slots let get and set work by position before any page exists.
             mFragments = new ArrayList<Fragment>() {};
             mBackFragments = new ArrayList<Fragment>() {};
+            mBackPages = new ArrayList<Integer>();
             for ( int i = 0; i < 3; i++) {
             	mFragments.add(null);
             	mBackFragments.add(null);
@@ -222,8 +226,10 @@ public class MainFragment extends Fragment {
         	final Fragment old_fragment = mFragments.get(position);
         	// If the slot is still empty, the call changes nothing.
         	if(old_fragment != null) {
-        	    if(pushPrevious)
+        	    if(pushPrevious) {
         		    mBackFragments.add(old_fragment);
+        		    mBackPages.add(position);
+        	    }
                 mFragments.set(position, fragment);
                 // Because getItemPosition returns POSITION_NONE, this makes the pager drop every
                 // page and ask getItem again, which returns the swapped-in fragment.
@@ -237,8 +243,9 @@ public class MainFragment extends Fragment {
         		// The list starts with three null entries. A null last entry returns false, so
         		// Back falls through to the page stepping.
         		if(fragment != null) {
-        		   // Passing false keeps the restored fragment's predecessor out of the back list.
-        		   update(fragment, false);
+        		   // Back onto the page it came from. Passing false keeps the restored fragment's
+        		   // predecessor out of the back list.
+        		   replace(mBackPages.remove(mBackPages.size() - 1), fragment, false);
         		   mBackFragments.remove(fragment);
         		   return true;
         		}

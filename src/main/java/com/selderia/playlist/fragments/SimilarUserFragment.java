@@ -46,6 +46,7 @@ public class SimilarUserFragment extends Fragment implements GetUserByTypeTask.G
 	private ArrayList<User> users;
 	private final String TAG = "SimilarUserFragment";
 	private GetUserArtistListLazyLoadingTask getUserArtistsTask;
+	private GetUserArtistListFromDBTask getArtistsFromDbTask;
 
 	@Override
 	public void onAttach(final Activity activity) {
@@ -127,7 +128,7 @@ public class SimilarUserFragment extends Fragment implements GetUserByTypeTask.G
 
 	private void getUserArtistsFromDB() {
 
-		GetUserArtistListFromDBTask getArtistsFromDbTask = new GetUserArtistListFromDBTask(mContext, selectedUser) {
+		getArtistsFromDbTask = new GetUserArtistListFromDBTask(mContext, selectedUser) {
 			@Override
 			protected void onPostExecute(final User result) {
 				super.onPostExecute(result);
@@ -301,13 +302,16 @@ public class SimilarUserFragment extends Fragment implements GetUserByTypeTask.G
 		if (getView() != null) {
 			((ViewGroup) getView().getParent()).removeView(getView());
 		}
-		// A cancelled AsyncTask gets onCancelled instead of onPostExecute, so neither task touches
+		// A cancelled AsyncTask gets onCancelled instead of onPostExecute, so no task touches
 		// views after they are gone.
 		if (mTask != null) {
 			mTask.cancel(true);
 		}
 		if (getUserArtistsTask != null) {
 			getUserArtistsTask.cancel(true);
+		}
+		if (getArtistsFromDbTask != null) {
+			getArtistsFromDbTask.cancel(true);
 		}
 		super.onDestroyView();
 

@@ -58,6 +58,7 @@ public class YouFollowFragment extends Fragment implements GetUserByTypeTask.Get
     private User selectedUser;
 
     private GetUserArtistListLazyLoadingTask getUserArtistsTask;
+    private GetUserArtistListFromDBTask getArtistsFromDbTask;
 
     @Override
     public void onAttach(Activity activity) {
@@ -216,8 +217,8 @@ public class YouFollowFragment extends Fragment implements GetUserByTypeTask.Get
                 list.setAdapter(uAdapter);
         }
 
-        // The list is cleared only once a followed user is found. If the cache holds none, the
-        // previous contents stay on screen.
+        // The list is cleared once a followed user is found, or after the loop if the cache holds
+        // none.
         boolean doClear = true;
 
         Set<String> fbIds = Statics.getHashUsers().keySet();
@@ -233,6 +234,8 @@ public class YouFollowFragment extends Fragment implements GetUserByTypeTask.Get
                 users.add(user);
             }
         }
+        if (doClear)
+            users.clear();
         Collections.sort(users, new UserSort());
 
         mLoadingLayout.setVisibility(View.GONE);
@@ -263,7 +266,7 @@ public class YouFollowFragment extends Fragment implements GetUserByTypeTask.Get
     //Gets User's Artist list from database
     private void getUserArtistsFromDB() {
 
-        GetUserArtistListFromDBTask getArtistsFromDbTask = new GetUserArtistListFromDBTask(mContext, selectedUser) {
+        getArtistsFromDbTask = new GetUserArtistListFromDBTask(mContext, selectedUser) {
             @Override
             protected void onPostExecute(User result) {
                 super.onPostExecute(result);
@@ -432,6 +435,9 @@ public class YouFollowFragment extends Fragment implements GetUserByTypeTask.Get
         // Cancel pending tasks so their callbacks do not reach views that are being destroyed.
         if (getUserArtistsTask != null) {
             getUserArtistsTask.cancel(true);
+        }
+        if (getArtistsFromDbTask != null) {
+            getArtistsFromDbTask.cancel(true);
         }
         super.onDestroyView();
     }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J6–J8: the home tabs Followings and Followers, Who to follow, and opening a profile from them. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +185,56 @@ public class HomeTabsTest {
 		waitFor("nobody around", () -> page(main) instanceof AroundUserFragment
 				&& page(main).getView().findViewById(R.id.resultLayout).getVisibility() == View.VISIBLE);
 		assertEquals(List.of(), names((ListView) page(main).getView().findViewById(R.id.list_you_follow)));
+	}
+
+	/** My artists opened on the Playlists tab; Back pressed on the Followings tab gives the Playlists tab its page back. */
+	@Test
+	public void backOnAnotherTabPutsTheKeptPageBackOnItsOwnTab() throws Exception {
+		MainActivity main = AppDriver.startAs("anna.berg", KARMA).get();
+		homeTab(main, 0);
+		MainFragment home = (MainFragment) page(main);
+		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		pager.setCurrentItem(MainFragment.THIRD_PAGE);
+		waitFor("the Playlists tab", () -> home.getTab(2).getView() != null);
+		home.getTab(2).getView().findViewById(R.id.layout_section).performClick();
+		waitFor("my artists on the Playlists tab", () -> home.getTab(2) instanceof UserArtistsFragment);
+		pager.setCurrentItem(MainFragment.FIRST_PAGE);
+		main.onBackPressed();
+		assertTrue(home.getTab(0) instanceof YouFollowFragment);
+		assertTrue(home.getTab(2) instanceof PlaylistFragment);
+	}
+
+	/** J9 without the location permission: the notice why it is needed, dismissed, shows again on the next resume. */
+	@Test
+	public void aroundMeAsksForTheLocationAgainAfterItsNoticeIsDismissed() throws Exception {
+		ActivityController<MainActivity> session = AppDriver.startAs("anna.berg", KARMA);
+		MainActivity main = session.get();
+		shadowOf(main.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		main.onArroundMe(null);
+		waitFor("the location notice", () -> page(main) instanceof AroundUserFragment && ShadowAlertDialog.getLatestAlertDialog() != before);
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		notice.cancel(); // Back, or a tap beside it
+		waitFor("the notice dismissed", () -> !notice.isShowing());
+		session.pause().resume();
+		waitFor("the notice again", () -> ShadowAlertDialog.getLatestAlertDialog() != notice);
+	}
+
+	/** A profile tapped in Who to follow as the phone loses its connection, and the home page opened at once. */
+	@Test
+	public void leavingWhoToFollowRightAfterATapOffline() throws Exception {
+		AppDriver.newPhone(AppDriver.startAs("ben.okafor", CREEP, JOGA));
+		MainActivity main = AppDriver.startAs("anna.berg", KARMA).get();
+		main.onSimilarToMe(null);
+		waitFor("Who to follow", () -> page(main) instanceof SimilarUserFragment
+				&& names((ListView) page(main).getView().findViewById(R.id.list_you_follow)).contains("Ben Okafor"));
+		tap((ListView) page(main).getView().findViewById(R.id.list_you_follow), "Ben Okafor");
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		main.onYouFollow(null);
+		main.getSupportFragmentManager().executePendingTransactions();
+		settle();
+		assertTrue(page(main) instanceof MainFragment);
 	}
 
 	static Location fix(double lat, double lon) {
