@@ -172,6 +172,17 @@ public class LikesSearchInviteTest {
 		followsOnlyBen();
 	}
 
+	/** J32 when Facebook refuses the session (an expired token): the page stops loading, with no friends listed. */
+	@Test
+	public void inviteHidesItsSpinnerWhenFacebookRefusesTheFriendsRequests() throws Exception {
+		MainActivity main = startAs("anna.berg");
+		Statics.lstFriends = null;
+		System.setProperty("facebook.account", "expired");
+		AppDriver.tap(main.getWindow().getDecorView(), "Invite friends");
+		View loading = page(main).getView().findViewById(R.id.loadingLayout);
+		TestServer.waitFor("the spinner hidden", () -> loading.getVisibility() == View.GONE);
+	}
+
 	@Test
 	public void onboardingActivityInvitesThenShowsPeopleAroundAndSimilar() throws Exception {
 		MainActivity main = startAs("david.lindqvist");

@@ -266,8 +266,8 @@ public class InviteFriendFragment extends Fragment implements View.OnClickListen
                         try {
                             GraphObject graphObject = response
                                     .getGraphObject();
-                            // A response without a graph object leaves isUseApp unset, so sort is
-                            // not reached from this request.
+                            // A response without a graph object (a failed request) adds nothing, and
+                            // still counts as done below.
                             if (graphObject == null) {
                                 Log.e("TagFB", "InviteFriendFragment :: getFriendsUser :: graphObject is null");
                                 return;
@@ -289,11 +289,12 @@ public class InviteFriendFragment extends Fragment implements View.OnClickListen
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
-                        }
-                        // Whichever of the two requests finishes second triggers the sort.
-                        isUseApp = true;
-                        if (isUseNonApp) {
-                            sort();
+                        } finally {
+                            // Whichever of the two requests finishes second triggers the sort.
+                            isUseApp = true;
+                            if (isUseNonApp) {
+                                sort();
+                            }
                         }
                     }
                 });
@@ -339,11 +340,12 @@ public class InviteFriendFragment extends Fragment implements View.OnClickListen
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
-                        }
-                        // Mirrors the flag handshake in getFriendsUser.
-                        isUseNonApp = true;
-                        if (isUseApp) {
-                            sort();
+                        } finally {
+                            // Mirrors the flag handshake in getFriendsUser.
+                            isUseNonApp = true;
+                            if (isUseApp) {
+                                sort();
+                            }
                         }
                     }
                 });

@@ -55,6 +55,8 @@ public class SearchFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.mContext = activity;
+        if (getArguments() != null)
+            type = getArguments().getInt("type");
     }
 
     /**
@@ -64,6 +66,10 @@ public class SearchFragment extends Fragment {
     public static SearchFragment newInstance(int type) {
         SearchFragment fragment = new SearchFragment();
         fragment.type = type;
+        // Kept in the arguments too, which a fragment recreated by the system gets back.
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -129,6 +135,9 @@ public class SearchFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1,
                                         final int pos, long arg3) {
+                    // Only the search results open a profile; a Facebook friend's row has none.
+                    if (arg0.getAdapter() != uAdapter)
+                        return;
                     User user = users.get(pos);
                     if (user.getArtists() == null || user.getArtists().size() < 1) {
                         // Cancels any earlier fetch so only the latest tap navigates.
