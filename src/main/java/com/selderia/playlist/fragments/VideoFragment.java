@@ -37,6 +37,9 @@ public class VideoFragment extends YouTubePlayerSupportFragment implements
 		@Override
 		public void onVideoEnded() {
 			Log.i("TagYouTube", TAG+" :: PlayerStateChangeListener :: onVideoEnded");
+			if (fragment == null) {
+				return;
+			}
 			// This is an exact class match, so subclasses or any other host class never get the
 			// next-song call.
 			if(fragment.getClass().equals(ArtistFragment.class)){
@@ -65,9 +68,9 @@ public class VideoFragment extends YouTubePlayerSupportFragment implements
 		@SuppressLint("NewApi")
 		public void onError(YouTubePlayer.ErrorReason reason) {
 			Log.i("TagYouTube", TAG+" :: PlayerStateChangeListener :: onError :: reason:"+reason);
-			// Errors are ignored once the activity is gone. isDestroyed exists only from API 17,
-			// hence the version check.
-			if (getActivity() == null || getActivity().isFinishing()
+			// Errors are ignored once the activity is gone, or without a host (a recreated player).
+			// isDestroyed exists only from API 17, hence the version check.
+			if (fragment == null || getActivity() == null || getActivity().isFinishing()
 	                || (Build.VERSION.SDK_INT >= 17 && getActivity().isDestroyed())) {
 	            return;
 	        }
@@ -96,6 +99,13 @@ public class VideoFragment extends YouTubePlayerSupportFragment implements
 	 */
 	public VideoFragment(Fragment fragment) {
 		this.fragment = fragment;
+	}
+
+	/**
+	 * For the system, which recreates a fragment through its no-argument constructor. A recreated
+	 * player has no host, so it moves on to no next song.
+	 */
+	public VideoFragment() {
 	}
 	
 	@Override
