@@ -2,7 +2,6 @@ package com.selderia.playlist.Objects;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Serializable artist record. The songs and genres fields are transient, so they are null after
@@ -147,7 +146,7 @@ public class Artist implements Serializable {
 				Genre genre = genres.get(i);
 				if(genre != null && genre.getGenreName() != null && !genre.getGenreName().isEmpty()) {
 					String genreName = genre.getGenreName();
-					if(!allGenreNames.toString().toLowerCase(Locale.getDefault()).contains(genreName.toLowerCase(Locale.getDefault()))) {
+					if(!hasGenreName(allGenreNames, genreName)) {
 						allGenreNames.add(genre.getGenreName());
 					}
 				}
@@ -157,16 +156,28 @@ public class Artist implements Serializable {
 	}
 	/**
 	 * The old list is cleared before it is replaced, so any caller still holding it sees it
-	 * emptied.
+	 * emptied; the same list passed back is kept as it is.
 	 */
 	public void setGenreNames(ArrayList<String> genre) {
-		if(allGenreNames != null) {
+		if(allGenreNames != null && allGenreNames != genre) {
 		allGenreNames.clear();
 		}
 		allGenreNames = genre;
 		
 	}
 	
+	/**
+	 * Whether names holds name, both trimmed and ignoring case.
+	 */
+	public static boolean hasGenreName(ArrayList<String> names, String name) {
+		for(int i = 0; i < names.size(); i++) {
+			if(names.get(i).trim().equalsIgnoreCase(name.trim())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * Merges newArtist into this artist when the IDs match; despite the name, it does not order
 	 * anything. Blank strings and zero or negative numbers never overwrite existing values. The
@@ -261,9 +272,10 @@ public class Artist implements Serializable {
 				Genre newGenre = newGenres.get(i);
 				boolean bGenreFound = false;
 				for(int j = 0; j < genres.size(); j++) {
-					// Two genres count as the same when the trimmed names match ignoring case and
-					// both the artist ID and the user ID are equal.
-					if(genres.get(j).getGenreName().trim().equalsIgnoreCase(newGenre.getGenreName().trim()) && genres.get(j).getArtistId() == newGenre.getArtistId() && genres.get(j).getUserID() == newGenre.getUserID()) {
+					// Two genres count as the same when the trimmed names match ignoring case (or
+					// neither has a name) and both the artist ID and the user ID are equal.
+					String genreName = genres.get(j).getGenreName(), newGenreName = newGenre.getGenreName();
+					if((genreName == null || newGenreName == null ? genreName == newGenreName : genreName.trim().equalsIgnoreCase(newGenreName.trim())) && genres.get(j).getArtistId() == newGenre.getArtistId() && genres.get(j).getUserID() == newGenre.getUserID()) {
 						bGenreFound = true;
 						break;
 					}

@@ -629,11 +629,10 @@ public class DBAdapter {
             if (arts.getGenres() != null) {
                 ArrayList<String> g = arts.getGenreNames();
 
-                // Duplicates are found by a case-insensitive substring test on the list's
-                // toString. With "[Pop Rock]", the name "rock" counts as present and is skipped.
-                // An empty name is always skipped, because every string contains "".
+                // Duplicates are names already in the list, trimmed and ignoring case. With
+                // "[Pop Rock]", the name "rock" is still added.
                 for (String gg : g)
-                    if (!allGenre.toString().toLowerCase(Locale.getDefault()).contains(gg.toLowerCase(Locale.getDefault())))
+                    if (!Artist.hasGenreName(allGenre, gg))
                         allGenre.add(Character.toUpperCase(gg.trim().charAt(0)) + gg.trim().substring(1));
             }
         }
@@ -663,7 +662,7 @@ public class DBAdapter {
                 if (g != null) {
                     for (int k = 0; k < g.size(); k++) {
                         String gg = g.get(k);
-                        if (!allGenre.toString().toLowerCase(Locale.getDefault()).contains(gg.toLowerCase(Locale.getDefault())))
+                        if (!Artist.hasGenreName(allGenre, gg))
                             allGenre.add(Character.toUpperCase(gg.trim().charAt(0)) + gg.trim().substring(1));
                     }
                 }
@@ -1822,7 +1821,7 @@ public class DBAdapter {
                 g.setArtistId(cursor.getInt(cursor.getColumnIndex(COLUMN_GENRE_ARTIST_ID)));
                 String gName = cursor.getString(cursor.getColumnIndex(COLUMN_GENRE_NAME));
 
-                if (!t.toString().toLowerCase(Locale.getDefault()).contains(gName.toLowerCase(Locale.getDefault())))
+                if (!Artist.hasGenreName(t, gName))
                     t.add(Character.toUpperCase(gName.trim().charAt(0)) + gName.trim().substring(1));
                 g.setGenreName(gName);
 
@@ -1832,7 +1831,7 @@ public class DBAdapter {
         cursor.close();
 
         // As a side effect, the artist gets the distinct names found here, using the same
-        // substring test and capitalisation as getAllGenres.
+        // duplicate test and capitalisation as getAllGenres.
         artist.setGenreNames(t);
 
         return tempGenre;

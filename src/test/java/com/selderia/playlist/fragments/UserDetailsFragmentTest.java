@@ -45,9 +45,10 @@ public class UserDetailsFragmentTest {
 			{ "Queer", "Garbage", "Garbage" }, { "Malibu", "Hole", "Celebrity Skin" }, { "Evil", "Interpol", "Antics" },
 			{ "Ghosts", "Japan", "Tin Drum" } };
 
-	/** Emma's phone: four artists, three of them with a genre {title, artist, album, genre}. */
+	/** Emma's phone: four artists, three of them with a genre {title, artist, album, genre}; Portishead has two. */
 	static final String[][] EMMAS_SONGS = { { "Teardrop", "Massive Attack", "Mezzanine", "Trip hop" },
-			{ "Roads", "Portishead", "Dummy", "Trip hop" }, { "Creep", "Radiohead", "Pablo Honey", "Rock" },
+			{ "Roads", "Portishead", "Dummy", "Trip hop" }, { "Glory Box", "Portishead", "Dummy", "Bristol trip hop" },
+			{ "Creep", "Radiohead", "Pablo Honey", "Rock" },
 			{ "Hunter", "Bjork", "Homogenic" } };
 
 	/** The artists a list shows, in its order. */
@@ -137,9 +138,11 @@ public class UserDetailsFragmentTest {
 		UserDetailsFragment mine = (UserDetailsFragment) page(main);
 
 		ListView genres = (ListView) openTab(mine, "Genres").getView().findViewById(R.id.listView);
-		assertEquals(List.of("Rock", "Trip hop"), List.of(genres.getAdapter().getItem(0), genres.getAdapter().getItem(1)));
-		assertEquals(2, genres.getAdapter().getCount());
-		genres.performItemClick(genres.getAdapter().getView(1, null, genres), 1, 1);
+		assertEquals(List.of("Bristol trip hop", "Rock", "Trip hop"),
+				List.of(genres.getAdapter().getItem(0), genres.getAdapter().getItem(1), genres.getAdapter().getItem(2)));
+		assertEquals(3, genres.getAdapter().getCount());
+		// Portishead is under "Trip hop" too, though its other genre, "Bristol trip hop", holds the name.
+		genres.performItemClick(genres.getAdapter().getView(2, null, genres), 2, 2);
 		ViewPager pager = (ViewPager) mine.getView().findViewById(R.id.pager);
 		waitFor("the genre's artists", () -> ((UserDetailsFragment.GoogleMusicAdapter) pager.getAdapter()).getItem(2) instanceof GenreArtistsFragment
 				&& ((UserDetailsFragment.GoogleMusicAdapter) pager.getAdapter()).getItem(2).getView() != null);
