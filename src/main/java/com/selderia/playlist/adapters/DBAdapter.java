@@ -260,10 +260,10 @@ public class DBAdapter {
         Cursor cursor = mContext.getContentResolver().query(DB_Uri, null,
                 COLUMN_USER_ID + "='" + user.getID() + "' AND n_id='" + PL.getID() + "'", null, null);
         if (cursor.moveToFirst()) {
-            int colId = (int) cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
-            // The update is keyed on n_id alone, so every row with this playlist id is rewritten
-            // with this user's values.
-            id = mContext.getContentResolver().update(DB_Uri, initialValues, COLUMN_ID + "=" + colId, null);
+            int colId = (int) cursor.getInt(cursor.getColumnIndex(COLUMN_ID_AUTO));
+            // The update is keyed on the found row's n_id_auto, so other rows with this playlist id
+            // (such as another playlist made offline, id -1) keep their values.
+            id = mContext.getContentResolver().update(DB_Uri, initialValues, COLUMN_ID_AUTO + "=?", new String[]{colId + ""});
         }
         cursor.close();
 
@@ -327,8 +327,8 @@ public class DBAdapter {
         // This returns true only when a new row was inserted. Updating an existing playlist leaves
         // id at -1 and returns false.
         if (cursor.moveToFirst()) {
-            int colId = cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
-            mContext.getContentResolver().update(DB_Uri, initialValues, COLUMN_ID + "=" + colId, null);
+            int colId = cursor.getInt(cursor.getColumnIndex(COLUMN_ID_AUTO));
+            mContext.getContentResolver().update(DB_Uri, initialValues, COLUMN_ID_AUTO + "=?", new String[]{colId + ""});
         } else {
             Uri newPlaylist = mContext.getContentResolver().insert(DB_Uri, initialValues);
             id = ContentUris.parseId(newPlaylist);
@@ -768,8 +768,8 @@ public class DBAdapter {
                 null, null);
 
         if (cursor.moveToFirst()) {
-            int colId = (int) cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
-            mContext.getContentResolver().update(DB_Uri, initialValues, COLUMN_ID + "=" + colId, null);
+            int colId = (int) cursor.getInt(cursor.getColumnIndex(COLUMN_ID_AUTO));
+            mContext.getContentResolver().update(DB_Uri, initialValues, COLUMN_ID_AUTO + "=?", new String[]{colId + ""});
         } else {
             mContext.getContentResolver().insert(DB_Uri, initialValues);
         }
@@ -806,8 +806,8 @@ public class DBAdapter {
                         + "' AND " + COLUMN_PLAYLIST_ID + " ='" + playlistId + "'",
                 null, null);
         if (cursor.moveToFirst()) {
-            int colId = (int) cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
-            mContext.getContentResolver().update(DB_Uri, initialValues, COLUMN_ID + "=" + colId, null);
+            int colId = (int) cursor.getInt(cursor.getColumnIndex(COLUMN_ID_AUTO));
+            mContext.getContentResolver().update(DB_Uri, initialValues, COLUMN_ID_AUTO + "=?", new String[]{colId + ""});
         } else
             mContext.getContentResolver().insert(DB_Uri, initialValues);
 
@@ -2123,18 +2123,20 @@ public class DBAdapter {
         ContentValues initialValues = new ContentValues();
         initialValues.put(COLUMN_FBID, f.getFbid());
         initialValues.put(COLUMN_NAME, f.getName());
+        initialValues.put(COLUMN_FBID_F, f.getFbidF());
 
         Cursor cursor = mContext.getContentResolver().query(DB_Uri, null,
                 COLUMN_FBID + "=? AND "
                         + COLUMN_FBID_F + "=?",
                 new String[]{String.valueOf(f.getFbid()), String.valueOf(f.getFbidF())}, null);
 
-        // The existing friend is found by both the owner fbid and the friend fbid; only the name
-        // and owner fbid are written.
+        // The existing friend is found by both the owner fbid and the friend fbid; the name and
+        // both fbids are written, and a new row gets an empty avatar.
         if (cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
-            mContext.getContentResolver().update(DB_Uri, initialValues, COLUMN_ID + "=" + id, null);
+            int id = cursor.getInt(cursor.getColumnIndex(COLUMN_ID_AUTO));
+            mContext.getContentResolver().update(DB_Uri, initialValues, COLUMN_ID_AUTO + "=?", new String[]{id + ""});
         } else {
+            initialValues.put(COLUMN_AVATAR, new byte[0]);
             mContext.getContentResolver().insert(DB_Uri, initialValues);
         }
 

@@ -242,7 +242,7 @@ public class DBContentProvider extends ContentProvider {
         return returnCount;
     } catch (Exception e) {
     e.printStackTrace();
-    return returnCount;
+    return 0;
     } finally {
     if (database != null) {
     database.endTransaction();
