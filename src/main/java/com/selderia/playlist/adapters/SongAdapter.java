@@ -451,7 +451,7 @@ public class SongAdapter extends BaseAdapter {
 								addPlaylistTask.execute();
 						}
 	
-					} else {
+					} else if (addPlaylistToDB(text)) {
 						Toast.makeText(cxt.getApplicationContext(),
 								"Network not available, Information saved locally..",
 								Toast.LENGTH_SHORT).show();

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +49,7 @@ public class PlaylistFragmentTest {
 
 	/**
 	 * J27: the heart of another user's song makes a new playlist with it; the next song's heart adds it to that
-	 * playlist.
+	 * playlist; offline, a new playlist is kept in the local DB.
 	 */
 	@Test
 	public void heartAddsSongsToANewPlaylistAndToAnExistingOne() throws Exception {
@@ -86,6 +89,11 @@ public class PlaylistFragmentTest {
 		chooseDialog().click("Road trip");
 		TestServer.waitFor("the second track", () -> ShadowToast.showedToast("1 Track added successfully"));
 		assertEquals(2, serverPlaylist("Road trip").getInt("track_count"));
+
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		newPlaylist(main, "Changes", "Offline");
+		assertTrue(ShadowToast.showedToast("Network not available, Information saved locally.."));
+		assertEquals("[Road trip, Offline]", names(DBAdapter.getDbInstance(main).getUserPlaylists(Statics.getCurrentUser().getID())));
 	}
 
 	/**
@@ -237,12 +245,17 @@ public class PlaylistFragmentTest {
 	}
 
 	private static void addToNewPlaylist(MainActivity main, String song, String playlist) {
+		newPlaylist(main, song, playlist);
+		TestServer.waitFor("the track added", () -> ShadowToast.showedToast("1 Track added successfully"));
+	}
+
+	/** Makes a new playlist from a song's heart. */
+	private static void newPlaylist(MainActivity main, String song, String playlist) {
 		heart(main, song);
 		chooseDialog().dialog.findViewById(R.id.create_playlist).performClick();
 		Dialog create = ShadowDialog.getLatestDialog();
 		((EditText) create.findViewById(R.id.et_playlist_name)).setText(playlist);
 		create.findViewById(R.id.btn_addplaylist).performClick();
-		TestServer.waitFor("the track added", () -> ShadowToast.showedToast("1 Track added successfully"));
 	}
 
 	/** Taps the heart of a song on the artist or playlist page. */
