@@ -55,7 +55,7 @@ public class ArtistAdapter extends BaseAdapter {
 	private ImageLoader imageLoader;
 	private DisplayImageOptions options;
 	private boolean isLike = false;
-	private SerialExecutor taskExecutor;
+	private static SerialExecutor taskExecutor;
 
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
@@ -87,7 +87,8 @@ public class ArtistAdapter extends BaseAdapter {
 				.showImageForEmptyUri(R.drawable.img_no_image)
 				.showImageOnFail(R.drawable.img_no_image).cacheInMemory(true)
 				.cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
-		taskExecutor = new SerialExecutor(new ScheduledThreadPoolExecutor(3));
+		if (taskExecutor == null)
+			taskExecutor = new SerialExecutor(new ScheduledThreadPoolExecutor(3));
 
 	}
 
@@ -130,7 +131,8 @@ public class ArtistAdapter extends BaseAdapter {
 			R.string.user_details_tracks, artist.getSongs().size()) : cxt
 			.getString(R.string.user_details_track, artist.getSongs().size()));
 		// getAvatar() must not return null. A non-empty avatar containing "unknow_avatar" in any
-		// case is neither displayed nor fetched, and the ImageView is left as it was.
+		// case is neither displayed nor fetched, and the ImageView keeps the placeholder.
+		imv_av.setImageResource(R.drawable.img_no_image);
 		if (artist.getAvatar().trim().length() > 0) {
 			if (!artist.getAvatar().toLowerCase(Locale.getDefault())
 					.contains("unknow_avatar")) {
@@ -175,8 +177,8 @@ public class ArtistAdapter extends BaseAdapter {
 								Artist at = getItem(pos);
 								// The avatar stored is the whole response body, with "\n" appended
 								// after every line, so it always ends in a newline. The next
-								// getView trims it before using it as a URL. If the body is blank,
-								// the avatar stays empty and the row fetches again.
+								// getView trims it before using it as a URL. A blank body gives null,
+								// so the avatar stays empty and the row fetches again on its next bind.
 								String avatar = loadAvatar(cxt, at);
 								if (avatar != null) {
 									Log.d("ARTIST", at.getName() + ": "
@@ -207,8 +209,8 @@ public class ArtistAdapter extends BaseAdapter {
 
 	/**
 	 * Performs a blocking HTTP GET, so it must run off the main thread. Returns null when offline,
-	 * when there is no entity, or on the caught I/O errors. Other runtime exceptions reach the
-	 * caller.
+	 * when there is no entity, an error status or a blank body, or on the caught I/O errors. Other
+	 * runtime exceptions reach the caller.
 	 */
 	private String loadAvatar(Context context, Artist artist) {
 		try {
@@ -230,7 +232,7 @@ public class ArtistAdapter extends BaseAdapter {
 				HttpResponse response = httpclient.execute(httpget);
 				HttpEntity entity = response.getEntity();
 
-				if (entity != null) {
+				if (entity != null && response.getStatusLine().getStatusCode() == 200) {
 					InputStream instream = entity.getContent();
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(instream, "UTF-8"));
@@ -239,7 +241,7 @@ public class ArtistAdapter extends BaseAdapter {
 					while ((line = reader.readLine()) != null) {
 						sb.append(line + "\n");
 					}
-					return sb.toString();
+					return sb.toString().trim().length() > 0 ? sb.toString() : null;
 				}
 			}
 

@@ -59,7 +59,7 @@ public class ArtistGroupedListAdapter extends BaseAdapter implements Scrollable 
 	private ImageLoader imageLoader;
 	private DisplayImageOptions options;
 	private boolean isLike = false;
-	private SerialExecutor taskExecutor;
+	private static SerialExecutor taskExecutor;
 
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
@@ -86,7 +86,8 @@ public class ArtistGroupedListAdapter extends BaseAdapter implements Scrollable 
 				.showImageOnFail(R.drawable.img_no_image).cacheInMemory(true)
 				.cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
-		taskExecutor = new SerialExecutor(new ScheduledThreadPoolExecutor(3));
+		if (taskExecutor == null)
+			taskExecutor = new SerialExecutor(new ScheduledThreadPoolExecutor(3));
 	}
 
 	/**
@@ -144,6 +145,7 @@ public class ArtistGroupedListAdapter extends BaseAdapter implements Scrollable 
 						R.string.user_details_tracks, artist.getSongs().size())
 						: cxt.getString(R.string.user_details_track, artist
 								.getSongs().size()));
+			imv_av.setImageResource(R.drawable.img_no_image);
 			if (artist.getAvatar().trim().length() > 0) {
 				if (!artist.getAvatar().toLowerCase(Locale.getDefault())
 						.contains("unknow_avatar")) {
@@ -286,7 +288,7 @@ public class ArtistGroupedListAdapter extends BaseAdapter implements Scrollable 
 				HttpResponse response = httpclient.execute(httpget);
 				HttpEntity entity = response.getEntity();
 
-				if (entity != null) {
+				if (entity != null && response.getStatusLine().getStatusCode() == 200) {
 					InputStream instream = entity.getContent();
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(instream, "UTF-8"));
@@ -295,7 +297,7 @@ public class ArtistGroupedListAdapter extends BaseAdapter implements Scrollable 
 					while ((line = reader.readLine()) != null) {
 						sb.append(line + "\n");
 					}
-					return sb.toString();
+					return sb.toString().trim().length() > 0 ? sb.toString() : null;
 				}
 			}
 

@@ -53,7 +53,7 @@ public class ArtistListAdapter extends BaseAdapter {
 	 
 	 private ImageLoader imageLoader;
 	    private DisplayImageOptions options;
-	private SerialExecutor taskExecutor ;  
+	private static SerialExecutor taskExecutor ;  
 
 	public ArtistListAdapter(Activity cxt, List<PlaylistArtist> artists, boolean isLike) {
 		this.cxt = cxt;
@@ -70,6 +70,7 @@ public class ArtistListAdapter extends BaseAdapter {
 	        .cacheOnDisc(true)
 	        .bitmapConfig(android.graphics.Bitmap.Config.RGB_565)
 	        .build();
+		    if(taskExecutor==null)
 		    taskExecutor=new SerialExecutor(new ScheduledThreadPoolExecutor(3));  
 
 	}
@@ -96,7 +97,7 @@ public class ArtistListAdapter extends BaseAdapter {
 	Typeface tf = Typeface.createFromAsset(
 	cxt.getAssets(), "open_sans_regular.ttf");
 	tv_name.setTypeface(tf);
-	tv_name.setText(artist.getName()+" -> " +artist.getLatUpdate()%10000000);
+	tv_name.setText(artist.getName());
 	tv_name.setSelected(true);
 	tv_name.setTextColor(cxt.getResources().getColor(R.color.bg_title_bar));
 	TextView tvNoSong=(TextView) v.findViewById(R.id.tvNoSong);
@@ -217,7 +218,7 @@ public class ArtistListAdapter extends BaseAdapter {
 
 			HttpEntity entity = response.getEntity();
 
-			if (entity != null) {
+			if (entity != null && response.getStatusLine().getStatusCode() == 200) {
 
 				InputStream instream = entity.getContent();
 
@@ -230,7 +231,7 @@ public class ArtistListAdapter extends BaseAdapter {
 					sb.append(line + "\n");
 				}
 
-				return sb.toString();
+				return sb.toString().trim().length() > 0 ? sb.toString() : null;
 
 			}
 

@@ -51,6 +51,7 @@ import com.selderia.playlist.youtube.YouTube;
 import com.selderia.playlist.youtube.YouTubeException;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -173,10 +174,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         // These fields are reassigned on every bind, replacing any earlier row's views.
         youtubeVideoContainer = (LinearLayout) convertView.findViewById(R.id.youtube_video_container);
         loadingLayout = (FrameLayout) convertView.findViewById(R.id.loading_video_layout);
-        // A freshly bound child shows the loading layout; onGroupExpanded and onPlaying swap it
-        // back to the video container.
-        youtubeVideoContainer.setVisibility(View.GONE);
-        loadingLayout.setVisibility(View.VISIBLE);
+        // A freshly bound child shows the loading layout unless a video is playing;
+        // onGroupExpanded and onPlaying swap it back to the video container.
+        if (player == null || !player.isPlaying()) {
+            youtubeVideoContainer.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.VISIBLE);
+        }
         startTime = (TextView) convertView.findViewById(R.id.txt_starttime);
         endTime = (TextView) convertView.findViewById(R.id.txt_endtime);
         btnFullScreen = (ImageButton) convertView.findViewById(R.id.btnFullScreen);
@@ -683,7 +686,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
      * Rounds to at most two decimals, for example 3.456 becomes "3.46" and then 3.46.
      */
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 
@@ -838,7 +841,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
             long duration = TimeUnit.MILLISECONDS.toSeconds(player.getDurationMillis());
             timelineBar.setMax((int) duration);
             currentTime = TimeUnit.MILLISECONDS.toSeconds(player.getCurrentTimeMillis());
-            // Polls the player roughly every second to update the time labels and the seek bar
+            // Polls the player roughly every second to update the time labels and the seek bar,
+            // until the played seconds reach the duration
             Thread t = new Thread() {
                 int stTimeSec = 0;
                 int stTimeMin = 0;
@@ -846,7 +850,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 
                 @Override
                 public void run() {
-                    while (currentTime <= duration) {
+                    while (currentTime < duration) {
                         try {
                             Thread.sleep(900);
                         } catch (InterruptedException e) {
@@ -879,7 +883,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
                                     Date date1 = new Date(mili1);
                                     String result1 = formatter1.format(date1);
                                     startTime.setText(result1);
-                                    currentTime = (player.getCurrentTimeMillis() / 1000) % 60;
+                                    currentTime = player.getCurrentTimeMillis() / 1000;
                                     Log.i("", "onVideo current Time" + currentTime);
                                     // count is the total elapsed seconds in seek bar units. For
                                     // example, 125000 ms is 2 min and 5 s, giving 125.

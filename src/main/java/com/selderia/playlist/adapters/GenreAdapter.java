@@ -78,7 +78,7 @@ public class GenreAdapter extends BaseAdapter implements Scrollable {
 		String artist = getItem(childposition);
 		// The bubble letter is the first character upper-cased in the device locale, e.g. "jazz"
 		// shows "J".
-		return artist != null ? String.valueOf(artist.charAt(0)).toUpperCase(Locale.getDefault()): "";
+		return artist != null && !artist.isEmpty() ? String.valueOf(artist.charAt(0)).toUpperCase(Locale.getDefault()): "";
 	}
 
 	@Override

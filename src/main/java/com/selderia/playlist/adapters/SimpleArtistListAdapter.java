@@ -53,7 +53,7 @@ public class SimpleArtistListAdapter extends BaseAdapter implements Scrollable {
 	private ArrayList<Artist> artists;
 	private ImageLoader imageLoader;
 	private DisplayImageOptions options;
-	private SerialExecutor taskExecutor;
+	private static SerialExecutor taskExecutor;
 	private boolean isLike;
 
 	public SimpleArtistListAdapter(Activity cxt, ArrayList<Artist> artists, boolean isLike) {
@@ -65,8 +65,10 @@ public class SimpleArtistListAdapter extends BaseAdapter implements Scrollable {
 		this.options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.img_no_image)
 				.showImageForEmptyUri(R.drawable.img_no_image).showImageOnFail(R.drawable.img_no_image)
 				.cacheInMemory(true).cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
-		// Background avatar lookups are submitted here, backed by a pool of three threads.
-		taskExecutor = new SerialExecutor(new ScheduledThreadPoolExecutor(3));
+		// Background avatar lookups are submitted here, backed by one pool of three threads that
+		// every instance shares.
+		if (taskExecutor == null)
+			taskExecutor = new SerialExecutor(new ScheduledThreadPoolExecutor(3));
 	}
 
 	@Override
@@ -126,6 +128,7 @@ public class SimpleArtistListAdapter extends BaseAdapter implements Scrollable {
 
 			tvNoSong.setText(txt);
 
+			imv_av.setImageResource(R.drawable.img_no_image);
 			// trim() also drops the trailing newline that loadAvatar appends to fetched values.
 			// Avatars containing "unknow_avatar" (compared in lower case) are not loaded at all.
 			if (artist.getAvatar().trim().length() > 0) {
@@ -214,7 +217,7 @@ public class SimpleArtistListAdapter extends BaseAdapter implements Scrollable {
 
 	/**
 	 * Returns the whole response body with "\n" after each line. Returns null when there is no
-	 * network, no entity, or an encoding, protocol or I/O error.
+	 * network, no entity, an error status or a blank body, or an encoding, protocol or I/O error.
 	 */
 	private String loadAvatar(Context context, Artist artist) {
 		try {
@@ -241,7 +244,7 @@ public class SimpleArtistListAdapter extends BaseAdapter implements Scrollable {
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
 
-			if (entity != null) {
+			if (entity != null && response.getStatusLine().getStatusCode() == 200) {
 				InputStream instream = entity.getContent();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(instream, "UTF-8"));
 				StringBuilder sb = new StringBuilder("");
@@ -250,7 +253,7 @@ public class SimpleArtistListAdapter extends BaseAdapter implements Scrollable {
 					sb.append(line + "\n");
 				}
 
-				return sb.toString();
+				return sb.toString().trim().length() > 0 ? sb.toString() : null;
 			}
 		} catch (UnsupportedEncodingException e1) {
 			Log.e("Exception", "" + e1.getMessage());
