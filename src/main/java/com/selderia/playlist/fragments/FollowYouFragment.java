@@ -36,7 +36,6 @@ import com.selderia.playlist.utils.UserSort;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -261,10 +260,9 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 						{
 							for (String gen : result.getGenre())
 							{
-								// A genre is skipped when its lowercase text appears anywhere in
-								// the joined list so far. For example, "Rock" is dropped after
-								// "Punk Rock".
-								if (!allGen.toString().toLowerCase(Locale.getDefault()).contains(gen.toLowerCase(Locale.getDefault()))) 
+								// A genre is skipped when the same name, in any case, is in the
+								// list so far. For example, "Rock" is kept after "Punk Rock".
+								if (!Artist.hasGenreName(allGen, gen)) 
 								{
 									allGen.add(gen);
 								}

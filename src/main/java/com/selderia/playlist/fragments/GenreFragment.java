@@ -68,9 +68,7 @@ public class GenreFragment extends Fragment implements MainActivity.OnShareListe
 					for(String gg : g){
 						// A name already listed, in any case, is skipped: "rock" after "Rock", but
 						// not after "Punk rock".
-						boolean listed = false;
-						for (String name : allGenres) listed |= name.equalsIgnoreCase(gg.trim());
-						if(listed) continue;
+						if(Artist.hasGenreName(allGenres, gg)) continue;
 						// Names are trimmed and their first letter is capitalised, so " jazz"
 						// becomes "Jazz". A blank name would fail at charAt(0).
 						allGenres.add(Character.toUpperCase(gg.trim().charAt(0))+gg.trim().substring(1));

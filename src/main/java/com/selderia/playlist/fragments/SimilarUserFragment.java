@@ -27,7 +27,6 @@ import com.selderia.playlist.utils.UserSort;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -197,9 +196,9 @@ public class SimilarUserFragment extends Fragment implements GetUserByTypeTask.G
 						ArrayList<String> allGen = new ArrayList<>();
 						if (result.getGenre() != null) {
 							for (String gen : result.getGenre()) {
-								// The match is a substring test against the whole list's text.
-								// After "punk rock", a later "rock" is dropped as well.
-								if (!allGen.toString().toLowerCase(Locale.getDefault()).contains(gen.toLowerCase(Locale.getDefault()))) {
+								// The match is by whole name, in any case. After "punk rock", a
+								// later "rock" is kept.
+								if (!Artist.hasGenreName(allGen, gen)) {
 									allGen.add(gen);
 								}
 							}

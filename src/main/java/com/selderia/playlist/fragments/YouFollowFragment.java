@@ -32,7 +32,6 @@ import com.selderia.playlist.utils.UserSort;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -342,13 +341,12 @@ public class YouFollowFragment extends Fragment implements GetUserByTypeTask.Get
                     if (result != null) {
                         if (result.getArtists() != null)
                             selectedUser.setArtists(result.getArtists());
-                        // Genres are deduplicated case-insensitively by substring against the
-                        // list's toString(). With ["Punk Rock"] the text is "[punk rock]", so a
-                        // later "Rock" is dropped as well.
+                        // Genres are deduplicated case-insensitively by whole name, so after
+                        // ["Punk Rock"] a later "Rock" is kept.
                         ArrayList<String> allGen = new ArrayList<String>();
                         if (result.getGenre() != null)
                             for (String gen : result.getGenre()) {
-                                if (!allGen.toString().toLowerCase(Locale.getDefault()).contains(gen.toLowerCase(Locale.getDefault()))) {
+                                if (!Artist.hasGenreName(allGen, gen)) {
                                     allGen.add(gen);
                                 }
                             }

@@ -48,12 +48,14 @@ public class UserDetailsFragmentTest {
 
 	/**
 	 * Emma's phone: four artists with genres {title, artist, album, genre}; each of Radiohead's and Bjork's genres
-	 * holds or is held in a name of the other's (Rock, Punk rock; Pop, Synth pop).
+	 * holds or is held in a name of the other's (Rock, Punk rock; Pop, Synth pop), and Portishead has two (Trip hop,
+	 * Bristol trip hop).
 	 */
 	static final String[][] EMMAS_SONGS = { { "Teardrop", "Massive Attack", "Mezzanine", "Trip hop" },
-			{ "Roads", "Portishead", "Dummy", "Trip hop" }, { "Creep", "Radiohead", "Pablo Honey", "Rock" },
-			{ "Knives Out", "Radiohead", "Amnesiac", "Synth pop" }, { "Hunter", "Bjork", "Homogenic" },
-			{ "Army of Me", "Bjork", "Post", "Punk rock" }, { "Hyperballad", "Bjork", "Post", "Pop" } };
+			{ "Roads", "Portishead", "Dummy", "Trip hop" }, { "Glory Box", "Portishead", "Dummy", "Bristol trip hop" },
+			{ "Creep", "Radiohead", "Pablo Honey", "Rock" }, { "Knives Out", "Radiohead", "Amnesiac", "Synth pop" },
+			{ "Hunter", "Bjork", "Homogenic" }, { "Army of Me", "Bjork", "Post", "Punk rock" },
+			{ "Hyperballad", "Bjork", "Post", "Pop" } };
 
 	/** The artists a list shows, in its order. */
 	static List<String> artists(ListView list) {
@@ -146,8 +148,9 @@ public class UserDetailsFragmentTest {
 		for (int i = 0; i < genres.getAdapter().getCount(); i++) {
 			names.add(genres.getAdapter().getItem(i));
 		}
-		assertEquals(List.of("Pop", "Punk rock", "Rock", "Synth pop", "Trip hop"), names);
-		genres.performItemClick(genres.getAdapter().getView(4, null, genres), 4, 4);
+		assertEquals(List.of("Bristol trip hop", "Pop", "Punk rock", "Rock", "Synth pop", "Trip hop"), names);
+		// Portishead is under "Trip hop" too, though its other genre, "Bristol trip hop", holds the name.
+		genres.performItemClick(genres.getAdapter().getView(5, null, genres), 5, 5);
 		ViewPager pager = (ViewPager) mine.getView().findViewById(R.id.pager);
 		waitFor("the genre's artists", () -> ((UserDetailsFragment.GoogleMusicAdapter) pager.getAdapter()).getItem(2) instanceof GenreArtistsFragment
 				&& ((UserDetailsFragment.GoogleMusicAdapter) pager.getAdapter()).getItem(2).getView() != null);
