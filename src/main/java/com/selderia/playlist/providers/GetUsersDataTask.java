@@ -76,7 +76,8 @@ public class GetUsersDataTask extends AsyncTask<Void, Void, String>
 					if (nvps != null)
 						paramString = URLEncodedUtils.format(nvps, "UTF-8");
 
-					Log.i(TAG, "getAllUsers FinalLink: http://203.0.113.10/api/users.php?" + paramString);
+					// The Facebook id and device id stay out of the logs
+					Log.i(TAG, "calling getAllUsers");
 					HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/users.php?") + paramString);
 					HttpResponse response = httpclient.execute(httpget);
 					Log.i(TAG, "got response from server with entity:" + response.getEntity());
