@@ -230,6 +230,7 @@ public class ArtistListAdapter extends BaseAdapter {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line + "\n");
 				}
+				httpclient.getConnectionManager().shutdown();
 
 				return sb.toString().trim().length() > 0 ? sb.toString() : null;
 

@@ -252,6 +252,7 @@ public class SimpleArtistListAdapter extends BaseAdapter implements Scrollable {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line + "\n");
 				}
+				httpclient.getConnectionManager().shutdown();
 
 				return sb.toString().trim().length() > 0 ? sb.toString() : null;
 			}
