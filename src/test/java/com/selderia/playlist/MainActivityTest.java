@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J2–J5: the first run and its wizard, a returning start, log out, the drawer and the title bar. */
@@ -182,6 +183,13 @@ public class MainActivityTest {
 		});
 		assertTrue(page(anna.get()) instanceof MainFragment);
 		assertFalse(Statics.getMusicMapPrefs(anna.get()).getBoolean("IS_FIRST_TIME", true));
+
+		// sign-in and saveUserData keep the Facebook profile out of the log
+		String profile = Statics.getMusicMapPrefs(anna.get()).getString("FB_JSON", "");
+		assertTrue(profile.contains("anna.berg"));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(profile));
+		}
 	}
 
 	@Test
