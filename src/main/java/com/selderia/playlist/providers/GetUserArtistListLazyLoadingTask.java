@@ -84,7 +84,7 @@ public class GetUserArtistListLazyLoadingTask extends AsyncTask<Void, Integer, U
     
     //------------------------- Important Methods -------------------------------//
     @Override
-    protected User doInBackground(Void... paramArrayOfParams) {
+    protected User doInBackground(Void... voids) {
         User result = null;
         long delay = System.currentTimeMillis() - initTimeMillis;
         if (delay > 1000)
@@ -318,7 +318,7 @@ public class GetUserArtistListLazyLoadingTask extends AsyncTask<Void, Integer, U
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             if(mUser != null) {
                 DBAdapter mDbAdapter = DBAdapter.getDbInstance(context);
                 mDbAdapter.addUser(mUser, true);

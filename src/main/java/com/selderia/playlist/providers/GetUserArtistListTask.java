@@ -197,11 +197,11 @@ public class GetUserArtistListTask extends AsyncTask<Void,Void,User> {
 				} catch (Exception e) {
 					e.printStackTrace();
 					// on failure, fill in the songs of the cached user instead.
-					User user1 = Statics.getUserFromHashUsers(fbId);
+					User cachedUser = Statics.getUserFromHashUsers(fbId);
 					try {
-						if (user1.getArtists() != null && user1.getArtists().size() > 0) {
+						if (cachedUser.getArtists() != null && cachedUser.getArtists().size() > 0) {
 							try {
-									getSongs(user1);
+									getSongs(cachedUser);
 							} catch (Exception e1) {
 								e1.printStackTrace();
 							}

@@ -114,9 +114,9 @@ public class GetUserByTypeTask extends AsyncTask<Void, ArrayList<User>, String>{
 				{
 					Collections.sort(users, new UserSort());
 				}			
-				ArrayList<User>[] a = new ArrayList[1];
-				a[0] = users;
-				publishProgress(a);
+				ArrayList<User>[] progress = new ArrayList[1];
+				progress[0] = users;
+				publishProgress(progress);
 			} catch (UnsupportedEncodingException e) {
 				Log.e(TAG, "UnsupportedEncodingException:" + e.getMessage());
 				return e.getMessage();
@@ -214,7 +214,7 @@ public class GetUserByTypeTask extends AsyncTask<Void, ArrayList<User>, String>{
 		
 		if(mListener != null)
 		{
-			ArrayList<User> mUser = new ArrayList<User>();
+			ArrayList<User> userList = new ArrayList<User>();
 			for(User user: values[0])
 			{			
 				User userTmp = Statics.getUserFromHashUsers(user.getFbid());
@@ -229,17 +229,17 @@ public class GetUserByTypeTask extends AsyncTask<Void, ArrayList<User>, String>{
 					}
 					userTmp.compareTo(user);
 					Statics.putUserInHashUsers(user.getFbid(), userTmp);
-					mUser.add(userTmp);
+					userList.add(userTmp);
 					Log.i(TAG, "onProgressUpdate user.artistsCount:" + user.getArtistcount() + " tempUser.artistsCount" + userTmp.getArtistcount());
 				}
 				else
 				{
-					mUser.add(user);
+					userList.add(user);
 					Statics.putUserInHashUsers(user.getFbid(), user);
 					Log.i(TAG, "onProgressUpdate artistsCount:" + user.getArtistcount());
 				}
 			}
-			mListener.onGotData(mUser);
+			mListener.onGotData(userList);
 		}
 		super.onProgressUpdate(values);
 	}
@@ -253,7 +253,7 @@ public class GetUserByTypeTask extends AsyncTask<Void, ArrayList<User>, String>{
 
 		public void onGotData(ArrayList<User> userList);
 		
-		public void onError(String Err);
+		public void onError(String err);
 
 	}
 }

@@ -47,7 +47,7 @@ public class GetUsersDataTask extends AsyncTask<Void, Void, String>
 	}
 
 	@Override
-	protected String doInBackground(Void... arg0)
+	protected String doInBackground(Void... params)
 	{
 		String result = null;
 		int nCount = 0;

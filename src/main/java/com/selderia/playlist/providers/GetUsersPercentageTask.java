@@ -60,17 +60,17 @@ public class GetUsersPercentageTask extends AsyncTask<Void, Void, String> {
         Set<String> keySet = Statics.getHashUsers().keySet();
 
         // fetch the match percentage of every known user
-        for (String s : keySet) {
+        for (String fbId : keySet) {
 
-            if("10000000000000001".equals(s)) {
+            if("10000000000000001".equals(fbId)) {
                 Log.i(TAG, "getting percent of Sam Example");
             }
 
             try {
 
-                User u = Statics.getUserFromHashUsers(s);
+                User user = Statics.getUserFromHashUsers(fbId);
 
-                int user_id = u.getID();
+                int user_id = user.getID();
 
                 HttpParams httpParameters = new BasicHttpParams();
 
@@ -80,15 +80,15 @@ public class GetUsersPercentageTask extends AsyncTask<Void, Void, String> {
 
                 HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-                List<NameValuePair> nvps2 = new ArrayList<NameValuePair>();
-                nvps2.add(new BasicNameValuePair("function", "getPercentage"));
-                nvps2.add(new BasicNameValuePair("user_id", user_id + ""));
-                nvps2.add(new BasicNameValuePair("fbid", curFbId));
+                List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+                nvps.add(new BasicNameValuePair("function", "getPercentage"));
+                nvps.add(new BasicNameValuePair("user_id", user_id + ""));
+                nvps.add(new BasicNameValuePair("fbid", curFbId));
 
                 String paramString = "";
 
-                if (nvps2 != null) {
-                    paramString = URLEncodedUtils.format(nvps2, "UTF-8");
+                if (nvps != null) {
+                    paramString = URLEncodedUtils.format(nvps, "UTF-8");
                 }
 
                 Log.i(TAG, "getPercentage FinalLink: " + "http://203.0.113.10/api/users.php?" + paramString);
@@ -97,10 +97,10 @@ public class GetUsersPercentageTask extends AsyncTask<Void, Void, String> {
 
                 HttpResponse response = httpclient.execute(httpget);
 
-                HttpEntity entity2 = response.getEntity();
+                HttpEntity entity = response.getEntity();
 
-                if (entity2 != null) {
-                    InputStream instream = entity2.getContent();
+                if (entity != null) {
+                    InputStream instream = entity.getContent();
 
                     BufferedReader reader = new BufferedReader(
                             new InputStreamReader(instream, "UTF-8"));
@@ -119,27 +119,27 @@ public class GetUsersPercentageTask extends AsyncTask<Void, Void, String> {
 
                     JSONArray arr = new JSONArray(resp);
 
-                    JSONObject o2 = arr.getJSONObject(0);
+                    JSONObject jObject = arr.getJSONObject(0);
 
-                    int percentage = Integer.parseInt(o2.getString("percentage"));
+                    int percentage = Integer.parseInt(jObject.getString("percentage"));
 
-                    if(u.getID()==6) {
-                        Log.i(TAG, "user_id:6 followed:"+u.isFollowed());
+                    if(user.getID()==6) {
+                        Log.i(TAG, "user_id:6 followed:"+user.isFollowed());
                     }
 
-                    u = Statics.getUserFromHashUsers(s);
+                    user = Statics.getUserFromHashUsers(fbId);
 
-                    u.setPercentage(percentage);
+                    user.setPercentage(percentage);
 
-                    if(u.getID()==6) {
-                        Log.i(TAG, "user_id:6 followed:"+u.isFollowed());
+                    if(user.getID()==6) {
+                        Log.i(TAG, "user_id:6 followed:"+user.isFollowed());
                     }
 
-                    User user2 = Statics.getUserFromHashUsers(s);
-                    int per2 = user2.getPercentage();
+                    User storedUser = Statics.getUserFromHashUsers(fbId);
+                    int storedPercentage = storedUser.getPercentage();
 
-                    if(user2.getID()==6) {
-                        Log.i(TAG, "user_id:6 percent2:"+per2);
+                    if(storedUser.getID()==6) {
+                        Log.i(TAG, "user_id:6 percent2:"+storedPercentage);
                     }
 
                     if(MainActivity.mainActivity!=null)
@@ -150,7 +150,7 @@ public class GetUsersPercentageTask extends AsyncTask<Void, Void, String> {
                             }
                         });
 
-                    dataHelper.addUser(u,true);
+                    dataHelper.addUser(user,true);
                 }
 
             }catch (Exception ex) {

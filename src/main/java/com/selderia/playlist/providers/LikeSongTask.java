@@ -77,9 +77,9 @@ public class LikeSongTask extends AsyncTask<Integer, Void, String>{
 			
 			HttpResponse response = httpclient.execute(httpget);
 			
-			HttpEntity entity2 = response.getEntity();
+			HttpEntity entity = response.getEntity();
 			
-			res = EntityUtils.toString(entity2, "UTF-8");
+			res = EntityUtils.toString(entity, "UTF-8");
 			
 			
 		}catch(UnsupportedEncodingException e){

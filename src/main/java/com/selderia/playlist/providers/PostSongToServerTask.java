@@ -312,7 +312,7 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
             if (doPosting) {
 
 
-                LocalSong s1, s2, s3, s4;
+                LocalSong song, existSong, storedSong, phoneSong;
 
                 JSONObject superJO = new JSONObject();
                 JSONObject dataJO = new JSONObject();
@@ -338,7 +338,7 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
                         break;
                     }
 
-                    s1 = phoneSongs.get(x);
+                    song = phoneSongs.get(x);
 
                     if (isCancelled()) {
                         finished = true;
@@ -347,12 +347,12 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
 
                     exist = false;
                     for (int j = 0; j < exists.size(); j++) {
-                        s2 = exists.get(j);
-                        if (s1.getTitle().trim().equals(s2.getTitle().trim())) {
-                            if (s2.isDeleted()) {
-                                s1.setDeleted(true);
-                                s1.setTitleEdited(s2.getTitleEdited());
-                                s1.setArtistEdited(s2.getArtistEdited());
+                        existSong = exists.get(j);
+                        if (song.getTitle().trim().equals(existSong.getTitle().trim())) {
+                            if (existSong.isDeleted()) {
+                                song.setDeleted(true);
+                                song.setTitleEdited(existSong.getTitleEdited());
+                                song.setArtistEdited(existSong.getArtistEdited());
                             } else {
                                 exist = true;
                             }
@@ -360,7 +360,7 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
                         }
                     }
                     if (!exist) {
-                        adds.add(s1);
+                        adds.add(song);
                         phoneSongs.remove(x);
                         x--;
                     }
@@ -371,18 +371,18 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
                 if (!limitedPosting && doPosting) {
                     for (int i = 0; i < exists.size(); i++) {
                         if (dels.size() < syncSongsLimit) {
-                            s3 = exists.get(i);
+                            storedSong = exists.get(i);
                             exist = false;
-                            if (!s3.isDeleted()) {
+                            if (!storedSong.isDeleted()) {
                                 for (int j = 0; j < sPhones.size(); j++) {
-                                    s4 = sPhones.get(j);
-                                    if (s3.getTitle().trim().equals(s4.getTitle().trim())) {
+                                    phoneSong = sPhones.get(j);
+                                    if (storedSong.getTitle().trim().equals(phoneSong.getTitle().trim())) {
                                         exist = true;
                                         break;
                                     }
                                 }
                                 if (!exist)
-                                    dels.add(s3);
+                                    dels.add(storedSong);
                             }
                         } else
                             break;
@@ -396,14 +396,14 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
 
                 if (!Statics.doLocalCleaning) {
                     for (int i = 0; i < adds.size(); i++) {
-                        s1 = adds.get(i);
+                        song = adds.get(i);
 
                         try {
                             JSONObject addJO = new JSONObject();
-                            String title = s1.getTitle();
-                            String artist = s1.getArtist();
-                            String album = s1.getAlbum();
-                            String genre = s1.getGenre();
+                            String title = song.getTitle();
+                            String artist = song.getArtist();
+                            String album = song.getAlbum();
+                            String genre = song.getGenre();
 
                             if (title != null && !title.toLowerCase(Locale.getDefault()).equals("null")) {
                                 if (artist == null || artist.toLowerCase(Locale.getDefault()).contains("null") || artist.toLowerCase(Locale.getDefault()).contains("unknown"))
@@ -425,11 +425,11 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
 
                 JSONArray delJA = new JSONArray();
                 for (int i = 0; i < dels.size(); i++) {
-                    s1 = dels.get(i);
+                    song = dels.get(i);
                     try {
                         JSONObject delJO = new JSONObject();
-                        String title = s1.getTitle();
-                        String artist = s1.getArtist();
+                        String title = song.getTitle();
+                        String artist = song.getArtist();
                         delJO.put("title", title);
                         delJO.put("artist", artist);
                         delJO.put("device_id", deviceId);
@@ -825,7 +825,7 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
         return text.trim();
     }
 
-    private String cleanSongTrack(String text, String cArtist) {
+    private String cleanSongTrack(String text, String cleanedArtist) {
         int index = 0, start, end;
         while (text.contains("(") && text.contains(")")) {
             start = -1;
@@ -873,8 +873,8 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
             }
         }
 
-        if (text.contains(cArtist)) {
-            text = text.replace(cArtist, " ");
+        if (text.contains(cleanedArtist)) {
+            text = text.replace(cleanedArtist, " ");
         }
 
         String tmp = text.toLowerCase(Locale.getDefault());
@@ -904,9 +904,9 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
                 }
             } else {
                 if (start != -1 && index > start && (text.charAt(index) == ' ' || text.charAt(index) == '-')) {
-                    Character tmp0 = index + 1 < text.length() ? text.charAt(index + 1) : null;
-                    Character tmp1 = index + 2 < text.length() ? text.charAt(index + 2) : null;
-                    if ((tmp0 != null && (tmp0 == 'a' || tmp0 == 'A' || tmp0 == 'p' || tmp0 == 'P')) && (tmp1 != null && (tmp1 == 'm' || tmp1 == 'M'))) {
+                    Character nextChar = index + 1 < text.length() ? text.charAt(index + 1) : null;
+                    Character charAfterNext = index + 2 < text.length() ? text.charAt(index + 2) : null;
+                    if ((nextChar != null && (nextChar == 'a' || nextChar == 'A' || nextChar == 'p' || nextChar == 'P')) && (charAfterNext != null && (charAfterNext == 'm' || charAfterNext == 'M'))) {
                         start = -1;
                         continue;
                     }

@@ -52,19 +52,19 @@ public class RenamePlaylistTask extends AsyncTask<Void, Void, String> {
 			else{
                 HttpClient httpclient = new DefaultHttpClient();
 
-                List<NameValuePair> nvps2 = new ArrayList<NameValuePair>();
-                nvps2.add(new BasicNameValuePair("function", "renamePlayList"));
-                nvps2.add(new BasicNameValuePair("playlist_id", _playlistId+""));
-                nvps2.add(new BasicNameValuePair("user_id", Statics.getCurrentUser().getID()+""));
-                nvps2.add(new BasicNameValuePair("playlist_name", _newName));
+                List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+                nvps.add(new BasicNameValuePair("function", "renamePlayList"));
+                nvps.add(new BasicNameValuePair("playlist_id", _playlistId+""));
+                nvps.add(new BasicNameValuePair("user_id", Statics.getCurrentUser().getID()+""));
+                nvps.add(new BasicNameValuePair("playlist_name", _newName));
 
-                String params2 = "";
+                String paramString = "";
 
-                if (nvps2 != null) {
-                    params2 = URLEncodedUtils.format(nvps2, "UTF-8");
+                if (nvps != null) {
+                    paramString = URLEncodedUtils.format(nvps, "UTF-8");
                 }
 
-                HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/songs.php?") + params2);
+                HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/songs.php?") + paramString);
 
                 HttpResponse response = httpclient.execute(httpget);
 

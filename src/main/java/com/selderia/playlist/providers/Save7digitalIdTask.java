@@ -43,10 +43,10 @@ public class Save7digitalIdTask extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		Log.d("Men", "save2");
 		final Set<String> keySet = Statics.getHashUsers().keySet();
-		for (String s : keySet) {
+		for (String fbId : keySet) {
 
-			if (Statics.getUserFromHashUsers(s) != null)
-				users.add(Statics.getUserFromHashUsers(s));
+			if (Statics.getUserFromHashUsers(fbId) != null)
+				users.add(Statics.getUserFromHashUsers(fbId));
 		}
 		saveData();
 

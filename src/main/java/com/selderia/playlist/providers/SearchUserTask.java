@@ -92,21 +92,21 @@ public class SearchUserTask extends AsyncTask<Void, Void, String> {
             nvps.add(new BasicNameValuePair("fbid", fbid));
             nvps.add(new BasicNameValuePair("q", keyWord));
 
-            String params2 = "";
+            String paramString = "";
 
             if (nvps != null) {
-                params2 = URLEncodedUtils.format(nvps, "UTF-8");
+                paramString = URLEncodedUtils.format(nvps, "UTF-8");
             }
-            Log.i(TAG, "searchUser FinalLink: " + "http://203.0.113.10/api/users.php?" + params2);
+            Log.i(TAG, "searchUser FinalLink: " + "http://203.0.113.10/api/users.php?" + paramString);
 
-            HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/users.php?") + params2);
+            HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/users.php?") + paramString);
 
             HttpResponse response = httpclient.execute(httpget);
 
-            HttpEntity entity2 = response.getEntity();
+            HttpEntity entity = response.getEntity();
 
-            if (entity2 != null) {
-                InputStream instream = entity2.getContent();
+            if (entity != null) {
+                InputStream instream = entity.getContent();
 
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(instream, "UTF-8"));
