@@ -33,10 +33,10 @@ public class AddUserPlaylistsListTask extends AsyncTask<Void, Void, User> {
 	private User user;
 	private ProgressDialog dialog;
 
-	public AddUserPlaylistsListTask(Context activity, User user, boolean bShowDialog) {
+	public AddUserPlaylistsListTask(Context context, User user, boolean bShowDialog) {
 		Log.d(TAG, "AddUserPlaylistsListTask");
 		this.user = user;
-		this.context = activity;
+		this.context = context;
 		if (bShowDialog){
 			dialog = new ProgressDialog(context);
 			dialog.setMessage("Loading...");

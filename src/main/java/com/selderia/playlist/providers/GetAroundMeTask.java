@@ -53,7 +53,7 @@ public class GetAroundMeTask extends AsyncTask<Void, Void, String> {
 	}
 
 	@Override
-	protected String doInBackground(Void... urls) {
+	protected String doInBackground(Void... params) {
 		String err = null;
 		try {
 			if(!Statics.isNetworkConnected(activity))

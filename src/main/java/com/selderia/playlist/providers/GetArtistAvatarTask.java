@@ -36,7 +36,7 @@ public class GetArtistAvatarTask extends AsyncTask<String, Void, String>  {
 	}
 
 	@Override
-	protected String doInBackground(String... lines) {
+	protected String doInBackground(String... params) {
 		String result    = "";
 
 		try {
@@ -50,8 +50,8 @@ public class GetArtistAvatarTask extends AsyncTask<String, Void, String>  {
 
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 				nvps.add(new BasicNameValuePair("function", "getArtistAvatar"));
-				nvps.add(new BasicNameValuePair("artist_id", lines[0] + ""));
-				nvps.add(new BasicNameValuePair("artist_name", lines[1] + ""));
+				nvps.add(new BasicNameValuePair("artist_id", params[0] + ""));
+				nvps.add(new BasicNameValuePair("artist_name", params[1] + ""));
 
 				String paramString = "";
 				if (nvps != null) {

@@ -51,7 +51,7 @@ public class GetGlobalUserTask extends AsyncTask<Void, Void, String> {
 	}
 
 	@Override
-	protected String doInBackground(Void... urls) {
+	protected String doInBackground(Void... params) {
 		String err = null;
 		try {
 			if(!Statics.isNetworkConnected(activity) || artist == null)

@@ -39,8 +39,8 @@ public class GetTrackBuyLink extends AsyncTask<Void, Void, String> {
 	private Song song;
 	private ProgressDialog mProgressDialog;
 	private final String TAG = "GetTrackBuyLink";
-	public GetTrackBuyLink(Context application, Song song){
-		this.context = application;
+	public GetTrackBuyLink(Context context, Song song){
+		this.context = context;
 		Log.i(TAG, "GetTrackBuyLink");
 		this.song = song;
 		// The dialog is always created and shown. Cancelling it cancels the task, so onCancelled

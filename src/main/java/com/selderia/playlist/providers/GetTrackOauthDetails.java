@@ -44,12 +44,12 @@ public abstract class GetTrackOauthDetails extends AsyncTask<Void, Void, Pair<St
 	private ProgressDialog mProgressDialog;
 	private boolean showDialog;
 	
-	public GetTrackOauthDetails(Activity mainActivity, String track, String artist, boolean showDialog) {
+	public GetTrackOauthDetails(Activity activity, String track, String artist, boolean showDialog) {
 		Log.i("check", "In GetTrackOauthDetails");
 		mError = null;
 		// The dialog is always created but shown only when showDialog is true. Cancelling it
 		// cancels the task.
-		mProgressDialog = new ProgressDialog(mainActivity);
+		mProgressDialog = new ProgressDialog(activity);
 		mProgressDialog.setMessage("Getting track link...");
 		mProgressDialog.setCancelable(true);
 		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
