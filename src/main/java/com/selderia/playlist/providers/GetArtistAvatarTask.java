@@ -62,8 +62,7 @@ public class GetArtistAvatarTask extends AsyncTask<String, Void, String>  {
 				HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/artists.php?") +paramString);
 
 				HttpResponse response = httpclient.execute(httpget);
-				String data = EntityUtils.toString(response.getEntity(), "UTF-8");
-				result = data;
+				result = EntityUtils.toString(response.getEntity(), "UTF-8");
 			} else
 				result = "No internet conneciton!";
 		} catch (UnsupportedEncodingException e) {

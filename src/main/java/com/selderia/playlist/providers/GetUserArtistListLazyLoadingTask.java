@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.selderia.playlist.MainActivity;
 import com.selderia.playlist.Objects.Artist;
 import com.selderia.playlist.Objects.User;
 import com.selderia.playlist.adapters.DBAdapter;
@@ -110,7 +109,6 @@ public class GetUserArtistListLazyLoadingTask extends AsyncTask<Void, Integer, U
                     continue;
                 }
                 
-                MainActivity mActivity = MainActivity.mainActivity;
                 final HttpParams httpParameters = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParameters, 20 * 1000); //20 seconds timeout
                 HttpConnectionParams.setSoTimeout(httpParameters, 120 * 1000); //120 seconds timeout

@@ -81,8 +81,6 @@ public class GetUserArtistListTask extends AsyncTask<Void,Void,User> {
 		try {
 			if(Statics.isNetworkConnected(context))
 			{
-				MainActivity mainActivity = MainActivity.mainActivity;
-				
 				HttpParams httpParameters = new BasicHttpParams();
 				// Set the timeout in milliseconds until a connection is
 				// established.
@@ -139,8 +137,7 @@ public class GetUserArtistListTask extends AsyncTask<Void,Void,User> {
 					JSONObject jObject = jArray.getJSONObject(0);
 					User user = Statics.getUserFromHashUsers(fbId);
 					try {
-						ArrayList<Artist> listArtists = null;
-						listArtists = Statics.getArtistFromJSON(jObject,user);
+						ArrayList<Artist> listArtists = Statics.getArtistFromJSON(jObject,user);
 						if(listArtists!=null && listArtists.size()>0)
 						{
 							ArrayList<Artist> arListArtistLocal = user.getArtists();

@@ -102,10 +102,7 @@ public class GetUserPercentageTask extends AsyncTask<Void, Void, String> {
 				
 				
 				JSONObject jObject = jArray.getJSONObject(0);
-				int percentage = 0;
-				
-				
-				percentage = Integer.parseInt(jObject.getString("percentage"));
+				int percentage = Integer.parseInt(jObject.getString("percentage"));
 
 				user.setPercentage(percentage);
 				if(MainActivity.mainActivity != null)

@@ -481,8 +481,7 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
                     httppost = new HttpPost(Statics.url("http://203.0.113.1/api/songs.php?"));
 
 
-                    String dat = superJO.toString();
-                    String data = dat.replaceAll("&", " ");
+                    String data = superJO.toString().replaceAll("&", " ");
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
                     nameValuePairs.add(new BasicNameValuePair("function", "sync_song"));
                     nameValuePairs.add(new BasicNameValuePair("data", data));
