@@ -108,16 +108,16 @@ public class AddSongToUserPlaylistTask extends
 		}
 		StringBuilder resultMessage = new StringBuilder();
 		if (successfullyAdded >1){
-			resultMessage.append((successfullyAdded+"")+" Tracks added successfully");
+			resultMessage.append(successfullyAdded+" Tracks added successfully");
 		}
 		else if (successfullyAdded >0){
-			resultMessage.append((successfullyAdded+"")+" Track added successfully");
+			resultMessage.append(successfullyAdded+" Track added successfully");
 		}
 		if (alreadyExists >1){
-			resultMessage.append(", "+(alreadyExists+"")+" Tracks already exists in playlist");
+			resultMessage.append(", "+alreadyExists+" Tracks already exists in playlist");
 		}
 		else if (alreadyExists >0){
-			resultMessage.append(", "+(alreadyExists+"")+" Track already exists in playlist");
+			resultMessage.append(", "+alreadyExists+" Track already exists in playlist");
 		}
 		
 		return resultMessage.toString();

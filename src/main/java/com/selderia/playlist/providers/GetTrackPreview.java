@@ -184,7 +184,7 @@ public abstract class GetTrackPreview extends AsyncTask<Void, Void, Pair<String,
                             } else if (track.item(k).getNodeName().equals("artist")) {
                                 String tempArtist = track.item(k).getChildNodes().item(0).getTextContent();
                                 if (tempArtist.toLowerCase(Locale.getDefault()).contains(artist.toLowerCase(Locale.getDefault()))
-                                        || (Statics.similarText(tempArtist, artist)) >= (float) 75) {
+                                        || Statics.similarText(tempArtist, artist) >= 75) {
                                     Log.d("GetTrackPreview", "Track: " + trackName + " - " + tempArtist);
                                     isFound = true;
                                 }

@@ -494,7 +494,7 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
 
                     Log.d(TAG, "uploading:///" + data);
 
-                    org.apache.http.HttpResponse response = httpclient.execute(httppost);
+                    HttpResponse response = httpclient.execute(httppost);
                     HttpEntity entity = response.getEntity();
                     if (entity != null)
                         if (add > 0 || del > 0) {
@@ -560,7 +560,7 @@ public class PostSongToServerTask extends AsyncTask<Void, Object, Boolean> {
                         if (nvps != null)
                             paramString = URLEncodedUtils.format(nvps, "UTF-8");
                         HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.1/api/songs.php?") + paramString);
-                        org.apache.http.HttpResponse response = httpclient.execute(httpget);
+                        HttpResponse response = httpclient.execute(httpget);
                         response.getEntity();
                     } catch (UnsupportedEncodingException e) {
                         Log.e(TAG, "UnsupportedEncodingException: " + e.getMessage());
