@@ -147,13 +147,13 @@ public abstract class GetTrackOauthDetails extends AsyncTask<Void, Void, Pair<St
 					return null;
 			}
 			if(resultList.item(i).getNodeName().equals("searchResult")) {
-				NodeList node = resultList.item(i).getChildNodes();
-				for(int j=0;j<node.getLength();j++){
-					if(node.item(j).getNodeName().equals("track")) {
+				NodeList searchResults = resultList.item(i).getChildNodes();
+				for(int j=0;j<searchResults.getLength();j++){
+					if(searchResults.item(j).getNodeName().equals("track")) {
 						// The id is taken from the track element's first attribute, before any
 						// matching, so it is overwritten for every track scanned.
-						trackid = node.item(j).getAttributes().item(0).getTextContent();
-						NodeList track = node.item(j).getChildNodes();
+						trackid = searchResults.item(j).getAttributes().item(0).getTextContent();
+						NodeList track = searchResults.item(j).getChildNodes();
 						String trackName = "";
 						for(int k=0;k<track.getLength();k++){
 							if(track.item(k).getNodeName().equals("title")){

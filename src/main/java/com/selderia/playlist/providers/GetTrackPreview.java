@@ -172,11 +172,11 @@ public abstract class GetTrackPreview extends AsyncTask<Void, Void, Pair<String,
                     return null;
                 }
             } else if (responseChild.item(i).getNodeName().equals("searchResult")) {
-                NodeList xml = responseChild.item(i).getChildNodes();
-                for (int j = 0; j < xml.getLength(); j++) {
-                    if (xml.item(j).getNodeName().equals("track")) {
-                        trackId = xml.item(j).getAttributes().item(0).getTextContent();
-                        NodeList track = xml.item(j).getChildNodes();
+                NodeList searchResults = responseChild.item(i).getChildNodes();
+                for (int j = 0; j < searchResults.getLength(); j++) {
+                    if (searchResults.item(j).getNodeName().equals("track")) {
+                        trackId = searchResults.item(j).getAttributes().item(0).getTextContent();
+                        NodeList track = searchResults.item(j).getChildNodes();
                         String trackName = "";
                         for (int k = 0; k < track.getLength(); k++) {
                             if (track.item(k).getNodeName().equals("title")) {
@@ -224,11 +224,11 @@ public abstract class GetTrackPreview extends AsyncTask<Void, Void, Pair<String,
             if (responseChild.item(i).getNodeName().equals("totalItems")) {
 
             } else if (responseChild.item(i).getNodeName().equals("searchResult")) {
-                NodeList xml = responseChild.item(i).getChildNodes();
-                for (int j = 0; j < xml.getLength(); j++) {
-                    if (xml.item(j).getNodeName().equals("track")) {
-                        trackId = xml.item(j).getAttributes().item(0).getTextContent();
-                        NodeList track = xml.item(j).getChildNodes();
+                NodeList searchResults = responseChild.item(i).getChildNodes();
+                for (int j = 0; j < searchResults.getLength(); j++) {
+                    if (searchResults.item(j).getNodeName().equals("track")) {
+                        trackId = searchResults.item(j).getAttributes().item(0).getTextContent();
+                        NodeList track = searchResults.item(j).getChildNodes();
                         String trackName = "";
                         for (int k = 0; k < track.getLength(); k++) {
                             if (track.item(k).getNodeName().equals("title")) {
