@@ -86,19 +86,19 @@ public class UserLikeAdapter extends BaseAdapter {
 		// Types 0 to 4 each set one icon; any other type sets no icon on the row.
 		switch (s.getType()) {
 						
-			case 0:
+			case UserLikes.TYPE_GAME:
 				imv_like.setImageResource(R.drawable.ic_game);
 				break;
-			case 1:
+			case UserLikes.TYPE_MOVIE:
 				imv_like.setImageResource(R.drawable.ic_movie);
 				break;
-			case 2:
+			case UserLikes.TYPE_SCHOOL:
 				imv_like.setImageResource(R.drawable.ic_school);
 				break;
-			case 3:
+			case UserLikes.TYPE_BOOK:
 				imv_like.setImageResource(R.drawable.ic_book);
 				break;
-			case 4:
+			case UserLikes.TYPE_OTHER:
 				imv_like.setImageResource(R.drawable.ic_other);
 				break;	
 
