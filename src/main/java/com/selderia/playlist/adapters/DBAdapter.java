@@ -260,7 +260,7 @@ public class DBAdapter {
         Cursor cursor = mContext.getContentResolver().query(DB_Uri, null,
                 COLUMN_USER_ID + "='" + user.getID() + "' AND n_id='" + PL.getID() + "'", null, null);
         if (cursor.moveToFirst()) {
-            int colId = (int) cursor.getInt(cursor.getColumnIndex(COLUMN_ID_AUTO));
+            int colId = cursor.getInt(cursor.getColumnIndex(COLUMN_ID_AUTO));
             // The update is keyed on the found row's n_id_auto, so other rows with this playlist id
             // (such as another playlist made offline, id -1) keep their values.
             id = mContext.getContentResolver().update(DB_Uri, initialValues, COLUMN_ID_AUTO + "=?", new String[]{colId + ""});
@@ -768,7 +768,7 @@ public class DBAdapter {
                 null, null);
 
         if (cursor.moveToFirst()) {
-            int colId = (int) cursor.getInt(cursor.getColumnIndex(COLUMN_ID_AUTO));
+            int colId = cursor.getInt(cursor.getColumnIndex(COLUMN_ID_AUTO));
             mContext.getContentResolver().update(DB_Uri, initialValues, COLUMN_ID_AUTO + "=?", new String[]{colId + ""});
         } else {
             mContext.getContentResolver().insert(DB_Uri, initialValues);
@@ -806,7 +806,7 @@ public class DBAdapter {
                         + "' AND " + COLUMN_PLAYLIST_ID + " ='" + playlistId + "'",
                 null, null);
         if (cursor.moveToFirst()) {
-            int colId = (int) cursor.getInt(cursor.getColumnIndex(COLUMN_ID_AUTO));
+            int colId = cursor.getInt(cursor.getColumnIndex(COLUMN_ID_AUTO));
             mContext.getContentResolver().update(DB_Uri, initialValues, COLUMN_ID_AUTO + "=?", new String[]{colId + ""});
         } else
             mContext.getContentResolver().insert(DB_Uri, initialValues);
