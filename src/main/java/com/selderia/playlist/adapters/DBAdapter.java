@@ -512,7 +512,7 @@ public class DBAdapter {
     /**
      * Loads all users from local database db into the shared users map
      */
-    public void getAllUsers(boolean getArtistAllo) {
+    public void getAllUsers(boolean getArtistAlso) {
 
         User user;
         Uri DB_Uri = Uri.withAppendedPath(CONTENT_URI, TABLE_USERS);
@@ -562,7 +562,7 @@ public class DBAdapter {
                 user.setLastUpdate(cursor.getString(cursor.getColumnIndex(COLUMN_LAST_ADDED)));
                 user.setNoLastAdd(cursor.getInt(cursor.getColumnIndex(COLUMN_NO_LAST_ADD)));
                 user.setPercentage(cursor.getInt(cursor.getColumnIndex(COLUMN_PERCENTAGE)));
-                if (getArtistAllo) {
+                if (getArtistAlso) {
                     user.setArtists(getArtist(user.getID()));
                     user.setPlaylists(getUserPlaylists(user.getID()));
                     user.setGenre(getAllGenres(user.getArtists()));
@@ -591,7 +591,7 @@ public class DBAdapter {
         // When artists were not loaded inline, a background thread fills artists, playlists and
         // genres into the users already in the shared map, including users put there before this
         // call. The users are changed in place after they are already visible to the UI.
-        if (!getArtistAllo && Statics.getHashUsers().size() > 0) {
+        if (!getArtistAlso && Statics.getHashUsers().size() > 0) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -688,36 +688,36 @@ public class DBAdapter {
         if (genres.size() == 0)
             return id;
 
-        int t = 0;
-        int e = 0;
+        int inserted = 0;
+        int existing = 0;
         try {
             for (int j = 0; j < genres.size(); j++) {
                 try {
-                    Genre a = genres.get(j);
+                    Genre genre = genres.get(j);
 
                     // Blank names and the literal "<unknown>" are not stored. A null name throws
                     // and is skipped by the per-item catch.
-                    if (a.getGenreName().trim().equals("") || a.getGenreName().equals("<unknown>"))
+                    if (genre.getGenreName().trim().equals("") || genre.getGenreName().equals("<unknown>"))
                         continue;
 
                     ContentValues initialValues = new ContentValues();
-                    initialValues.put(COLUMN_GENRE_ARTIST_ID, a.getArtistId());
-                    initialValues.put(COLUMN_GENRE_NAME, a.getGenreName());
+                    initialValues.put(COLUMN_GENRE_ARTIST_ID, genre.getArtistId());
+                    initialValues.put(COLUMN_GENRE_NAME, genre.getGenreName());
                     initialValues.put(COLUMN_USER_ID, userID);
 
                     /**
                      * It checks whether the same record already exists in the database.
                      */
-                    String where = COLUMN_GENRE_ARTIST_ID + "=" + a.getArtistId() + " AND " +
+                    String where = COLUMN_GENRE_ARTIST_ID + "=" + genre.getArtistId() + " AND " +
                             COLUMN_GENRE_NAME + "=? AND " +
                             COLUMN_USER_ID + "=" + userID;
                     Cursor cursor = mContext.getContentResolver().query(DB_Uri, null, where,
-                            new String[]{a.getGenreName()}, null);
+                            new String[]{genre.getGenreName()}, null);
                     if (!cursor.moveToFirst()) {
                         mContext.getContentResolver().insert(DB_Uri, initialValues);
-                        t++;
+                        inserted++;
                     } else
-                        e++;
+                        existing++;
 
                     cursor.close();
                 } catch (Exception s) {
@@ -727,11 +727,11 @@ public class DBAdapter {
             ex.printStackTrace();
         }
 
-        Log.i("TagSavingDB", "addGenre :: inserted " + t + " and existing:" + e + " out of " + genres.size() + " genres");
+        Log.i("TagSavingDB", "addGenre :: inserted " + inserted + " and existing:" + existing + " out of " + genres.size() + " genres");
 
         // The result counts inserted genres only; rows that already existed are logged as existing
         // but not returned.
-        id = t;
+        id = inserted;
         return id;
     }
 
@@ -1197,7 +1197,7 @@ public class DBAdapter {
                     // Genres are set only for an artist that has at least one song. Otherwise the
                     // artist keeps whatever genres a new Artist starts with.
                     if (artSongs.size() > 0) {
-                        ArrayList<Genre> GENRES = new ArrayList<Genre>();
+                        ArrayList<Genre> artistGenres = new ArrayList<Genre>();
 
                         ArrayList<String> artGenreName = new ArrayList<String>();
 
@@ -1208,10 +1208,10 @@ public class DBAdapter {
                                 if (!artGenreName.toString().toLowerCase(Locale.getDefault()).contains(g.getGenreName().toLowerCase(Locale.getDefault())))
                                     artGenreName.add(Character.toUpperCase(g.getGenreName().trim().charAt(0)) + g.getGenreName().trim().substring(1));
 
-                                GENRES.add(g);
+                                artistGenres.add(g);
                             }
                         }
-                        ar.setGenres(GENRES);
+                        ar.setGenres(artistGenres);
 
                     }
                     totalSongs += artSongs.size();
@@ -1533,7 +1533,7 @@ public class DBAdapter {
      */
     public boolean AddSongExist(LocalSong s, int userID) {
 
-        Uri song = null;
+        Uri songUri = null;
         // Null input returns false before any provider call.
         if (s == null)
             return false;
@@ -1560,15 +1560,15 @@ public class DBAdapter {
             initialValues.put(DBAdapter.COLUMN_USER_ID, userID);
             initialValues.put(DBAdapter.COLUMN_DELETED, song_deleted ? 1 : 0);
 
-            song = mContext.getContentResolver().insert(DB_Uri, initialValues);
+            songUri = mContext.getContentResolver().insert(DB_Uri, initialValues);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        Log.d(TAG, "AddSongExists :: songUri:" + (song == null ? "null" : song.toString()));
+        Log.d(TAG, "AddSongExists :: songUri:" + (songUri == null ? "null" : songUri.toString()));
 
         // This returns false for null input, for an insert that throws, and for an insert that
         // returns no uri.
-        return (song != null);
+        return (songUri != null);
     }
 
     /**
@@ -1599,11 +1599,11 @@ public class DBAdapter {
         initialValues.put(DBAdapter.COLUMN_ARTIST_ID, mSong.getArtistId());
         initialValues.put(DBAdapter.COLUMN_USER_ID, mSong.getUserId());
 
-        int upadate = mContext.getContentResolver().update(DB_Uri, initialValues,
+        int updated = mContext.getContentResolver().update(DB_Uri, initialValues,
                 COLUMN_ID + "=" + mSong.getID() + " AND " + COLUMN_USER_ID + "= " + mSong.getUserId(), null);
 
         // This returns the number of rows changed; a song that is not stored is not inserted.
-        return upadate;
+        return updated;
     }
 
     /**
@@ -1695,37 +1695,37 @@ public class DBAdapter {
         try {
             for (int j = 0; j < songs.size(); j++) {
                 try {
-                    PlaylistArSong arSTemp = songs.get(j);
+                    PlaylistArSong playlistSong = songs.get(j);
 
                     ContentValues initialValues = new ContentValues();
-                    initialValues.put(DBAdapter.COLUMN_ID, arSTemp.getID());
-                    initialValues.put(DBAdapter.COLUMN_TITLE, arSTemp.getTitle_cleaned());
-                    initialValues.put(DBAdapter.COLUMN_ALBUM, arSTemp.getAlbum());
-                    initialValues.put(DBAdapter.COLUMN_BUY_LINK_US, arSTemp.getBuyLink("us"));
-                    initialValues.put(DBAdapter.COLUMN_7DIGITAL_TRACK_ID_US, arSTemp.get7DigigtalTrackId("us"));
-                    initialValues.put(DBAdapter.COLUMN_BUY_LINK_GB, arSTemp.getBuyLink("gb"));
-                    initialValues.put(DBAdapter.COLUMN_7DIGITAL_TRACK_ID_GB, arSTemp.get7DigigtalTrackId("gb"));
-                    initialValues.put(DBAdapter.COLUMN_IS_HAS_SONG, arSTemp.isHasSong());
-                    initialValues.put(DBAdapter.COLUMN_IS_LIKED, arSTemp.isLiked());
-                    initialValues.put(DBAdapter.COLUMN_START_LIKE, arSTemp.getStartLike());
-                    initialValues.put(DBAdapter.COLUMN_END_LIKE, arSTemp.getEndLike());
-                    initialValues.put(DBAdapter.COLUMN_ARTIST_ID, arSTemp.getArtistId());
-                    initialValues.put(DBAdapter.COLUMN_ARTIST_AVATAR, arSTemp.getArtistAvatar());
-                    initialValues.put(DBAdapter.COLUMN_USER_ID, arSTemp.getUserId());
-                    initialValues.put(DBAdapter.COLUMN_PLAYLIST_ID, arSTemp.getPlaylistId());
-                    initialValues.put(DBAdapter.COLUMN_IS_SYNC, arSTemp.getIsSynch());
+                    initialValues.put(DBAdapter.COLUMN_ID, playlistSong.getID());
+                    initialValues.put(DBAdapter.COLUMN_TITLE, playlistSong.getTitle_cleaned());
+                    initialValues.put(DBAdapter.COLUMN_ALBUM, playlistSong.getAlbum());
+                    initialValues.put(DBAdapter.COLUMN_BUY_LINK_US, playlistSong.getBuyLink("us"));
+                    initialValues.put(DBAdapter.COLUMN_7DIGITAL_TRACK_ID_US, playlistSong.get7DigigtalTrackId("us"));
+                    initialValues.put(DBAdapter.COLUMN_BUY_LINK_GB, playlistSong.getBuyLink("gb"));
+                    initialValues.put(DBAdapter.COLUMN_7DIGITAL_TRACK_ID_GB, playlistSong.get7DigigtalTrackId("gb"));
+                    initialValues.put(DBAdapter.COLUMN_IS_HAS_SONG, playlistSong.isHasSong());
+                    initialValues.put(DBAdapter.COLUMN_IS_LIKED, playlistSong.isLiked());
+                    initialValues.put(DBAdapter.COLUMN_START_LIKE, playlistSong.getStartLike());
+                    initialValues.put(DBAdapter.COLUMN_END_LIKE, playlistSong.getEndLike());
+                    initialValues.put(DBAdapter.COLUMN_ARTIST_ID, playlistSong.getArtistId());
+                    initialValues.put(DBAdapter.COLUMN_ARTIST_AVATAR, playlistSong.getArtistAvatar());
+                    initialValues.put(DBAdapter.COLUMN_USER_ID, playlistSong.getUserId());
+                    initialValues.put(DBAdapter.COLUMN_PLAYLIST_ID, playlistSong.getPlaylistId());
+                    initialValues.put(DBAdapter.COLUMN_IS_SYNC, playlistSong.getIsSynch());
 
 
                     // A playlist song is identified by song, artist, user and playlist id, so the
                     // same song may sit in several playlists as separate rows.
                     String where = DBAdapter.COLUMN_ID
-                            + "=" + arSTemp.getID()
+                            + "=" + playlistSong.getID()
                             + " AND " + DBAdapter.COLUMN_ARTIST_ID
-                            + "=" + arSTemp.getArtistId()
+                            + "=" + playlistSong.getArtistId()
                             + " AND " + DBAdapter.COLUMN_USER_ID
-                            + "=" + arSTemp.getUserId()
+                            + "=" + playlistSong.getUserId()
                             + " AND " + DBAdapter.COLUMN_PLAYLIST_ID
-                            + "=" + arSTemp.getPlaylistId();
+                            + "=" + playlistSong.getPlaylistId();
 
                     Cursor cursor = mContext.getContentResolver().query(DB_Uri, null, where, null, null);
 
@@ -1809,7 +1809,7 @@ public class DBAdapter {
     public ArrayList<Genre> getGenre(int artistID, Artist artist) {
 
         ArrayList<Genre> tempGenre = new ArrayList<Genre>();
-        ArrayList<String> t = new ArrayList<String>();
+        ArrayList<String> genreNames = new ArrayList<String>();
         Uri DB_Uri = Uri.withAppendedPath(CONTENT_URI, TABLE_GENRE);
         // The lookup is by artist id only, across all users.
         Cursor cursor = mContext.getContentResolver().query(DB_Uri, null, COLUMN_GENRE_ARTIST_ID + "='" + artistID + "'", null, null);
@@ -1821,8 +1821,8 @@ public class DBAdapter {
                 g.setArtistId(cursor.getInt(cursor.getColumnIndex(COLUMN_GENRE_ARTIST_ID)));
                 String gName = cursor.getString(cursor.getColumnIndex(COLUMN_GENRE_NAME));
 
-                if (!Artist.hasGenreName(t, gName))
-                    t.add(Character.toUpperCase(gName.trim().charAt(0)) + gName.trim().substring(1));
+                if (!Artist.hasGenreName(genreNames, gName))
+                    genreNames.add(Character.toUpperCase(gName.trim().charAt(0)) + gName.trim().substring(1));
                 g.setGenreName(gName);
 
                 tempGenre.add(g);
@@ -1832,7 +1832,7 @@ public class DBAdapter {
 
         // As a side effect, the artist gets the distinct names found here, using the same
         // duplicate test and capitalisation as getAllGenres.
-        artist.setGenreNames(t);
+        artist.setGenreNames(genreNames);
 
         return tempGenre;
     }
