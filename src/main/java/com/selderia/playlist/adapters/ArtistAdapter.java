@@ -203,8 +203,8 @@ public class ArtistAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Artist getItem(int arg0) {
-		return artists.get(arg0);
+	public Artist getItem(int position) {
+		return artists.get(position);
 	}
 
 	/**

@@ -154,7 +154,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 	}
 
 	@Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // Each group has one child, so the child is the group's song and childPosition is ignored.
         return songs.get(groupPosition);
     }
@@ -803,7 +803,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         }
 
         @Override
-        public void onLoaded(String arg0) {
+        public void onLoaded(String videoId) {
             cxt.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -900,7 +900,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         }
 
         @Override
-        public void onError(YouTubePlayer.ErrorReason arg0) {
+        public void onError(YouTubePlayer.ErrorReason reason) {
             youtubeVideoContainer.setVisibility(View.VISIBLE);
             loadingLayout.setVisibility(View.GONE);
             Log.i("check", "///onError");
@@ -936,8 +936,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         }
 
         @Override
-        public void onSeekTo(int arg0) {
-            Log.i("check", "///onSeek " + arg0);
+        public void onSeekTo(int newPositionMillis) {
+            Log.i("check", "///onSeek " + newPositionMillis);
         }
 
         @Override

@@ -112,7 +112,7 @@ public class SongAdapter extends BaseAdapter {
 	 * Every row reports the same id, so row identity has to come from the position.
 	 */
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return -1L;
 	}
 	

@@ -74,7 +74,7 @@ public class UserAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return -1L;
     }
 
