@@ -236,8 +236,8 @@ public class ArtistGroupedListAdapter extends BaseAdapter implements Scrollable 
 						layoutSection.setVisibility(View.GONE);
 					}
 				} else {
-					int position2 = position - artists.first.size();
-					if (position2 == 0) {
+					int positionInSecond = position - artists.first.size();
+					if (positionInSecond == 0) {
 						int color = cxt.getResources().getColor(
 								R.color.yellow_new);
 						tvSection.setText(R.string.artist_others);
@@ -260,8 +260,8 @@ public class ArtistGroupedListAdapter extends BaseAdapter implements Scrollable 
 			if (position < artists.first.size()) {
 				return artists.first.get(position);
 			} else {
-				int position2 = position - artists.first.size();
-				return artists.second.get(position2);
+				int positionInSecond = position - artists.first.size();
+				return artists.second.get(positionInSecond);
 			}
 		} else {
 			return null;

@@ -177,8 +177,8 @@ public class DBContentProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String where, String[] selectionArgs) {
         String table = getTableName(uri);
-        int updatedRows = database.delete(table, where, selectionArgs);
-        return updatedRows ;
+        int deletedRows = database.delete(table, where, selectionArgs);
+        return deletedRows ;
     }
     @Override
     public String getType(Uri uri) {

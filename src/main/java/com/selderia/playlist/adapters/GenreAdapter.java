@@ -75,10 +75,10 @@ public class GenreAdapter extends BaseAdapter implements Scrollable {
 
 	@Override
 	public String getIndicatorForPosition(int childposition, int groupposition) {
-		String artist = getItem(childposition);
+		String genre = getItem(childposition);
 		// The bubble letter is the first character upper-cased in the device locale, e.g. "jazz"
 		// shows "J".
-		return artist != null && !artist.isEmpty() ? String.valueOf(artist.charAt(0)).toUpperCase(Locale.getDefault()): "";
+		return genre != null && !genre.isEmpty() ? String.valueOf(genre.charAt(0)).toUpperCase(Locale.getDefault()): "";
 	}
 
 	@Override

@@ -32,13 +32,13 @@ public class UserPlaylistsAdapter extends BaseAdapter {
 	private Context mContext;
 	private DisplayImageOptions options;
 
-	public UserPlaylistsAdapter(Activity cxt, List<Playlist> users) {
+	public UserPlaylistsAdapter(Activity cxt, List<Playlist> playlists) {
 		// With a null cxt every field stays null; getCount then returns 0, so the list has no rows
 		// and getView is not called.
 		if (cxt != null) {
 			inflat = (LayoutInflater) cxt
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			playlist = users;
+			playlist = playlists;
 			mContext = cxt;
 			imageLoader = ImageLoader.getInstance();
 			// Loading, empty URI and failure all show img_no_image. RGB_565 uses 2 bytes per pixel
