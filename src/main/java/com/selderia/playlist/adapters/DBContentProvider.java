@@ -223,8 +223,7 @@ public class DBContentProvider extends ContentProvider {
         return updatedRows;
     }
     public String getTableName(Uri uri) {
-        String value = uri.getLastPathSegment();
-        return value;
+        return uri.getLastPathSegment();
     }
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {

@@ -126,7 +126,6 @@ public class LikeDetailAdapter extends BaseAdapter implements OnClickListener {
 				// Reads, e.g., "12 Songs ,4 Artists".
 				String text = u.getNoSong() + " Songs ," + u.getArtistcount() + " Artists";
 				count.setText(text);
-				final ImageView imv2 = imv;
 				imageLoader.displayImage(Statics.url("http://graph.facebook.com/") + u.getFbid() + "/picture?type=large", imv, options,
 						new ImageLoadingListener() {
 
@@ -141,7 +140,7 @@ public class LikeDetailAdapter extends BaseAdapter implements OnClickListener {
 
 							@Override
 							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-								imv2.setImageBitmap(loadedImage);
+								imv.setImageBitmap(loadedImage);
 							}
 
 							@Override
