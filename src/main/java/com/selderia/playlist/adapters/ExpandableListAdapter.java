@@ -864,25 +864,25 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
                                 if (player != null) {
                                     play.setImageDrawable(cxt.getResources().getDrawable(
                                         R.drawable.pause_youtube));
-                                    long mili = player.getDurationMillis();
+                                    long durationMillis = player.getDurationMillis();
 
                                     // Formatting through Date shows only minutes and seconds
                                     // within the hour, so 3725000 ms shows 02:05.
-                                    SimpleDateFormat formatter = new SimpleDateFormat("mm:ss",
+                                    SimpleDateFormat durationFormatter = new SimpleDateFormat("mm:ss",
                                         Locale.getDefault());
-                                    Date date = new Date(mili);
-                                    String result = formatter.format(date);
-                                    endTime.setText("" + result);
+                                    Date durationDate = new Date(durationMillis);
+                                    String durationText = durationFormatter.format(durationDate);
+                                    endTime.setText("" + durationText);
                                     Log.i("", "onVideo time " + currentTime);
                                     stTimeSec = (player.getCurrentTimeMillis() / 1000) % 60;
                                     stTimeMin = ((player.getCurrentTimeMillis() / 1000) / 60);
-                                    long mili1 = player.getCurrentTimeMillis();
+                                    long currentMillis = player.getCurrentTimeMillis();
 
-                                    SimpleDateFormat formatter1 = new SimpleDateFormat("mm:ss",
+                                    SimpleDateFormat currentFormatter = new SimpleDateFormat("mm:ss",
                                         Locale.getDefault());
-                                    Date date1 = new Date(mili1);
-                                    String result1 = formatter1.format(date1);
-                                    startTime.setText(result1);
+                                    Date currentDate = new Date(currentMillis);
+                                    String currentText = currentFormatter.format(currentDate);
+                                    startTime.setText(currentText);
                                     currentTime = player.getCurrentTimeMillis() / 1000;
                                     Log.i("", "onVideo current Time" + currentTime);
                                     // count is the total elapsed seconds in seek bar units. For
