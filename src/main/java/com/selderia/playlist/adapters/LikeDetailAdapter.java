@@ -108,13 +108,13 @@ public class LikeDetailAdapter extends BaseAdapter implements OnClickListener {
 			}
 		});
 
-		int like = s.getUserLiked().size();
-		String str = s.getTitle_cleaned();
-		if (like > 0) {
+		int likeCount = s.getUserLiked().size();
+		String title = s.getTitle_cleaned();
+		if (likeCount > 0) {
 
 			// The like count is appended to the title, e.g. "Intro" with 3 likes reads "Intro
 			// (3)". With no likes the title stands alone and no avatars are added.
-			str += " (" + like + ")";
+			title += " (" + likeCount + ")";
 			for (User u : s.getUserLiked()) {
 				final View childLayout = inflat.inflate(R.layout.like_user_details,
 						(ViewGroup) v.findViewById(R.id.child_id));
@@ -158,7 +158,7 @@ public class LikeDetailAdapter extends BaseAdapter implements OnClickListener {
 				}
 			}
 		}
-		tvName.setText(str);
+		tvName.setText(title);
 		return v;
 	}
 

@@ -69,7 +69,7 @@ public class UserLikeAdapter extends BaseAdapter {
 	@SuppressLint("InflateParams") 
 	@Override
 	public View getView(final int pos, View v, ViewGroup parent) {
-		final UserLikes s = getItem(pos);
+		final UserLikes like = getItem(pos);
 		TextView tv_name;
 		ImageView imv_like ;
 		
@@ -82,9 +82,9 @@ public class UserLikeAdapter extends BaseAdapter {
 		imv_like = (ImageView) v.findViewById(R.id.imv_image);
 		tv_name = (TextView) v.findViewById(R.id.tv_title);
 		
-		tv_name.setText(s.getTitle());
+		tv_name.setText(like.getTitle());
 		// Types 0 to 4 each set one icon; any other type sets no icon on the row.
-		switch (s.getType()) {
+		switch (like.getType()) {
 						
 			case UserLikes.TYPE_GAME:
 				imv_like.setImageResource(R.drawable.ic_game);
