@@ -101,9 +101,9 @@ public class ArtistListAdapter extends BaseAdapter {
 	tv_name.setSelected(true);
 	tv_name.setTextColor(cxt.getResources().getColor(R.color.bg_title_bar));
 	TextView tvNoSong=(TextView) v.findViewById(R.id.tvNoSong);
-	Typeface tf1 = Typeface.createFromAsset(
+	Typeface countTypeface = Typeface.createFromAsset(
 	cxt.getAssets(), "open_sans_regular.ttf");
-	tvNoSong.setTypeface(tf1);
+	tvNoSong.setTypeface(countTypeface);
 	
 	if(isLike)
 	{

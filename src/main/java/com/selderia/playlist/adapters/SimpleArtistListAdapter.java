@@ -102,8 +102,8 @@ public class SimpleArtistListAdapter extends BaseAdapter implements Scrollable {
 			tv_name.setTextColor(cxt.getResources().getColor(R.color.bg_title_bar));
 
 			TextView tvNoSong = (TextView) v.findViewById(R.id.tvNoSong);
-			Typeface tf1 = Typeface.createFromAsset(cxt.getAssets(), "open_sans_regular.ttf");
-			tvNoSong.setTypeface(tf1);
+			Typeface countTypeface = Typeface.createFromAsset(cxt.getAssets(), "open_sans_regular.ttf");
+			tvNoSong.setTypeface(countTypeface);
 
 			String txt = "";
 			// The plural form is used only above one, so 0 and 1 both read singular, e.g. "0
@@ -188,8 +188,8 @@ public class SimpleArtistListAdapter extends BaseAdapter implements Scrollable {
 			}
 
 			TextView tvSection = (TextView) v.findViewById(R.id.tv_section);
-			Typeface tf11 = Typeface.createFromAsset(cxt.getAssets(), "open_sans_regular.ttf");
-			tvSection.setTypeface(tf11);
+			Typeface sectionTypeface = Typeface.createFromAsset(cxt.getAssets(), "open_sans_regular.ttf");
+			tvSection.setTypeface(sectionTypeface);
 			View layoutSection = v.findViewById(R.id.layout_section);
 			// When both flags are set, the community heading wins over the device heading.
 			if (artist.isTopLastAddedPlaylist() || artist.isTopLastAddedSong()) {
