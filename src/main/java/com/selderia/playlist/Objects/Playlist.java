@@ -144,21 +144,21 @@ public class Playlist implements Serializable {
 	 * Adds the song to the playlist artist with the same ID. Otherwise it creates a new one,
 	 * taking the playlist ID from the song. trackCount is not updated here.
 	 */
-	public void addTrack(PlaylistArSong buildSong, Artist artist){
+	public void addTrack(PlaylistArSong song, Artist artist){
 		//add to the matching artist if there is one
 		boolean found = false;
 		if(this.artists!=null){
-			for(PlaylistArtist artistM:this.artists){
+			for(PlaylistArtist playlistArtist:this.artists){
 				// artist must not be null, or this comparison throws.
-				if(artistM.getID() == artist.getID()){
+				if(playlistArtist.getID() == artist.getID()){
 					found = true;
 					//just add song to this artist
-					ArrayList<PlaylistArSong> songs = artistM.getSongs();
+					ArrayList<PlaylistArSong> songs = playlistArtist.getSongs();
 					if(songs == null){
 						songs = new ArrayList<PlaylistArSong>();
-						artistM.setSongs(songs);
+						playlistArtist.setSongs(songs);
 					}
-					songs.add(buildSong);
+					songs.add(song);
 					break;
 				}
 			}
@@ -168,8 +168,8 @@ public class Playlist implements Serializable {
 				this.artists = new ArrayList<PlaylistArtist>();	
 			}
 			ArrayList<PlaylistArSong> newSongs = new ArrayList<PlaylistArSong>();
-			newSongs.add(buildSong);
-			PlaylistArtist newArtist = PlaylistArtist.getPlaylistArtist(artist, newSongs, buildSong.getPlaylistId());
+			newSongs.add(song);
+			PlaylistArtist newArtist = PlaylistArtist.getPlaylistArtist(artist, newSongs, song.getPlaylistId());
 			this.artists.add(newArtist);
 		}
 	}
