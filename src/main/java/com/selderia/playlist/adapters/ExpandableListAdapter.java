@@ -154,7 +154,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
 	}
 
 	@Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // Each group has one child, so the child is the group's song and childPosition is ignored.
         return songs.get(groupPosition);
     }
@@ -803,7 +803,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         }
 
         @Override
-        public void onLoaded(String arg0) {
+        public void onLoaded(String videoId) {
             cxt.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -864,25 +864,25 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
                                 if (player != null) {
                                     play.setImageDrawable(cxt.getResources().getDrawable(
                                         R.drawable.pause_youtube));
-                                    long mili = player.getDurationMillis();
+                                    long durationMillis = player.getDurationMillis();
 
                                     // Formatting through Date shows only minutes and seconds
                                     // within the hour, so 3725000 ms shows 02:05.
-                                    SimpleDateFormat formatter = new SimpleDateFormat("mm:ss",
+                                    SimpleDateFormat durationFormatter = new SimpleDateFormat("mm:ss",
                                         Locale.getDefault());
-                                    Date date = new Date(mili);
-                                    String result = formatter.format(date);
-                                    endTime.setText("" + result);
+                                    Date durationDate = new Date(durationMillis);
+                                    String durationText = durationFormatter.format(durationDate);
+                                    endTime.setText("" + durationText);
                                     Log.i("", "onVideo time " + currentTime);
                                     stTimeSec = (player.getCurrentTimeMillis() / 1000) % 60;
                                     stTimeMin = ((player.getCurrentTimeMillis() / 1000) / 60);
-                                    long mili1 = player.getCurrentTimeMillis();
+                                    long currentMillis = player.getCurrentTimeMillis();
 
-                                    SimpleDateFormat formatter1 = new SimpleDateFormat("mm:ss",
+                                    SimpleDateFormat currentFormatter = new SimpleDateFormat("mm:ss",
                                         Locale.getDefault());
-                                    Date date1 = new Date(mili1);
-                                    String result1 = formatter1.format(date1);
-                                    startTime.setText(result1);
+                                    Date currentDate = new Date(currentMillis);
+                                    String currentText = currentFormatter.format(currentDate);
+                                    startTime.setText(currentText);
                                     currentTime = player.getCurrentTimeMillis() / 1000;
                                     Log.i("", "onVideo current Time" + currentTime);
                                     // count is the total elapsed seconds in seek bar units. For
@@ -900,7 +900,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         }
 
         @Override
-        public void onError(YouTubePlayer.ErrorReason arg0) {
+        public void onError(YouTubePlayer.ErrorReason reason) {
             youtubeVideoContainer.setVisibility(View.VISIBLE);
             loadingLayout.setVisibility(View.GONE);
             Log.i("check", "///onError");
@@ -936,8 +936,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         }
 
         @Override
-        public void onSeekTo(int arg0) {
-            Log.i("check", "///onSeek " + arg0);
+        public void onSeekTo(int newPositionMillis) {
+            Log.i("check", "///onSeek " + newPositionMillis);
         }
 
         @Override

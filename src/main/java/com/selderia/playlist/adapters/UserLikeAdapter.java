@@ -69,7 +69,7 @@ public class UserLikeAdapter extends BaseAdapter {
 	@SuppressLint("InflateParams") 
 	@Override
 	public View getView(final int pos, View v, ViewGroup parent) {
-		final UserLikes s = getItem(pos);
+		final UserLikes like = getItem(pos);
 		TextView tv_name;
 		ImageView imv_like ;
 		
@@ -82,23 +82,23 @@ public class UserLikeAdapter extends BaseAdapter {
 		imv_like = (ImageView) v.findViewById(R.id.imv_image);
 		tv_name = (TextView) v.findViewById(R.id.tv_title);
 		
-		tv_name.setText(s.getTitle());
+		tv_name.setText(like.getTitle());
 		// Types 0 to 4 each set one icon; any other type sets no icon on the row.
-		switch (s.getType()) {
+		switch (like.getType()) {
 						
-			case 0:
+			case UserLikes.TYPE_GAME:
 				imv_like.setImageResource(R.drawable.ic_game);
 				break;
-			case 1:
+			case UserLikes.TYPE_MOVIE:
 				imv_like.setImageResource(R.drawable.ic_movie);
 				break;
-			case 2:
+			case UserLikes.TYPE_SCHOOL:
 				imv_like.setImageResource(R.drawable.ic_school);
 				break;
-			case 3:
+			case UserLikes.TYPE_BOOK:
 				imv_like.setImageResource(R.drawable.ic_book);
 				break;
-			case 4:
+			case UserLikes.TYPE_OTHER:
 				imv_like.setImageResource(R.drawable.ic_other);
 				break;	
 
