@@ -107,7 +107,7 @@ public class UpdateLocationService extends Service implements
 		super.onCreate();
 		// Registered once here and unregistered in onDestroy; the two must stay paired or
 		// unregisterReceiver throws.
-		registerReceiver(networdReceiver, new IntentFilter(
+		registerReceiver(networkReceiver, new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION));
 		this.mTimer = new Timer();
 		this.mTimerCheckLocation = new Timer();
@@ -250,7 +250,7 @@ public class UpdateLocationService extends Service implements
 	@Override
 	public void onDestroy() {
 		// Cancels all three timers, removes the GPS listener and cancels any pending upload.
-		unregisterReceiver(networdReceiver);
+		unregisterReceiver(networkReceiver);
 		mTimer.cancel();
 		mTimer.purge();
 		mTimerCheckLocation.cancel();
@@ -277,11 +277,11 @@ public class UpdateLocationService extends Service implements
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		// Uses 5 ms / 5 m minimums, much tighter than startLocationUpdate.
 		if (mLocationManager != null)
 			mLocationManager.requestLocationUpdates(
@@ -297,9 +297,9 @@ public class UpdateLocationService extends Service implements
 	/**
 	 * Only the latest task is kept in mUpdateLocationTask; earlier ones are not cancelled here.
 	 */
-	private void commit(final double latitdue, final double longitude) {
+	private void commit(final double latitude, final double longitude) {
 		mUpdateLocationTask = new UpdateLocationTask(getApplicationContext(),
-				latitdue, longitude, new UpdateLocationTask.UpdateLocationListener() {
+				latitude, longitude, new UpdateLocationTask.UpdateLocationListener() {
 					@Override
 					public void onUpdateComplete(boolean isSuccess) {
 						// The stored location is updated whether isSuccess is true or false, so a
@@ -308,7 +308,7 @@ public class UpdateLocationService extends Service implements
 						edt.putString("LAST_LONGITUDE",
 								String.valueOf(longitude));
 						edt.putString("LAST_LATITUDE",
-								String.valueOf(latitdue));
+								String.valueOf(latitude));
 						edt.commit();
 					}
 				});
@@ -319,7 +319,7 @@ public class UpdateLocationService extends Service implements
 	 * When connectivity returns with auto update on, the stored last location is re-sent unless
 	 * "location_committed" is set. Any upload in flight is cancelled first.
 	 */
-	private BroadcastReceiver networdReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			ConnectivityManager conMgr = (ConnectivityManager) context
@@ -348,12 +348,12 @@ public class UpdateLocationService extends Service implements
 	};
 
 	@Override
-	public void onLocationChanged(Location arg0) {
+	public void onLocationChanged(Location location) {
 		// A fix cancels the timeout, is checked, and then stops updates, so GPS runs only until
 		// the first fix of each cycle.
 		mCDT.cancel();
-		checkLocation(arg0);
-		if (arg0 != null && mLocationManager != null) {
+		checkLocation(location);
+		if (location != null && mLocationManager != null) {
 			mLocationManager.removeUpdates(this);
 		}
 	}
