@@ -424,16 +424,16 @@ public class GetFriendsFromFBActivity extends BaseActivity {
   }
 
 
-  private LocationManager mLoccationManager;
+  private LocationManager mLocationManager;
 
   @TargetApi(Build.VERSION_CODES.M)
   private boolean hasLocationPermission() {
-    boolean mHasPermission = true;
+    boolean hasPermission = true;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       int check = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-      mHasPermission = check == PackageManager.PERMISSION_GRANTED;
+      hasPermission = check == PackageManager.PERMISSION_GRANTED;
     }
-    return mHasPermission;
+    return hasPermission;
   }
 
   private void goToSecondPage() {
@@ -452,20 +452,20 @@ public class GetFriendsFromFBActivity extends BaseActivity {
       // Uses only last known fixes, first GPS and then the network provider; no new fix is
       // requested.
       if (hasLocationPermission()) {
-        mLoccationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
+        mLocationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
 
-        boolean isGPSEnabled = mLoccationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean isGPSEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (isGPSEnabled) {
-          location = mLoccationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+          location = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         }
 
         // Check network enable
         if (location == null) {
           // Check network provider is enabled or not
           boolean isNetworkEnabled =
-              mLoccationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+              mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
           if (isNetworkEnabled) {
-            location = mLoccationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            location = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
           }
         }
       }

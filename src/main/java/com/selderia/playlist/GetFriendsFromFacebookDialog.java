@@ -79,7 +79,7 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 	GetUserByTypeTask getUserByTypeTask;
 	private int currentPage = 0;
 	private GetAroundMeTask task;
-	private LocationManager mLoccationManager;
+	private LocationManager mLocationManager;
 
 	private TextView tv;
 	
@@ -443,14 +443,14 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 			// Tries the GPS last-known fix first and falls back to the network provider, both only
 			// with permission.
 			if(hasLocationPermission()){
-				mLoccationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+				mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-				if (mLoccationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-					lastLocation = mLoccationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+					lastLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 				}
 
-				if (lastLocation == null && mLoccationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-					lastLocation = mLoccationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				if (lastLocation == null && mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+					lastLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 				}
 			}
 
@@ -522,8 +522,8 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 						ArrayList<User> users = new ArrayList<User>();
 						// Skips users already followed, including those followed on page 2 through
 						// followeds, and the current user matched by FB_ID.
-						Collection<User> hasUsers = Statics.getHashUsers().values();
-						for (User user : hasUsers) {
+						Collection<User> hashUsers = Statics.getHashUsers().values();
+						for (User user : hashUsers) {
 							if (followeds.contains(user.getID())) user.setFollowed(true);
 							if (!user.isFollowed() && !user.getFbid().equals(prefs.getString("FB_ID", ""))) {
 								users.add(user);
