@@ -88,7 +88,7 @@ public class BaseActivity extends FragmentActivity {
 	private boolean hasReadLogsPermission() {
 		boolean result = true;
 		// Below API 23 there is no runtime check, so this reports true.
-		if (Build.VERSION.SDK_INT >= 23 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			int hasReadLogsPermission = checkSelfPermission( Manifest.permission.READ_LOGS);
 			result = hasReadLogsPermission == PackageManager.PERMISSION_GRANTED;
 		}

@@ -353,7 +353,7 @@ public class GCMIntentService extends IntentService {
 	   Log.i("TagNotification", "showNotification :: fbId: "+fbId+" msg: "+msg+" when: "+when+" openPlaylist: "+openPlaylist+" check: "+check);
 	   	PendingIntent resultPendingIntent;
 	   	NotificationCompat.Builder mBuilder;
-	   	SharedPreferences pref  = getSharedPreferences("prefs",0);
+	   	SharedPreferences pref  = getSharedPreferences("prefs",MODE_PRIVATE);
 	   	// Static handoff values are reset for every notification, so values from an earlier
 	   	// notification never carry over.
 	   	MainActivity.FROM_GCM = false;
@@ -455,7 +455,7 @@ public class GCMIntentService extends IntentService {
         int hei=0;
         int wid=0;
         // The system large-icon dimensions need API 11, so older devices use 50 dp square.
-        if(Build.VERSION.SDK_INT>=11)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
         {
         hei= (int)getApplicationContext().getResources().getDimension(android.R.dimen.notification_large_icon_height);
         wid= (int) getApplicationContext().getResources().getDimension(android.R.dimen.notification_large_icon_width);

@@ -415,10 +415,10 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 		}
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private boolean hasLocationPermission(){
 		// Below API 23 permissions are granted at install, so the check always passes there.
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			int permissionCheck = context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
 			return permissionCheck == PackageManager.PERMISSION_GRANTED;
 		}

@@ -1554,10 +1554,10 @@ public class MainActivity extends BaseActivity {
 	private boolean isRequestingStoragePermission = false;
 	private boolean isGetTasksPermissionSkipped = false;
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private boolean checkAllRuntimePermissions(boolean showRationale, final String reasonForPermissions, final int requestCode) {
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Log.d(TAG, "checkAllRuntimePermissions");
 
 			ArrayList<String> requiredPermissionsList = new ArrayList<>();
@@ -1618,9 +1618,9 @@ public class MainActivity extends BaseActivity {
 		return true;
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private boolean hasPermission(final String permission, final String reasonForPermission, final int requestCode) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			int permissionCheckResult = checkSelfPermission(permission);
 			if (permissionCheckResult == PackageManager.PERMISSION_GRANTED) {
@@ -1786,7 +1786,7 @@ public class MainActivity extends BaseActivity {
 	@SuppressLint("NewApi")
 	public void loadScreenAfterDialog() {
 
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			if(isDestroyed()){
 				return;
 			}
@@ -1943,7 +1943,7 @@ public class MainActivity extends BaseActivity {
 	@SuppressLint("NewApi")
 	private void openUserDetail(User user, boolean openPlaylist) {
 
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			if(isDestroyed()){
 				return;
 			}
