@@ -406,7 +406,7 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 					noData.setVisibility(View.GONE);
 					layoutLoading.setVisibility(View.GONE);
 					list.setVisibility(View.VISIBLE);
-					fAdapter = new FriendAdapter((Activity)context, Statics.countUseApps);
+					fAdapter = new FriendAdapter(context, Statics.countUseApps);
 					list.setAdapter(fAdapter);
 				}
 				tv.setText(Html.fromHtml("Let's Start. Who's Playlist would you like to view? <br/><b>Pick 3 Friends</b>"));
@@ -513,7 +513,7 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 			layoutLoading.setVisibility(View.VISIBLE);
 			list.setVisibility(View.GONE);
 			noData.setVisibility(View.GONE);
-			getUserByTypeTask = new GetUserByTypeTask((Activity) context, prefs.getString("FB_ID", ""), 2) {
+			getUserByTypeTask = new GetUserByTypeTask(context, prefs.getString("FB_ID", ""), 2) {
 				@Override
 				protected void onPostExecute(String response) {
 					super.onPostExecute(response);

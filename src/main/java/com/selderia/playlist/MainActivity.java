@@ -58,7 +58,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.selderia.playlist.Objects.Artist;
 import com.selderia.playlist.Objects.User;
 import com.selderia.playlist.adapters.DBAdapter;
 import com.selderia.playlist.fragments.AroundUserFragment;
@@ -1205,7 +1204,7 @@ public class MainActivity extends BaseActivity {
 					if (reloadLike) {
 						Log.i(TAG, "reloadLike");
 						reloadLike = false;
-						MainFragment.TabInfo ti = (MainFragment.TabInfo) mf.getMapTabInfo().get("Likes");
+						MainFragment.TabInfo ti = mf.getMapTabInfo().get("Likes");
 						LikeFragment lF = (LikeFragment) ti.fragment;
 						lF.getData(this);
 					}
@@ -1360,10 +1359,10 @@ public class MainActivity extends BaseActivity {
 
 			if (curUser.getArtists().size() == 1) {
 				shareBody = getString(R.string.share_user_current_user_,
-						((Artist) curUser.getArtists().get(0)).getName());
+						curUser.getArtists().get(0).getName());
 			} else {
 				shareBody = getString(R.string.share_user_current_user,
-						((Artist) curUser.getArtists().get(0)).getName(), curUser.getArtists().size() - 1);
+						curUser.getArtists().get(0).getName(), curUser.getArtists().size() - 1);
 			}
 
 			shareBody += "\n" + sharedUrl;
