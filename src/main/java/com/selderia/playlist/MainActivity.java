@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity {
 	public static final int FRAG_MY_SHARE 		= 7;
 	public static final int FRAG_SHARES 		= 9;
 
-	private int CURENT_FRAG = 0;
+	private int currentFrag = 0;
 
 	private LinearLayout ll_current;
 
@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity {
 	private LikeBroadcastReceiver likeReceiver;
 	private NotificationBroadcastReceiver mNotificationBroadcastReceiver;
 	private PlaylistBroadcastReceiver mPlaylistBroadcastReceiver;
-	private ProcessSyncingReceiver mProcessSyncingReciever;
+	private ProcessSyncingReceiver mProcessSyncingReceiver;
 	private View viewLoading;
 
 	private boolean hasReload = false;
@@ -502,7 +502,7 @@ public class MainActivity extends BaseActivity {
 				mPlaylistBroadcastReceiver = new PlaylistBroadcastReceiver();
 				mPlaylistBroadcastReceiver.setMessenger(new Messenger(mHandler));
 
-				mProcessSyncingReciever = new ProcessSyncingReceiver() {
+				mProcessSyncingReceiver = new ProcessSyncingReceiver() {
 
 					@Override
 					public void onStartProcess() {
@@ -550,7 +550,7 @@ public class MainActivity extends BaseActivity {
 				iProcessFilter.addAction("com.selderia.playlist.updateSyncing");
 				iProcessFilter.addAction("com.selderia.playlist.stopSyncing");
 
-				registerReceiver(mProcessSyncingReciever, iProcessFilter);
+				registerReceiver(mProcessSyncingReceiver, iProcessFilter);
 
 				if (!prefs.getBoolean("IS_FIRST_TIME", true)) {
 
@@ -612,16 +612,16 @@ public class MainActivity extends BaseActivity {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(instream, "UTF-8"));
 
 						String line;
-						StringBuilder sb1 = new StringBuilder("");
+						StringBuilder sb = new StringBuilder("");
 
 						while ((line = reader.readLine()) != null) {
-							sb1.append(line + "\n");
+							sb.append(line + "\n");
 						}
 
-						String response1 = sb1.toString();
-						Log.i(TAG, "saveUserData response :: " + response1);
+						String responseText = sb.toString();
+						Log.i(TAG, "saveUserData response :: " + responseText);
 
-						JSONObject jsonObject = new JSONObject(response1);
+						JSONObject jsonObject = new JSONObject(responseText);
 
 						JSONObject jso = jsonObject.getJSONObject("response");
 
@@ -712,7 +712,7 @@ public class MainActivity extends BaseActivity {
 		cDT = new CountDownTimer(3000, 3000) {
 
 			@Override
-			public void onTick(long arg0) {
+			public void onTick(long millisUntilFinished) {
 			}
 
 			@Override
@@ -862,17 +862,17 @@ public class MainActivity extends BaseActivity {
 	}
 
 	public void onShares(View v) {
-		CURENT_FRAG = FRAG_SETTING;
+		currentFrag = FRAG_SETTING;
 		LikeFragment lF = new LikeFragment();
 		setNewPage(lF);
 	}
 
 	@SuppressWarnings("deprecation")
 	public void onYouFollow(View v) {
-		CURENT_FRAG = FRAG_YOU_FOLLOW;
+		currentFrag = FRAG_YOU_FOLLOW;
 
-		MainFragment newFragement = new MainFragment();
-		setNewPage(newFragement);
+		MainFragment newFragment = new MainFragment();
+		setNewPage(newFragment);
 	}
 
 	public void onMyShare(View v) {
@@ -891,7 +891,7 @@ public class MainActivity extends BaseActivity {
 
 				getUserArtistsTask.execute();
 
-				CURENT_FRAG = FRAG_MY_SHARE;
+				currentFrag = FRAG_MY_SHARE;
 
 				UserDetailsFragment newFrag = new UserDetailsFragment();
 				newFrag.setUser(Statics.getCurrentUser());
@@ -912,7 +912,7 @@ public class MainActivity extends BaseActivity {
 						super.onProgressUpdate(values);
 
 						if (values[0] == 1) {
-							CURENT_FRAG = FRAG_MY_SHARE;
+							currentFrag = FRAG_MY_SHARE;
 
 							UserDetailsFragment newFrag = new UserDetailsFragment();
 							newFrag.setUser(Statics.getCurrentUser());
@@ -956,31 +956,31 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	public void onAddPlaylist(View v) {
-		CURENT_FRAG 			= FRAG_ADD_PLAYLIST;
+		currentFrag 			= FRAG_ADD_PLAYLIST;
 		SearchFragment searchF 	= SearchFragment.newInstance(2);
 		setNewPage(searchF);
 	}
 
 	public void onArroundMe(View v) {
-		CURENT_FRAG = FRAG_ARROUND_ME;
-		AroundUserFragment newFragement = new AroundUserFragment();
-		setNewPage(newFragement);
+		currentFrag = FRAG_ARROUND_ME;
+		AroundUserFragment newFragment = new AroundUserFragment();
+		setNewPage(newFragment);
 	}
 
 	public void onSimilarToMe(View v) {
-		CURENT_FRAG = FRAG_SIMILAR_ME;
+		currentFrag = FRAG_SIMILAR_ME;
 		SimilarUserFragment Sf = new SimilarUserFragment();
 		setNewPage(Sf);
 	}
 
 	public void onInviteFriends(View v) {
-		CURENT_FRAG = FRAG_INVITE_FB;
+		currentFrag = FRAG_INVITE_FB;
 		setNewPage(new InviteFriendFragment());
 	}
 
 	@SuppressWarnings("deprecation")
 	public void onSettings(View v) {
-		CURENT_FRAG = FRAG_SETTING;
+		currentFrag = FRAG_SETTING;
 		setNewPage(new SettingsFragment());
 	}
 
@@ -1216,11 +1216,11 @@ public class MainActivity extends BaseActivity {
 
 				if (currentFragment instanceof UserArtistsFragment) {
 
-					if (CURENT_FRAG == FRAG_SIMILAR_ME) {
+					if (currentFrag == FRAG_SIMILAR_ME) {
 
 						onSimilarToMe(null);
 
-					} else if (CURENT_FRAG == FRAG_ARROUND_ME) {
+					} else if (currentFrag == FRAG_ARROUND_ME) {
 
 						onArroundMe(null);
 
@@ -1519,16 +1519,16 @@ public class MainActivity extends BaseActivity {
 
 		if (Statics.getCurrentUser() != null
 				&& Statics.getCurrentUser().getNoSong() < 1) {
-			CURENT_FRAG = FRAG_SIMILAR_ME;
+			currentFrag = FRAG_SIMILAR_ME;
 
 			setNewPage(new SimilarUserFragment());
 
 		} else if (currentFragment instanceof LoadingFragment) {
 			hasReload = false;
 
-			MainFragment homeFragemnt = new MainFragment();
-			homeFragemnt.setCurTab(0);
-			setNewPage(homeFragemnt);
+			MainFragment homeFragment = new MainFragment();
+			homeFragment.setCurTab(0);
+			setNewPage(homeFragment);
 
 		} else if (currentFragment instanceof MainFragment) {
 
@@ -1764,9 +1764,9 @@ public class MainActivity extends BaseActivity {
 			unregisterReceiver(likeReceiver);
 		}
 
-		if(mProcessSyncingReciever != null)
+		if(mProcessSyncingReceiver != null)
 		{
-			unregisterReceiver(mProcessSyncingReciever);
+			unregisterReceiver(mProcessSyncingReceiver);
 		}
 
 		if(mNotificationBroadcastReceiver != null)
@@ -2010,12 +2010,12 @@ public class MainActivity extends BaseActivity {
 
 	public void CreateSpinner() {
 
-		final ArrayList<String> reasonArray=new ArrayList<>();
+		final ArrayList<String> sortItems=new ArrayList<>();
 
 		for (int i=0; i<sortOptions.length; i++)
 		{
 
-			reasonArray.add(sortOptions[i]);
+			sortItems.add(sortOptions[i]);
 		}
 
 
@@ -2054,7 +2054,7 @@ public class MainActivity extends BaseActivity {
 
 		});
 
-	    ArrayAdapter<String> methodAdapter = new ArrayAdapter<String>(this, R.drawable.spinner_item, reasonArray){
+	    ArrayAdapter<String> sortAdapter = new ArrayAdapter<String>(this, R.drawable.spinner_item, sortItems){
 
 			@SuppressLint("InflateParams")
 			@Override
@@ -2072,7 +2072,7 @@ public class MainActivity extends BaseActivity {
 
 				imageView.setVisibility(View.GONE);
 
-				tv.setText(reasonArray.get(position).replace(":False", ""));
+				tv.setText(sortItems.get(position).replace(":False", ""));
 
 
 				boolean disabled = !isEnabled(position);
@@ -2093,8 +2093,8 @@ public class MainActivity extends BaseActivity {
 		};
 
 
-		methodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		sortSpinner.setAdapter(methodAdapter);
+		sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		sortSpinner.setAdapter(sortAdapter);
 
 	}
 
