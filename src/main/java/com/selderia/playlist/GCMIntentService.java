@@ -147,10 +147,10 @@ public class GCMIntentService extends IntentService {
 		            
 		        }else if(type.equals("mChanges")){
 		        	//Received Music Library Changes. Start the sync service to sync songs
-		        	Intent fireEmail = new Intent("com.selderia.playlist.service.syncsong");
+		        	Intent syncIntent = new Intent("com.selderia.playlist.service.syncsong");
 				    // Sync is requested before the notification, so it still happens if the
 				    // notification is later suppressed by the 30-second limit.
-				    this.startService(fireEmail.setClass(this, SongPostingService.class));
+				    this.startService(syncIntent.setClass(this, SongPostingService.class));
 					
 				    generateNotificationChanges(messageJSON);
 				    
@@ -331,15 +331,15 @@ public class GCMIntentService extends IntentService {
 		try {
 			
 			// The first entry is the most recent task. Any exception leaves check at 2.
-			List<ActivityManager.RunningTaskInfo> arrs =am.getRunningTasks(Integer.MAX_VALUE);
-			if(arrs!=null)
+			List<ActivityManager.RunningTaskInfo> tasks =am.getRunningTasks(Integer.MAX_VALUE);
+			if(tasks!=null)
 			{
 			    //Check if your app is the running app within the Android Device
 				
-				if(arrs.size()>0&&arrs.get(0).topActivity.getPackageName().equals(getPackageName()))
+				if(tasks.size()>0&&tasks.get(0).topActivity.getPackageName().equals(getPackageName()))
 					check=0; //SELDERIA top activity
-			    else for(ActivityManager.RunningTaskInfo arr : arrs){
-			         if (arr.topActivity.getPackageName().equals(getPackageName())) 
+			    else for(ActivityManager.RunningTaskInfo task : tasks){
+			         if (task.topActivity.getPackageName().equals(getPackageName())) 
 			         {
 			        	 check=1;
 			        	 break;
@@ -451,7 +451,7 @@ public class GCMIntentService extends IntentService {
     {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
-        Bitmap bitmap2 = null;
+        Bitmap croppedBitmap = null;
         int hei=0;
         int wid=0;
         // The system large-icon dimensions need API 11, so older devices use 50 dp square.
@@ -465,8 +465,8 @@ public class GCMIntentService extends IntentService {
         	hei=wid;
         }
         int newSize = Math.min(w, h);
-        if(newSize == w)bitmap2 = Bitmap.createScaledBitmap(Bitmap.createBitmap(bitmap, 0, (h-newSize)/2, newSize, newSize),wid, hei, true);
-        else bitmap2 = Bitmap.createScaledBitmap(Bitmap.createBitmap(bitmap, (w-newSize)/2, 0, newSize, newSize), wid, hei, true);
-       return bitmap2;
+        if(newSize == w)croppedBitmap = Bitmap.createScaledBitmap(Bitmap.createBitmap(bitmap, 0, (h-newSize)/2, newSize, newSize),wid, hei, true);
+        else croppedBitmap = Bitmap.createScaledBitmap(Bitmap.createBitmap(bitmap, (w-newSize)/2, 0, newSize, newSize), wid, hei, true);
+       return croppedBitmap;
     }
 }
