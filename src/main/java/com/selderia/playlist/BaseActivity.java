@@ -89,8 +89,8 @@ public class BaseActivity extends FragmentActivity {
 		boolean result = true;
 		// Below API 23 there is no runtime check, so this reports true.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
-			int hasReadLogsPermission = checkSelfPermission( Manifest.permission.READ_LOGS);
-			result = hasReadLogsPermission == PackageManager.PERMISSION_GRANTED;
+			int permissionCheck = checkSelfPermission( Manifest.permission.READ_LOGS);
+			result = permissionCheck == PackageManager.PERMISSION_GRANTED;
 		}
 	    return result;
 	}

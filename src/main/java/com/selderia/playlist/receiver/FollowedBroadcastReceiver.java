@@ -20,16 +20,16 @@ public class FollowedBroadcastReceiver extends BroadcastReceiver {
         // Without a messenger set through setMessenger the broadcast is dropped.
         if (messenger != null) {
             // A missing "no_follow" extra yields -1, so only counts of zero or more are forwarded.
-            int no = intent.getIntExtra("no_follow", -1);
+            int noFollow = intent.getIntExtra("no_follow", -1);
             String fbid = intent.getStringExtra("fb_id");
 
-            if (no >= 0) {
+            if (noFollow >= 0) {
                 Message msg = new Message();
                 // what = 1 here; the notification and playlist receivers send 2 and 3 through
                 // their own messengers.
                 msg.what = 1;
                 Bundle bundle = new Bundle();
-                bundle.putInt("no_follow", no);
+                bundle.putInt("no_follow", noFollow);
                 bundle.putString("fb_id", fbid);
                 msg.setData(bundle);
                 try {
