@@ -130,7 +130,7 @@ public class GcmRegistration {
 					if (gcm == null) {
 						gcm = GoogleCloudMessaging.getInstance(activity);
 					}
-					regId = gcm.register("YOUR_GCM_SENDER_ID");
+					regId = gcm.register(CommonUtilities.SENDER_ID);
 					msg = "Device registered, registration ID=" + regId;
 
 				} catch (IOException ex) {
@@ -152,7 +152,7 @@ public class GcmRegistration {
 									try {
 										Thread.sleep(3*1000);
 										Log.i(TAG, "registering on GCM, attempt: "+registration_attempt);
-										regId = gcm.register("YOUR_GCM_SENDER_ID");
+										regId = gcm.register(CommonUtilities.SENDER_ID);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
