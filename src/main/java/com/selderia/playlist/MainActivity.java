@@ -118,8 +118,8 @@ public class MainActivity extends BaseActivity {
 
 	private static final String TAG 						= "MainActivity";
 
-	public static final String BROAD_CAST_VIEW_USER_PLAYLIST = "com.selderia.playlist.viewUserPlaylist";
-	public static final String BROAST_CAST_VIEW_USER_DETAIL  = "com.selderia.playlist.viewUserDetail";
+	public static final String BROADCAST_VIEW_USER_PLAYLIST = "com.selderia.playlist.viewUserPlaylist";
+	public static final String BROADCAST_VIEW_USER_DETAIL  = "com.selderia.playlist.viewUserDetail";
 
 	public static boolean isSync 			= false;
 	public static MainActivity mainActivity;
@@ -542,8 +542,8 @@ public class MainActivity extends BaseActivity {
 
 				};
 
-				registerReceiver(mNotificationBroadcastReceiver, new IntentFilter(BROAST_CAST_VIEW_USER_DETAIL));
-				registerReceiver(mPlaylistBroadcastReceiver, new IntentFilter(BROAD_CAST_VIEW_USER_PLAYLIST));
+				registerReceiver(mNotificationBroadcastReceiver, new IntentFilter(BROADCAST_VIEW_USER_DETAIL));
+				registerReceiver(mPlaylistBroadcastReceiver, new IntentFilter(BROADCAST_VIEW_USER_PLAYLIST));
 
 				IntentFilter iProcessFilter = new IntentFilter();
 				iProcessFilter.addAction("com.selderia.playlist.startSyncing");

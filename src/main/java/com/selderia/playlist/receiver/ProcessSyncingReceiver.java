@@ -8,9 +8,9 @@ import android.content.Intent;
  * Maps the three syncing actions to hooks that do nothing here; override them to react.
  */
 public class ProcessSyncingReceiver extends BroadcastReceiver {
-    public static final String BROAST_CAST_START_SYNCING = "com.selderia.playlist.startSyncing";
-    public static final String BROAST_CAST_STOP_SYNCING = "com.selderia.playlist.stopSyncing";
-    public static final String BROAST_CAST_UPDATE_SYNCING = "com.selderia.playlist.updateSyncing";
+    public static final String BROADCAST_START_SYNCING = "com.selderia.playlist.startSyncing";
+    public static final String BROADCAST_STOP_SYNCING = "com.selderia.playlist.stopSyncing";
+    public static final String BROADCAST_UPDATE_SYNCING = "com.selderia.playlist.updateSyncing";
 
     public ProcessSyncingReceiver() {
 
@@ -18,12 +18,12 @@ public class ProcessSyncingReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals(BROAST_CAST_START_SYNCING)) {
+        if (intent.getAction().equals(BROADCAST_START_SYNCING)) {
             onStartProcess();
-        } else if (intent.getAction().equals(BROAST_CAST_STOP_SYNCING)) {
+        } else if (intent.getAction().equals(BROADCAST_STOP_SYNCING)) {
             // A missing HAS_DATA extra counts as true.
             onStopProcess(intent.getBooleanExtra("HAS_DATA", true));
-        } else if (intent.getAction().equals(BROAST_CAST_UPDATE_SYNCING)) {
+        } else if (intent.getAction().equals(BROADCAST_UPDATE_SYNCING)) {
             // msg is null when the "message" extra is absent.
             onUpdateProcess(intent.getStringExtra("message"));
         }
