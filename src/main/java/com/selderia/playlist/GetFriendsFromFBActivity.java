@@ -246,7 +246,7 @@ public class GetFriendsFromFBActivity extends BaseActivity {
   /**
    * The read permissions asked for at login; only email.
    */
-  public static List<String> getFaceBookPermmissions() {
+  public static List<String> getFacebookPermissions() {
     List<String> permissions = new ArrayList<String>();
     permissions.add("email");
     return permissions;
@@ -260,7 +260,7 @@ public class GetFriendsFromFBActivity extends BaseActivity {
     list.setVisibility(View.GONE);
     noData.setVisibility(View.GONE);
 
-    openActiveSession(this, true, statusCallback, getFaceBookPermmissions());
+    openActiveSession(this, true, statusCallback, getFacebookPermissions());
   }
 
   /**

@@ -281,7 +281,7 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 
 	
 	
-	public static List<String> getFaceBookPermmissions() {
+	public static List<String> getFacebookPermissions() {
 		List<String> permissions = new ArrayList<String>();
 		permissions.add("email");
 		return permissions;
@@ -298,7 +298,7 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 		layoutLoading.setVisibility(View.VISIBLE);
 		list.setVisibility(View.GONE);
 		noData.setVisibility(View.GONE);
-		openActiveSession((Activity) context, true, statusCallback, getFaceBookPermmissions());
+		openActiveSession((Activity) context, true, statusCallback, getFacebookPermissions());
 	}
 
 	/**
