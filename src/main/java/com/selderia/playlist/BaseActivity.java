@@ -88,9 +88,9 @@ public class BaseActivity extends FragmentActivity {
 	private boolean hasReadLogsPermission() {
 		boolean result = true;
 		// Below API 23 there is no runtime check, so this reports true.
-		if (Build.VERSION.SDK_INT >= 23 ) {
-			int hasReadLogsPermission = checkSelfPermission( Manifest.permission.READ_LOGS);
-			result = hasReadLogsPermission == PackageManager.PERMISSION_GRANTED;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
+			int permissionCheck = checkSelfPermission( Manifest.permission.READ_LOGS);
+			result = permissionCheck == PackageManager.PERMISSION_GRANTED;
 		}
 	    return result;
 	}

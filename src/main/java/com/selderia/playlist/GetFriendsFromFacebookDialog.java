@@ -79,7 +79,7 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 	GetUserByTypeTask getUserByTypeTask;
 	private int currentPage = 0;
 	private GetAroundMeTask task;
-	private LocationManager mLoccationManager;
+	private LocationManager mLocationManager;
 
 	private TextView tv;
 	
@@ -281,7 +281,7 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 
 	
 	
-	public static List<String> getFaceBookPermmissions() {
+	public static List<String> getFacebookPermissions() {
 		List<String> permissions = new ArrayList<String>();
 		permissions.add("email");
 		return permissions;
@@ -298,7 +298,7 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 		layoutLoading.setVisibility(View.VISIBLE);
 		list.setVisibility(View.GONE);
 		noData.setVisibility(View.GONE);
-		openActiveSession((Activity) context, true, statusCallback, getFaceBookPermmissions());
+		openActiveSession((Activity) context, true, statusCallback, getFacebookPermissions());
 	}
 
 	/**
@@ -406,7 +406,7 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 					noData.setVisibility(View.GONE);
 					layoutLoading.setVisibility(View.GONE);
 					list.setVisibility(View.VISIBLE);
-					fAdapter = new FriendAdapter((Activity)context, Statics.countUseApps);
+					fAdapter = new FriendAdapter(context, Statics.countUseApps);
 					list.setAdapter(fAdapter);
 				}
 				tv.setText(Html.fromHtml("Let's Start. Who's Playlist would you like to view? <br/><b>Pick 3 Friends</b>"));
@@ -415,10 +415,10 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 		}
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private boolean hasLocationPermission(){
 		// Below API 23 permissions are granted at install, so the check always passes there.
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			int permissionCheck = context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
 			return permissionCheck == PackageManager.PERMISSION_GRANTED;
 		}
@@ -443,14 +443,14 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 			// Tries the GPS last-known fix first and falls back to the network provider, both only
 			// with permission.
 			if(hasLocationPermission()){
-				mLoccationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+				mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-				if (mLoccationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-					lastLocation = mLoccationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+					lastLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 				}
 
-				if (lastLocation == null && mLoccationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-					lastLocation = mLoccationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				if (lastLocation == null && mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+					lastLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 				}
 			}
 
@@ -513,7 +513,7 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 			layoutLoading.setVisibility(View.VISIBLE);
 			list.setVisibility(View.GONE);
 			noData.setVisibility(View.GONE);
-			getUserByTypeTask = new GetUserByTypeTask((Activity) context, prefs.getString("FB_ID", ""), 2) {
+			getUserByTypeTask = new GetUserByTypeTask(context, prefs.getString("FB_ID", ""), 2) {
 				@Override
 				protected void onPostExecute(String response) {
 					super.onPostExecute(response);
@@ -522,8 +522,8 @@ public class GetFriendsFromFacebookDialog extends Dialog {
 						ArrayList<User> users = new ArrayList<User>();
 						// Skips users already followed, including those followed on page 2 through
 						// followeds, and the current user matched by FB_ID.
-						Collection<User> hasUsers = Statics.getHashUsers().values();
-						for (User user : hasUsers) {
+						Collection<User> hashUsers = Statics.getHashUsers().values();
+						for (User user : hashUsers) {
 							if (followeds.contains(user.getID())) user.setFollowed(true);
 							if (!user.isFollowed() && !user.getFbid().equals(prefs.getString("FB_ID", ""))) {
 								users.add(user);

@@ -58,7 +58,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.selderia.playlist.Objects.Artist;
 import com.selderia.playlist.Objects.User;
 import com.selderia.playlist.adapters.DBAdapter;
 import com.selderia.playlist.fragments.AroundUserFragment;
@@ -119,8 +118,8 @@ public class MainActivity extends BaseActivity {
 
 	private static final String TAG 						= "MainActivity";
 
-	public static final String BROAD_CAST_VIEW_USER_PLAYLIST = "com.selderia.playlist.viewUserPlaylist";
-	public static final String BROAST_CAST_VIEW_USER_DETAIL  = "com.selderia.playlist.viewUserDetail";
+	public static final String BROADCAST_VIEW_USER_PLAYLIST = "com.selderia.playlist.viewUserPlaylist";
+	public static final String BROADCAST_VIEW_USER_DETAIL  = "com.selderia.playlist.viewUserDetail";
 
 	public static boolean isSync 			= false;
 	public static MainActivity mainActivity;
@@ -158,7 +157,7 @@ public class MainActivity extends BaseActivity {
 	public static final int FRAG_MY_SHARE 		= 7;
 	public static final int FRAG_SHARES 		= 9;
 
-	private int CURENT_FRAG = 0;
+	private int currentFrag = 0;
 
 	private LinearLayout ll_current;
 
@@ -181,7 +180,7 @@ public class MainActivity extends BaseActivity {
 	private LikeBroadcastReceiver likeReceiver;
 	private NotificationBroadcastReceiver mNotificationBroadcastReceiver;
 	private PlaylistBroadcastReceiver mPlaylistBroadcastReceiver;
-	private ProcessSyncingReceiver mProcessSyncingReciever;
+	private ProcessSyncingReceiver mProcessSyncingReceiver;
 	private View viewLoading;
 
 	private boolean hasReload = false;
@@ -503,7 +502,7 @@ public class MainActivity extends BaseActivity {
 				mPlaylistBroadcastReceiver = new PlaylistBroadcastReceiver();
 				mPlaylistBroadcastReceiver.setMessenger(new Messenger(mHandler));
 
-				mProcessSyncingReciever = new ProcessSyncingReceiver() {
+				mProcessSyncingReceiver = new ProcessSyncingReceiver() {
 
 					@Override
 					public void onStartProcess() {
@@ -543,15 +542,15 @@ public class MainActivity extends BaseActivity {
 
 				};
 
-				registerReceiver(mNotificationBroadcastReceiver, new IntentFilter(BROAST_CAST_VIEW_USER_DETAIL));
-				registerReceiver(mPlaylistBroadcastReceiver, new IntentFilter(BROAD_CAST_VIEW_USER_PLAYLIST));
+				registerReceiver(mNotificationBroadcastReceiver, new IntentFilter(BROADCAST_VIEW_USER_DETAIL));
+				registerReceiver(mPlaylistBroadcastReceiver, new IntentFilter(BROADCAST_VIEW_USER_PLAYLIST));
 
 				IntentFilter iProcessFilter = new IntentFilter();
 				iProcessFilter.addAction("com.selderia.playlist.startSyncing");
 				iProcessFilter.addAction("com.selderia.playlist.updateSyncing");
 				iProcessFilter.addAction("com.selderia.playlist.stopSyncing");
 
-				registerReceiver(mProcessSyncingReciever, iProcessFilter);
+				registerReceiver(mProcessSyncingReceiver, iProcessFilter);
 
 				if (!prefs.getBoolean("IS_FIRST_TIME", true)) {
 
@@ -613,16 +612,16 @@ public class MainActivity extends BaseActivity {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(instream, "UTF-8"));
 
 						String line;
-						StringBuilder sb1 = new StringBuilder("");
+						StringBuilder sb = new StringBuilder("");
 
 						while ((line = reader.readLine()) != null) {
-							sb1.append(line + "\n");
+							sb.append(line + "\n");
 						}
 
-						String response1 = sb1.toString();
-						Log.i(TAG, "saveUserData response :: " + response1);
+						String responseText = sb.toString();
+						Log.i(TAG, "saveUserData response :: " + responseText);
 
-						JSONObject jsonObject = new JSONObject(response1);
+						JSONObject jsonObject = new JSONObject(responseText);
 
 						JSONObject jso = jsonObject.getJSONObject("response");
 
@@ -713,7 +712,7 @@ public class MainActivity extends BaseActivity {
 		cDT = new CountDownTimer(3000, 3000) {
 
 			@Override
-			public void onTick(long arg0) {
+			public void onTick(long millisUntilFinished) {
 			}
 
 			@Override
@@ -863,17 +862,17 @@ public class MainActivity extends BaseActivity {
 	}
 
 	public void onShares(View v) {
-		CURENT_FRAG = FRAG_SETTING;
+		currentFrag = FRAG_SETTING;
 		LikeFragment lF = new LikeFragment();
 		setNewPage(lF);
 	}
 
 	@SuppressWarnings("deprecation")
 	public void onYouFollow(View v) {
-		CURENT_FRAG = FRAG_YOU_FOLLOW;
+		currentFrag = FRAG_YOU_FOLLOW;
 
-		MainFragment newFragement = new MainFragment();
-		setNewPage(newFragement);
+		MainFragment newFragment = new MainFragment();
+		setNewPage(newFragment);
 	}
 
 	public void onMyShare(View v) {
@@ -892,7 +891,7 @@ public class MainActivity extends BaseActivity {
 
 				getUserArtistsTask.execute();
 
-				CURENT_FRAG = FRAG_MY_SHARE;
+				currentFrag = FRAG_MY_SHARE;
 
 				UserDetailsFragment newFrag = new UserDetailsFragment();
 				newFrag.setUser(Statics.getCurrentUser());
@@ -913,7 +912,7 @@ public class MainActivity extends BaseActivity {
 						super.onProgressUpdate(values);
 
 						if (values[0] == 1) {
-							CURENT_FRAG = FRAG_MY_SHARE;
+							currentFrag = FRAG_MY_SHARE;
 
 							UserDetailsFragment newFrag = new UserDetailsFragment();
 							newFrag.setUser(Statics.getCurrentUser());
@@ -957,31 +956,31 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	public void onAddPlaylist(View v) {
-		CURENT_FRAG 			= FRAG_ADD_PLAYLIST;
+		currentFrag 			= FRAG_ADD_PLAYLIST;
 		SearchFragment searchF 	= SearchFragment.newInstance(2);
 		setNewPage(searchF);
 	}
 
 	public void onArroundMe(View v) {
-		CURENT_FRAG = FRAG_ARROUND_ME;
-		AroundUserFragment newFragement = new AroundUserFragment();
-		setNewPage(newFragement);
+		currentFrag = FRAG_ARROUND_ME;
+		AroundUserFragment newFragment = new AroundUserFragment();
+		setNewPage(newFragment);
 	}
 
 	public void onSimilarToMe(View v) {
-		CURENT_FRAG = FRAG_SIMILAR_ME;
+		currentFrag = FRAG_SIMILAR_ME;
 		SimilarUserFragment Sf = new SimilarUserFragment();
 		setNewPage(Sf);
 	}
 
 	public void onInviteFriends(View v) {
-		CURENT_FRAG = FRAG_INVITE_FB;
+		currentFrag = FRAG_INVITE_FB;
 		setNewPage(new InviteFriendFragment());
 	}
 
 	@SuppressWarnings("deprecation")
 	public void onSettings(View v) {
-		CURENT_FRAG = FRAG_SETTING;
+		currentFrag = FRAG_SETTING;
 		setNewPage(new SettingsFragment());
 	}
 
@@ -1205,7 +1204,7 @@ public class MainActivity extends BaseActivity {
 					if (reloadLike) {
 						Log.i(TAG, "reloadLike");
 						reloadLike = false;
-						MainFragment.TabInfo ti = (MainFragment.TabInfo) mf.getMapTabInfo().get("Likes");
+						MainFragment.TabInfo ti = mf.getMapTabInfo().get("Likes");
 						LikeFragment lF = (LikeFragment) ti.fragment;
 						lF.getData(this);
 					}
@@ -1217,11 +1216,11 @@ public class MainActivity extends BaseActivity {
 
 				if (currentFragment instanceof UserArtistsFragment) {
 
-					if (CURENT_FRAG == FRAG_SIMILAR_ME) {
+					if (currentFrag == FRAG_SIMILAR_ME) {
 
 						onSimilarToMe(null);
 
-					} else if (CURENT_FRAG == FRAG_ARROUND_ME) {
+					} else if (currentFrag == FRAG_ARROUND_ME) {
 
 						onArroundMe(null);
 
@@ -1360,10 +1359,10 @@ public class MainActivity extends BaseActivity {
 
 			if (curUser.getArtists().size() == 1) {
 				shareBody = getString(R.string.share_user_current_user_,
-						((Artist) curUser.getArtists().get(0)).getName());
+						curUser.getArtists().get(0).getName());
 			} else {
 				shareBody = getString(R.string.share_user_current_user,
-						((Artist) curUser.getArtists().get(0)).getName(), curUser.getArtists().size() - 1);
+						curUser.getArtists().get(0).getName(), curUser.getArtists().size() - 1);
 			}
 
 			shareBody += "\n" + sharedUrl;
@@ -1520,16 +1519,16 @@ public class MainActivity extends BaseActivity {
 
 		if (Statics.getCurrentUser() != null
 				&& Statics.getCurrentUser().getNoSong() < 1) {
-			CURENT_FRAG = FRAG_SIMILAR_ME;
+			currentFrag = FRAG_SIMILAR_ME;
 
 			setNewPage(new SimilarUserFragment());
 
 		} else if (currentFragment instanceof LoadingFragment) {
 			hasReload = false;
 
-			MainFragment homeFragemnt = new MainFragment();
-			homeFragemnt.setCurTab(0);
-			setNewPage(homeFragemnt);
+			MainFragment homeFragment = new MainFragment();
+			homeFragment.setCurTab(0);
+			setNewPage(homeFragment);
 
 		} else if (currentFragment instanceof MainFragment) {
 
@@ -1554,10 +1553,10 @@ public class MainActivity extends BaseActivity {
 	private boolean isRequestingStoragePermission = false;
 	private boolean isGetTasksPermissionSkipped = false;
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private boolean checkAllRuntimePermissions(boolean showRationale, final String reasonForPermissions, final int requestCode) {
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Log.d(TAG, "checkAllRuntimePermissions");
 
 			ArrayList<String> requiredPermissionsList = new ArrayList<>();
@@ -1618,9 +1617,9 @@ public class MainActivity extends BaseActivity {
 		return true;
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private boolean hasPermission(final String permission, final String reasonForPermission, final int requestCode) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			int permissionCheckResult = checkSelfPermission(permission);
 			if (permissionCheckResult == PackageManager.PERMISSION_GRANTED) {
@@ -1765,9 +1764,9 @@ public class MainActivity extends BaseActivity {
 			unregisterReceiver(likeReceiver);
 		}
 
-		if(mProcessSyncingReciever != null)
+		if(mProcessSyncingReceiver != null)
 		{
-			unregisterReceiver(mProcessSyncingReciever);
+			unregisterReceiver(mProcessSyncingReceiver);
 		}
 
 		if(mNotificationBroadcastReceiver != null)
@@ -1786,7 +1785,7 @@ public class MainActivity extends BaseActivity {
 	@SuppressLint("NewApi")
 	public void loadScreenAfterDialog() {
 
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			if(isDestroyed()){
 				return;
 			}
@@ -1943,7 +1942,7 @@ public class MainActivity extends BaseActivity {
 	@SuppressLint("NewApi")
 	private void openUserDetail(User user, boolean openPlaylist) {
 
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			if(isDestroyed()){
 				return;
 			}
@@ -2011,12 +2010,12 @@ public class MainActivity extends BaseActivity {
 
 	public void CreateSpinner() {
 
-		final ArrayList<String> reasonArray=new ArrayList<>();
+		final ArrayList<String> sortItems=new ArrayList<>();
 
 		for (int i=0; i<sortOptions.length; i++)
 		{
 
-			reasonArray.add(sortOptions[i]);
+			sortItems.add(sortOptions[i]);
 		}
 
 
@@ -2055,7 +2054,7 @@ public class MainActivity extends BaseActivity {
 
 		});
 
-	    ArrayAdapter<String> methodAdapter = new ArrayAdapter<String>(this, R.drawable.spinner_item, reasonArray){
+	    ArrayAdapter<String> sortAdapter = new ArrayAdapter<String>(this, R.drawable.spinner_item, sortItems){
 
 			@SuppressLint("InflateParams")
 			@Override
@@ -2073,7 +2072,7 @@ public class MainActivity extends BaseActivity {
 
 				imageView.setVisibility(View.GONE);
 
-				tv.setText(reasonArray.get(position).replace(":False", ""));
+				tv.setText(sortItems.get(position).replace(":False", ""));
 
 
 				boolean disabled = !isEnabled(position);
@@ -2094,8 +2093,8 @@ public class MainActivity extends BaseActivity {
 		};
 
 
-		methodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		sortSpinner.setAdapter(methodAdapter);
+		sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		sortSpinner.setAdapter(sortAdapter);
 
 	}
 
