@@ -132,7 +132,7 @@ public class GenreArtistsFragment extends Fragment implements
 			};
 			// From API 11, plain execute() runs all tasks one at a time on a single thread. The
 			// thread pool lets this request run alongside other tasks.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				followUserTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				followUserTask.execute();
@@ -155,7 +155,7 @@ public class GenreArtistsFragment extends Fragment implements
 				}
 				
 			};
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				followUserTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				followUserTask.execute();

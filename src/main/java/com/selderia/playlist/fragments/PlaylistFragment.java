@@ -256,7 +256,7 @@ public class PlaylistFragment extends Fragment implements
 
 			// From API 11, execute() runs tasks one at a time. The thread pool lets this fetch run
 			// alongside the other tasks this fragment starts.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// for API >= 11
 
 				getPlaylistsTask.executeOnExecutor(
@@ -309,7 +309,7 @@ public class PlaylistFragment extends Fragment implements
 							}
 						};
 
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							// for API >= 11
 							getSongsFromPlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
 
@@ -343,7 +343,7 @@ public class PlaylistFragment extends Fragment implements
 							}
 						};
 
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							// for API >= 11
 							getSongsFromPlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
 
@@ -536,7 +536,7 @@ public class PlaylistFragment extends Fragment implements
 					}
 				}
 			};
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				deletePlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 				
 			} else {
@@ -614,7 +614,7 @@ public class PlaylistFragment extends Fragment implements
 						}
 					};
 
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						renamePlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 
 					} else {

@@ -136,7 +136,7 @@ public class UserArtistsFragment extends Fragment implements MainActivity.OnShar
 			};
 			// executeOnExecutor exists only from API 11. The thread pool keeps this task from
 			// waiting behind other AsyncTasks on the serial executor.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				followUserTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 			} else {
@@ -156,7 +156,7 @@ public class UserArtistsFragment extends Fragment implements MainActivity.OnShar
 					adapter.addUser(user, false);
 				}
 			};
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				followUserTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 			} else {
@@ -361,7 +361,7 @@ public class UserArtistsFragment extends Fragment implements MainActivity.OnShar
 					updateView();
 				}
 			};
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				getUserArtistsTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 			} else {

@@ -71,7 +71,7 @@ public class VideoFragment extends YouTubePlayerSupportFragment implements
 			// Errors are ignored once the activity is gone, or without a host (a recreated player).
 			// isDestroyed exists only from API 17, hence the version check.
 			if (fragment == null || getActivity() == null || getActivity().isFinishing()
-	                || (Build.VERSION.SDK_INT >= 17 && getActivity().isDestroyed())) {
+	                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getActivity().isDestroyed())) {
 	            return;
 	        }
 			// Try the next candidate video before skipping to the next song
