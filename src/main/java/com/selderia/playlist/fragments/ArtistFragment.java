@@ -209,7 +209,7 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 		if (videoBox.getTranslationY() >= 0) {
 			videoBox.animate()
 					.translationY(0)
-					.setDuration(300);
+					.setDuration(ANIMATION_DURATION_MILLIS);
 		}
 
 		youTubeVideos = new ArrayList<Video>();
@@ -247,7 +247,7 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 		ActionItem prevItem = new ActionItem(2, "Youtube", getResources().getDrawable(R.drawable.youtubeicon));
 		ActionItem upItem = new ActionItem(3, "Soundcloud", getResources().getDrawable(R.drawable.soundcloudicon));
 
-		final QuickAction quickAction = new QuickAction(getActivity(), 1);
+		final QuickAction quickAction = new QuickAction(getActivity(), QuickAction.VERTICAL);
 
 		quickAction.addActionItem(nextItem);
 		quickAction.addActionItem(prevItem);

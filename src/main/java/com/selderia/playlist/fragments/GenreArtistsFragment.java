@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.util.Pair;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -434,7 +435,7 @@ public class GenreArtistsFragment extends Fragment implements
 
 		quickscroll.init(3, list, mAdapter, 1);
 		quickscroll.setFixedSize(1);
-		quickscroll.setTextSize(1, 48);
+		quickscroll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 48);
 	}
 
 	public void updateView() {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +94,7 @@ public class GenreFragment extends Fragment implements MainActivity.OnShareListe
 		listView.setAdapter(adapter);
 		quickscroll.init(3, listView, adapter, 1);
 		quickscroll.setFixedSize(1);
-		quickscroll.setTextSize(1, 48);
+		quickscroll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 48);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

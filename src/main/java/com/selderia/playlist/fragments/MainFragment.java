@@ -185,12 +185,12 @@ public class MainFragment extends Fragment {
     	if( adapter.back()) return true;
     	
     	int currentPage = pager.getCurrentItem();
-		if(currentPage == 2) {
-			pager.setCurrentItem(1);
+		if(currentPage == THIRD_PAGE) {
+			pager.setCurrentItem(SECOND_PAGE);
 			return true;
 		}
-		if(currentPage == 1)  {
-			pager.setCurrentItem(0);
+		if(currentPage == SECOND_PAGE)  {
+			pager.setCurrentItem(FIRST_PAGE);
 			return true;
 		}
     	return false;
@@ -218,10 +218,10 @@ public class MainFragment extends Fragment {
         public void replace(int position, Fragment fragment, boolean pushPrevious) {
         	// getItem fills any empty slot in place, so every position holds a fragment before it
         	// is read below.
-        	if ( (mFragments.get(0) == null) || (mFragments.get(1) == null) || (mFragments.get(2) == null) ) {
-            	mFragments.add(getItem(0));
-            	mFragments.add(getItem(1));
-            	mFragments.add(getItem(2));
+        	if ( (mFragments.get(FIRST_PAGE) == null) || (mFragments.get(SECOND_PAGE) == null) || (mFragments.get(THIRD_PAGE) == null) ) {
+            	mFragments.add(getItem(FIRST_PAGE));
+            	mFragments.add(getItem(SECOND_PAGE));
+            	mFragments.add(getItem(THIRD_PAGE));
             }
         	final Fragment old_fragment = mFragments.get(position);
         	// If the slot is still empty, the call changes nothing.
@@ -263,24 +263,24 @@ public class MainFragment extends Fragment {
         	Log.e("check","Current position is : "+pager.getCurrentItem() +".. Index is : "+index);
         	if (mFragments.get(position) == null) {
 	        	switch(position) {
-	            	case 0:
+	            	case FIRST_PAGE:
 	            	{
 	            		YouFollowFragment yff = new YouFollowFragment();        		
-	            		mFragments.set(0, yff);
+	            		mFragments.set(FIRST_PAGE, yff);
 	            		break;
 	            	}
-	            	case 1: 
+	            	case SECOND_PAGE: 
 	            	{
 	        			FollowYouFragment fyf = new FollowYouFragment();
-	        			mFragments.set(1, fyf);
+	        			mFragments.set(SECOND_PAGE, fyf);
 	            		break;
 	            	}
-	            	case 2:
+	            	case THIRD_PAGE:
 	            	{
 	            		PlaylistFragment playlistFragment = new PlaylistFragment();
 	            		// The Playlists page gets the user current when the page is first built.
 	            		playlistFragment.setUser(Statics.getCurrentUser());                		
-	            		mFragments.set(2, playlistFragment);
+	            		mFragments.set(THIRD_PAGE, playlistFragment);
 	            		break;
 	            	}
 	        	}        	
