@@ -147,7 +147,7 @@ public class AroundUserFragment extends Fragment implements GooglePlayServicesCl
 			
 			
 			// The layout may lack textView1; the message is set only if it exists.
-			if ((TextView) getView().findViewById(R.id.textView1) != null) {
+			if (getView().findViewById(R.id.textView1) != null) {
 				((TextView) getView().findViewById(R.id.textView1))
 						.setText(R.string.arround_nodata_msg);
 			}

@@ -72,15 +72,15 @@ public class CategoryFragment extends Fragment
 				TextView tvGlobalNoSong = (TextView) v.findViewById(R.id.tvGlobalNoSong);
 
 				tvArtistName.setText(artist.getName());
-				tvGlobalNoSong.setText(new StringBuilder(String.valueOf(artist.getGlobalPlaylist())).append(" playlists").toString());
-				tvNoSong.setText(new StringBuilder(String.valueOf(artist.getSongs().size())).toString());
+				tvGlobalNoSong.setText(artist.getGlobalPlaylist() + " playlists");
+				tvNoSong.setText(String.valueOf(artist.getSongs().size()));
 
 				// A blank avatar URL is fetched by id and name, then stored back on the artist so
 				// the lookup is not repeated. A non-blank URL containing "unknow_avatar" loads
 				// nothing, and the image view keeps what the layout gives it.
 				if (artist.getAvatar().trim().length() > 0)
 				{
-					if (!artist.getAvatar().toLowerCase(Locale.getDefault()).contains(("unknow_avatar")))
+					if (!artist.getAvatar().toLowerCase(Locale.getDefault()).contains("unknow_avatar"))
 						loadAvatar(imv_av, artist.getAvatar().trim());
 				}
 				else
@@ -93,8 +93,8 @@ public class CategoryFragment extends Fragment
 							artist.setAvatar(result);
 							loadAvatar(imv_av, result);
 						}
-					}.execute(new String[] { new StringBuilder(String.valueOf(artist.getID())).toString(),
-							artist.getName() });
+					}.execute(String.valueOf(artist.getID()),
+							artist.getName());
 				}
 				imv_like.setVisibility(View.GONE);
 

@@ -408,7 +408,7 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 			{
 				if (getTvCount() != null)
 				{
-					getTvCount().setText(new StringBuilder(String.valueOf(users.size())).toString());
+					getTvCount().setText(String.valueOf(users.size()));
 				}
 				list.setVisibility(View.VISIBLE);
 
@@ -476,7 +476,7 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 			this.users = users;
 			if (getTvCount() != null)
 			{
-				getTvCount().setText(new StringBuilder(String.valueOf(users.size())).toString());
+				getTvCount().setText(String.valueOf(users.size()));
 			}
 			if (getFragmentActivity() != null)
 			{

@@ -226,7 +226,7 @@ public class InviteFriendFragment extends Fragment implements View.OnClickListen
                         }
                     } else {
                         // A completion without a "request" id is reported as cancelled.
-                        final String requestId = (String) values.getString("request");
+                        final String requestId = values.getString("request");
                         Log.i("TagFB", "InviteFriendFragment :: WebDialog :: onComplete :: requestId: " + requestId);
                         if (requestId != null) {
                             Toast.makeText(

@@ -260,11 +260,11 @@ public class PlaylistFragment extends Fragment implements
 				// for API >= 11
 
 				getPlaylistsTask.executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				// for API < 11 devices
 
-				getPlaylistsTask.execute(new Void[] {});
+				getPlaylistsTask.execute();
 			}
 		}
 
@@ -311,11 +311,11 @@ public class PlaylistFragment extends Fragment implements
 
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							// for API >= 11
-							getSongsFromPlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+							getSongsFromPlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 						} else {
 							// for API < 11 devices
-							getSongsFromPlaylistTask.execute(new Void[]{});
+							getSongsFromPlaylistTask.execute();
 						}
 					}
 					else {
@@ -345,11 +345,11 @@ public class PlaylistFragment extends Fragment implements
 
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							// for API >= 11
-							getSongsFromPlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+							getSongsFromPlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 						} else {
 							// for API < 11 devices
-							getSongsFromPlaylistTask.execute(new Void[]{});
+							getSongsFromPlaylistTask.execute();
 						}
 					}
 					else if (selectedPlaylist.getNumberOfTracks() != localSongCount) {
@@ -537,10 +537,10 @@ public class PlaylistFragment extends Fragment implements
 				}
 			};
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				deletePlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+				deletePlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				
 			} else {
-				deletePlaylistTask.execute(new Void[] {});
+				deletePlaylistTask.execute();
 			}
 			break;
 
@@ -615,10 +615,10 @@ public class PlaylistFragment extends Fragment implements
 					};
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						renamePlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+						renamePlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 					} else {
-						renamePlaylistTask.execute(new Void[] {});
+						renamePlaylistTask.execute();
 					}
 
 					// The dialog closes as soon as the request starts. The outcome is reported

@@ -1636,7 +1636,7 @@ public class PlaylistTracksFragment extends Fragment implements
 			// Every preview reuses the same cache file and overwrites the previous one.
 			String filePath = getActivity().getCacheDir() + "/preview.mp3";
 			final File tempMp3 = new File(filePath);
-			writeFile(tempMp3, new String((byte[]) mp3SoundByteArray, "ISO-8859-1"));
+			writeFile(tempMp3, new String(mp3SoundByteArray, "ISO-8859-1"));
 			FileInputStream fis = new FileInputStream(tempMp3);
 			mMediaPlayer.setDataSource(fis.getFD());
 			fis.close();

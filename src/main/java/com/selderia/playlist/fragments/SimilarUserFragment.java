@@ -24,7 +24,6 @@ import com.selderia.playlist.providers.GetUserByTypeTask;
 import com.selderia.playlist.utils.Statics;
 import com.selderia.playlist.utils.UserSort;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Set;
@@ -75,7 +74,7 @@ public class SimilarUserFragment extends Fragment implements GetUserByTypeTask.G
 
 			users = new ArrayList<>();
 
-			final Set<String> fbIds = ((AbstractMap) Statics.getHashUsers()).keySet();
+			final Set<String> fbIds = Statics.getHashUsers().keySet();
 			for (String key : fbIds) {
 				User user = Statics.getUserFromHashUsers(key);
 				// With no current user id nothing passes this filter, the list stays empty and the
@@ -268,7 +267,7 @@ public class SimilarUserFragment extends Fragment implements GetUserByTypeTask.G
 				list.setAdapter(uAdapter);
 		}
 		boolean doClear = true;
-		final Set<String> fbIds = ((AbstractMap) Statics.getHashUsers()).keySet();
+		final Set<String> fbIds = Statics.getHashUsers().keySet();
 		for (String key : fbIds) {
 			User user = Statics.getUserFromHashUsers(key);
 			if (Statics.curUserFbId != null && user != null && !user.isFollowed() && !user.getFbid().equals(Statics.curUserFbId)) {

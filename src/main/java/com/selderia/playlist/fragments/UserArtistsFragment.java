@@ -138,7 +138,7 @@ public class UserArtistsFragment extends Fragment implements MainActivity.OnShar
 			// waiting behind other AsyncTasks on the serial executor.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				followUserTask.executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				followUserTask.execute();
 			}
@@ -158,7 +158,7 @@ public class UserArtistsFragment extends Fragment implements MainActivity.OnShar
 			};
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				followUserTask.executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				followUserTask.execute();
 			}
@@ -363,7 +363,7 @@ public class UserArtistsFragment extends Fragment implements MainActivity.OnShar
 			};
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				getUserArtistsTask.executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				getUserArtistsTask.execute();
 			}

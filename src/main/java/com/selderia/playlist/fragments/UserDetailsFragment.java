@@ -28,7 +28,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.selderia.playlist.MainActivity;
-import com.selderia.playlist.Objects.Artist;
 import com.selderia.playlist.Objects.User;
 import com.selderia.playlist.R;
 import com.selderia.playlist.adapters.DBAdapter;
@@ -298,9 +297,9 @@ public class UserDetailsFragment extends Fragment implements MainActivity.OnShar
                 // request from queuing behind other AsyncTasks.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     followUserTask.executeOnExecutor(
-                            AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                            AsyncTask.THREAD_POOL_EXECUTOR);
                 else
-                    followUserTask.execute(new Void[0]);
+                    followUserTask.execute();
             } else {
                 btn_follow.setText("Unfollow");
                 btn_follow.setBackgroundResource(R.drawable.rectangle_transperent);
@@ -323,9 +322,9 @@ public class UserDetailsFragment extends Fragment implements MainActivity.OnShar
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     followUserTask.executeOnExecutor(
-                            AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                            AsyncTask.THREAD_POOL_EXECUTOR);
                 else
-                    followUserTask.execute(new Void[0]);
+                    followUserTask.execute();
 
             }
 			
@@ -371,7 +370,7 @@ public class UserDetailsFragment extends Fragment implements MainActivity.OnShar
         // the back stack, if there is one.
         if (mBackFragments.size() > 0) {
 
-            Fragment fragment = (Fragment) mBackFragments
+            Fragment fragment = mBackFragments
                     .get(SECOND_PAGE);
 
             if (fragment != null) {
@@ -425,7 +424,7 @@ public class UserDetailsFragment extends Fragment implements MainActivity.OnShar
          */
         public boolean back() {
             if (mBackFragments.size() > 0) {
-                Fragment fragment = (Fragment) mBackFragments
+                Fragment fragment = mBackFragments
                         .get(pager.getCurrentItem());
                 if (fragment != null) {
                     UserDetailsFragment.this.update(fragment, false);
@@ -451,7 +450,7 @@ public class UserDetailsFragment extends Fragment implements MainActivity.OnShar
                 mFragments.put(SECOND_PAGE, getItem(SECOND_PAGE));
                 mFragments.put(THIRD_PAGE, getItem(THIRD_PAGE));
             }
-            Fragment old_fragment = (Fragment) mFragments.get(position);
+            Fragment old_fragment = mFragments.get(position);
             if (old_fragment != null) {
                 if (pushPrevious) {
                     mBackFragments.put(position, old_fragment);
@@ -495,7 +494,7 @@ public class UserDetailsFragment extends Fragment implements MainActivity.OnShar
                         break;
                 }
             }
-            return (Fragment) mFragments.get(position);
+            return mFragments.get(position);
         }
 
         @Override
@@ -550,14 +549,14 @@ public class UserDetailsFragment extends Fragment implements MainActivity.OnShar
 					shareBody = ""; // no artist loaded: the link alone
 				else if(TextUtils.equals(Statics.curUserFbId, user.getFbid())){
 					if(user.getArtistcount()==1)
-						shareBody = getString(R.string.share_user_current_user_, ((Artist) user.getArtists().get(0)).getName());
+						shareBody = getString(R.string.share_user_current_user_, user.getArtists().get(0).getName());
 					else
-						shareBody = getString(R.string.share_user_current_user, ((Artist) user.getArtists().get(0)).getName(), user.getArtists().size()-1);
+						shareBody = getString(R.string.share_user_current_user, user.getArtists().get(0).getName(), user.getArtists().size()-1);
 				}else{
 					if(user.getArtistcount()==1)
-						shareBody = getString(R.string.share_user_other_user_, user.getFirstName(), ((Artist) user.getArtists().get(0)).getName());
+						shareBody = getString(R.string.share_user_other_user_, user.getFirstName(), user.getArtists().get(0).getName());
 					else if(user.getArtists().size()!=0)	
-						shareBody = getString(R.string.share_user_other_user, user.getFirstName(), ((Artist) user.getArtists().get(0)).getName(), user.getArtists().size()-1);
+						shareBody = getString(R.string.share_user_other_user, user.getFirstName(), user.getArtists().get(0).getName(), user.getArtists().size()-1);
 				}
 				shareBody = shareBody + "\n"
                 + sharedUrl;
@@ -565,7 +564,7 @@ public class UserDetailsFragment extends Fragment implements MainActivity.OnShar
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
         UserDetailsFragment.this.startActivity(Intent.createChooser(
-                sharingIntent, ("Share")));
+                sharingIntent, "Share"));
 	}
 
 }

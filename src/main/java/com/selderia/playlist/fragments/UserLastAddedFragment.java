@@ -394,7 +394,7 @@ public class UserLastAddedFragment extends Fragment implements MainActivity.OnSh
 					public void onItemClick(AdapterView<?> parent, View view,
 							int pos, long id) {
 						ArtistFragment fr = new ArtistFragment();
-						Artist artist = (Artist)mAdapter.getItem(pos);
+						Artist artist = mAdapter.getItem(pos);
 						fr.setArtist(artist);
 						fr.setUser(user);
 						loadArtistFragment(fr);
@@ -715,15 +715,15 @@ public class UserLastAddedFragment extends Fragment implements MainActivity.OnSh
 			shareBody = ""; // no artist loaded: the link alone
 		else if (TextUtils.equals(Statics.curUserFbId, user.getFbid())){
 			if (user.getArtistcount() == 1)
-				shareBody = getString(R.string.share_user_current_user_, (((Artist)user.getArtists().get(0)).getName()));
+				shareBody = getString(R.string.share_user_current_user_, user.getArtists().get(0).getName());
 			else
-				shareBody = getString(R.string.share_user_current_user, (((Artist)user.getArtists().get(0)).getName()), user.getArtists().size() - 1);
+				shareBody = getString(R.string.share_user_current_user, user.getArtists().get(0).getName(), user.getArtists().size() - 1);
 		}
 		else {
 			if (user.getArtistcount() == 1)
-				shareBody = getString(R.string.share_user_other_user_, user.getFirstName(), (((Artist)user.getArtists().get(0)).getName()));
+				shareBody = getString(R.string.share_user_other_user_, user.getFirstName(), user.getArtists().get(0).getName());
 			else
-				shareBody = getString(R.string.share_user_other_user, user.getFirstName(), (((Artist)user.getArtists().get(0)).getName()), user.getArtists().size() - 1);
+				shareBody = getString(R.string.share_user_other_user, user.getFirstName(), user.getArtists().get(0).getName(), user.getArtists().size() - 1);
 		}
 		shareBody += "\n" + sharedUrl;
 		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
