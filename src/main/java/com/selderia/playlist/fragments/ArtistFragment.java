@@ -1380,13 +1380,11 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 
 		private String songTitlesToSearch;
 
-		public GetTrackFromYoutubeTask(String songTitleBase, String artistNameBase) {
+		public GetTrackFromYoutubeTask(String songTitleBase, String artistName) {
 			String songTitle = songTitleBase;
 			int divisor = 20;
 			if (songTitle.length() > divisor)
 				songTitle = songTitleBase.substring(0, divisor);
-
-			String artistName = artistNameBase;
 
 			if (!artistName.toLowerCase(Locale.getDefault()).contains("unknown")) {
 				songTitlesToSearch = songTitle + " - " + artistName;
@@ -1499,9 +1497,7 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 					}
 					final HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/artists.php?") + paramString);
 					final HttpResponse response = httpclient.execute(httpget);
-					final String data = EntityUtils.toString(response.getEntity(), "UTF-8");
-
-					res = data;
+					res = EntityUtils.toString(response.getEntity(), "UTF-8");
 				}
 			} catch (UnsupportedEncodingException e1) {
 				Log.e("ArtistFragment", "UnsupportedEncodingException: " + e1.getMessage());

@@ -265,14 +265,12 @@ public class MainFragment extends Fragment {
 	        	switch(position) {
 	            	case FIRST_PAGE:
 	            	{
-	            		YouFollowFragment yff = new YouFollowFragment();        		
-	            		mFragments.set(FIRST_PAGE, yff);
+	            		mFragments.set(FIRST_PAGE, new YouFollowFragment());
 	            		break;
 	            	}
 	            	case SECOND_PAGE: 
 	            	{
-	        			FollowYouFragment fyf = new FollowYouFragment();
-	        			mFragments.set(SECOND_PAGE, fyf);
+	        			mFragments.set(SECOND_PAGE, new FollowYouFragment());
 	            		break;
 	            	}
 	            	case THIRD_PAGE:

@@ -805,11 +805,10 @@ public class PlaylistTracksFragment extends Fragment implements
 		Log.d("TagSoundCloud", "PlaylistTracksFragment :: playSoundCloudFile()");
 		boolean isOK = false;
 		if (soundCloudFile != null) {
-			File file = soundCloudFile;
 			try {
-				if (file.exists()) {
+				if (soundCloudFile.exists()) {
 					initMedia();
-					FileInputStream fis = new FileInputStream(file);
+					FileInputStream fis = new FileInputStream(soundCloudFile);
 					// The player has taken the descriptor by this point, so the stream can be
 					// closed before prepare.
 					mMediaPlayer.setDataSource(fis.getFD());

@@ -233,7 +233,6 @@ public class UserDetailsFragment extends Fragment implements MainActivity.OnShar
             }
         });
 
-        user.getArtistcount();
 		updateView();
     }
 
