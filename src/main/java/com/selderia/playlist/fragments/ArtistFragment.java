@@ -243,19 +243,19 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 
 	public void CreateSpinner() {
 
-		ActionItem nextItem = new ActionItem(1, "7Digital Download MP3", getResources().getDrawable(R.drawable.seven_d));
-		ActionItem prevItem = new ActionItem(2, "Youtube", getResources().getDrawable(R.drawable.youtubeicon));
-		ActionItem upItem = new ActionItem(3, "Soundcloud", getResources().getDrawable(R.drawable.soundcloudicon));
+		ActionItem sevenDigitalItem = new ActionItem(1, "7Digital Download MP3", getResources().getDrawable(R.drawable.seven_d));
+		ActionItem youtubeItem = new ActionItem(2, "Youtube", getResources().getDrawable(R.drawable.youtubeicon));
+		ActionItem soundCloudItem = new ActionItem(3, "Soundcloud", getResources().getDrawable(R.drawable.soundcloudicon));
 
 		final QuickAction quickAction = new QuickAction(getActivity(), QuickAction.VERTICAL);
 
-		quickAction.addActionItem(nextItem);
-		quickAction.addActionItem(prevItem);
-		quickAction.addActionItem(upItem);
+		quickAction.addActionItem(sevenDigitalItem);
+		quickAction.addActionItem(youtubeItem);
+		quickAction.addActionItem(soundCloudItem);
 
 		spinnerTitle = (TextView) spinner.findViewById(R.id.tv_title);
 		final ImageView icon = (ImageView) spinner.findViewById(R.id.iv_icon);
-		icon.setImageDrawable(prevItem.getIcon());
+		icon.setImageDrawable(youtubeItem.getIcon());
 
 		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override

@@ -341,24 +341,24 @@ public class PlaylistTracksFragment extends Fragment implements
 	}
 
 	public void CreateSpinner() {
-		final ActionItem item1 = new ActionItem(1, "7Digital Download MP3",
+		final ActionItem sevenDigitalItem = new ActionItem(1, "7Digital Download MP3",
 				getResources().getDrawable(R.drawable.seven_d));
-		final ActionItem item2 = new ActionItem(2, "Youtube", getResources()
+		final ActionItem youtubeItem = new ActionItem(2, "Youtube", getResources()
 				.getDrawable(R.drawable.youtubeicon));
-		final ActionItem item3 = new ActionItem(3, "Soundcloud", getResources()
+		final ActionItem soundCloudItem = new ActionItem(3, "Soundcloud", getResources()
 				.getDrawable(R.drawable.soundcloudicon));
 
 		final QuickAction quickAction = new QuickAction(getActivity(),
 				QuickAction.VERTICAL);
 
-		quickAction.addActionItem(item1);
-		quickAction.addActionItem(item2);
-		quickAction.addActionItem(item3);
+		quickAction.addActionItem(sevenDigitalItem);
+		quickAction.addActionItem(youtubeItem);
+		quickAction.addActionItem(soundCloudItem);
 
 		spinnerTitle = (TextView) spinner.findViewById(R.id.tv_title);
 
 		final ImageView icon = (ImageView) spinner.findViewById(R.id.iv_icon);
-		icon.setImageDrawable(item2.getIcon());
+		icon.setImageDrawable(youtubeItem.getIcon());
 		// Set listener for action item clicked
 
 		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -591,12 +591,12 @@ public class PlaylistTracksFragment extends Fragment implements
 						// the action item titles in CreateSpinner. "Youtube" and the layout's
 						// initial "Select Player" go to YouTube. Renaming an item breaks this
 						// routing, and playPause relies on the same check.
-						String mediaPlayer = spinnerTitle.getText().toString();
-						if (mediaPlayer.contains("Youtube")
-								|| mediaPlayer.contains("Select Player")) {
+						String playerName = spinnerTitle.getText().toString();
+						if (playerName.contains("Youtube")
+								|| playerName.contains("Select Player")) {
 							// show YouTube video
 							startYoutubeVideo(position);
-						} else if (mediaPlayer.contains("Soundcloud")) {
+						} else if (playerName.contains("Soundcloud")) {
 							sAdapter.dismissLoading(true);
 							mSong = position;
 							pause = false;
@@ -605,7 +605,7 @@ public class PlaylistTracksFragment extends Fragment implements
 							sAdapter.setSelectedSongPosition(position);
 							showed = true;
 
-						} else if (mediaPlayer.contains("Download MP3")) {
+						} else if (playerName.contains("Download MP3")) {
 							// play the 7digital preview
 							sAdapter.dismissLoading(true);
 							mSong = position;
@@ -783,10 +783,10 @@ public class PlaylistTracksFragment extends Fragment implements
 	}
 
 	private void playPause(boolean isPlaying) {
-		String mediaPlayer = spinnerTitle.getText().toString();
+		String playerName = spinnerTitle.getText().toString();
 		// YouTube playback is controlled by the video fragment, so this method does nothing for
 		// it.
-		if(mediaPlayer.contains("Youtube")){
+		if(playerName.contains("Youtube")){
 			return;
 		}
 		imv_player.setTag(Boolean.valueOf(false));
