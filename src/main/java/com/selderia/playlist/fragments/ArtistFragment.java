@@ -182,7 +182,7 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 		});
 	}
 
-	static void sortListDscending(ArrayList<?> list) {
+	static void sortListDescending(ArrayList<?> list) {
 		Collections.sort(list, new Comparator<Object>() {
 			public int compare(Object o1, Object o2) {
 				Song p1 = (Song) o1;
@@ -528,7 +528,7 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 				sAdapter.setOnClickBuySong(new OnBuySong() {
 
 					@Override
-					public void onBuyClick(Song song, int postion) {
+					public void onBuyClick(Song song, int position) {
 						Log.i("Tag7Digital", "ArtistFragment :: onBuyClick :: song:" + song.getTitle());
 						stopAllPlayers();
 						buySong(song);

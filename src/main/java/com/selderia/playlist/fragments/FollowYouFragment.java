@@ -354,7 +354,7 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 
 	public void reloadData(boolean isFromOnCreate)
 	{
-		boolean relaodAdapter = false;
+		boolean reloadAdapter = false;
 		// A fresh list lookup also forces a new adapter, because the old one may be bound to a
 		// destroyed ListView.
 		if (list == null || isFromOnCreate)
@@ -362,14 +362,14 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 			if (getView() == null)
 				return;
 			list = (ListView) getView().findViewById(R.id.list_you_follow);
-			relaodAdapter = true;
+			reloadAdapter = true;
 		}
 		try
 		{
 			if (users == null)
 			{
 				users = new ArrayList<User>();
-				relaodAdapter = true;
+				reloadAdapter = true;
 			}
 
 			Set<String> fbIds = Statics.getHashUsers().keySet();
@@ -397,7 +397,7 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 			if (loadingLayout != null)
 				loadingLayout.setVisibility(View.GONE);
 
-			if (uAdapter == null || relaodAdapter)
+			if (uAdapter == null || reloadAdapter)
 			{
 				uAdapter = new UserAdapter(getActivity(), users, "FollowYouFragment");
 				list.setAdapter(uAdapter);

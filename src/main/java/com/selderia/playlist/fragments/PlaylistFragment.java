@@ -72,9 +72,9 @@ public class PlaylistFragment extends Fragment implements
 	}
 
 	@Override
-	public void onAttach(Activity activty) {
-		super.onAttach(activty);
-		mContext = activty;
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		mContext = activity;
 	}
 
 	@SuppressLint("InflateParams")
@@ -495,7 +495,7 @@ public class PlaylistFragment extends Fragment implements
 
 		switch (item.getItemId()) {
 		case R.id.rename:
-			renmaePlaylistDialog(selectedPlaylist);
+			renamePlaylistDialog(selectedPlaylist);
 			break;
 		case R.id.delete:
 			DeletePlaylistTask deletePlaylistTask = new DeletePlaylistTask(activity, playlistId) {
@@ -550,7 +550,7 @@ public class PlaylistFragment extends Fragment implements
 		return true;
 	}
 
-	public void renmaePlaylistDialog(final Playlist playlist) {
+	public void renamePlaylistDialog(final Playlist playlist) {
 		final Dialog dialog = new Dialog(mContext);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.create_playlist_dialog);

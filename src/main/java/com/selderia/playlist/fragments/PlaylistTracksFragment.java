@@ -197,7 +197,7 @@ public class PlaylistTracksFragment extends Fragment implements
 		});
 	}
 
-	static void sortListDscending(ArrayList<?> list) {
+	static void sortListDescending(ArrayList<?> list) {
 		Collections.sort(list, new Comparator<Object>() {
 
 			@Override
