@@ -147,12 +147,12 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 		mActivity = (FragmentActivity) activity;
 	}
 
-	public void setUser(User u) {
-		mUser = u;
+	public void setUser(User user) {
+		mUser = user;
 	}
 
-	public void setArtist(Artist p) {
-		artist = p;
+	public void setArtist(Artist artist) {
+		this.artist = artist;
 	}
 
 	@Override

@@ -129,8 +129,8 @@ public class GenreFragment extends Fragment implements MainActivity.OnShareListe
 		return fragment;
 	}
 
-	public void setUser(User user2) {
-		user = user2;
+	public void setUser(User user) {
+		this.user = user;
 		
 	}
 	

@@ -44,9 +44,9 @@ public class LikeDetailFragment extends Fragment
 		mContext= activity;
 	}
 	
-	public void setArtist(Artist arti)
+	public void setArtist(Artist artist)
 	{
-		this.mArtist= arti;
+		this.mArtist= artist;
 	}
 	
 	@Override

@@ -464,9 +464,9 @@ public class PlaylistFragment extends Fragment implements
 		mLoadingLayout.setVisibility(View.GONE);
 	}
 
-	public static Fragment newInstance(User u) {
+	public static Fragment newInstance(User user) {
 		PlaylistFragment fragment = new PlaylistFragment();
-		fragment.setUser(u);
+		fragment.setUser(user);
 		return fragment;
 	}
 

@@ -132,10 +132,10 @@ public class PlaylistTracksFragment extends Fragment implements
 
 	boolean isPlayAllSelected = false;
 
-	public void setPlaylist(Playlist pl) {
-		playlist = pl;
+	public void setPlaylist(Playlist playlist) {
+		this.playlist = playlist;
 		// getAllSongs may later remove entries from this artist list.
-		artists = pl.getArtists();
+		artists = playlist.getArtists();
 	}
 
 	/**

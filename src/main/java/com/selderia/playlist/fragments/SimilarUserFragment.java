@@ -236,12 +236,12 @@ public class SimilarUserFragment extends Fragment implements GetUserByTypeTask.G
 		}
 	}
 
-	private void loadUserDetailFragment(final User uProfile) {
+	private void loadUserDetailFragment(final User user) {
 		try {
-			UserDetailsFragment mNextFrag = new UserDetailsFragment();
-			mNextFrag.setUser(uProfile);
+			UserDetailsFragment fragment = new UserDetailsFragment();
+			fragment.setUser(user);
 			FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-			fragmentTransaction.replace(R.id.frame_content, mNextFrag);
+			fragmentTransaction.replace(R.id.frame_content, fragment);
 			fragmentTransaction.addToBackStack(null);
 			fragmentTransaction.commit();
 		} catch (Exception e) {

@@ -527,8 +527,8 @@ public class UserDetailsFragment extends Fragment implements MainActivity.OnShar
         super.onDestroy();
     }
 
-    public void setUser(User item) {
-        this.user = item;
+    public void setUser(User user) {
+        this.user = user;
     }
 
     @Override

@@ -86,8 +86,8 @@ public class UserLastAddedFragment extends Fragment implements MainActivity.OnSh
 		mContext = activity;
 	}
 
-	public void setUser(User _user){
-		user = _user;
+	public void setUser(User user){
+		this.user = user;
 	}
 
 	/**
