@@ -117,9 +117,9 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int i, long l)
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
 			{
-				selectedUser = users.get(i);
+				selectedUser = users.get(pos);
 				if (selectedUser != null)
 				{
 					// The copy in the shared map is preferred, since it may already hold artists.
@@ -127,7 +127,7 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 					selectedUser = Statics.getUserFromHashUsers(selectedUser.getFbid());
 					if (selectedUser == null)
 					{
-						selectedUser = users.get(i);
+						selectedUser = users.get(pos);
 					}
 				}
 				if (selectedUser != null)
@@ -136,8 +136,8 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 				}
 				else
 				{
-					Log.e(TAG, "Selected User is Null :: pos:" + i + " users size:" + users.size());
-					Toast.makeText(mContext, "Selected User is Null :: pos:" + i + " users size:" + users.size(), Toast.LENGTH_SHORT).show();
+					Log.e(TAG, "Selected User is Null :: pos:" + pos + " users size:" + users.size());
+					Toast.makeText(mContext, "Selected User is Null :: pos:" + pos + " users size:" + users.size(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

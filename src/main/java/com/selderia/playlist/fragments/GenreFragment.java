@@ -98,9 +98,9 @@ public class GenreFragment extends Fragment implements MainActivity.OnShareListe
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				String genre = adapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
+				String genre = adapter.getItem(pos);
 				GenreArtistsFragment fragment = new GenreArtistsFragment();
 				fragment.setUser(user);
 				fragment.setGenre(genre);

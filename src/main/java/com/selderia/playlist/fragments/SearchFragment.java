@@ -133,10 +133,10 @@ public class SearchFragment extends Fragment {
             });
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1,
-                                        final int pos, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view,
+                                        final int pos, long id) {
                     // Only the search results open a profile; a Facebook friend's row has none.
-                    if (arg0.getAdapter() != uAdapter)
+                    if (parent.getAdapter() != uAdapter)
                         return;
                     User user = users.get(pos);
                     if (user.getArtists() == null || user.getArtists().size() < 1) {

@@ -409,9 +409,9 @@ public class UserDetailsFragment extends Fragment implements MainActivity.OnShar
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
             try {
-                super.restoreState(arg0, arg1);
+                super.restoreState(state, loader);
             } catch (Exception ex) {
             }
         }
