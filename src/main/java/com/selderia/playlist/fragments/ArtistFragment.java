@@ -1382,9 +1382,9 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 
 		public GetTrackFromYoutubeTask(String songTitleBase, String artistName) {
 			String songTitle = songTitleBase;
-			int divisor = 20;
-			if (songTitle.length() > divisor)
-				songTitle = songTitleBase.substring(0, divisor);
+			int maxTitleLength = 20;
+			if (songTitle.length() > maxTitleLength)
+				songTitle = songTitleBase.substring(0, maxTitleLength);
 
 			if (!artistName.toLowerCase(Locale.getDefault()).contains("unknown")) {
 				songTitlesToSearch = songTitle + " - " + artistName;

@@ -390,14 +390,14 @@ public class GenreArtistsFragment extends Fragment implements
 
 		// Keep only the artists tagged with the selected genre
 		List<Artist> artists = new ArrayList<Artist>();
-		List<Artist> custArtists = user.getArtists();
-		for (int i = 0; i < custArtists.size(); i++) {
-			Artist ar = custArtists.get(i);
-			ArrayList<String> gg = ar.getGenreNames();
-			if(gg != null)
-			for(String g : gg){
-				if (g.toLowerCase(Locale.getDefault()).equals(genre.toLowerCase(Locale.getDefault()))){
-					artists.add(ar);
+		List<Artist> userArtists = user.getArtists();
+		for (int i = 0; i < userArtists.size(); i++) {
+			Artist userArtist = userArtists.get(i);
+			ArrayList<String> genreNames = userArtist.getGenreNames();
+			if(genreNames != null)
+			for(String genreName : genreNames){
+				if (genreName.toLowerCase(Locale.getDefault()).equals(genre.toLowerCase(Locale.getDefault()))){
+					artists.add(userArtist);
 					break;
 				}
 			}

@@ -62,17 +62,17 @@ public class GenreFragment extends Fragment implements MainActivity.OnShareListe
 			// No stored genres: collect them from the artists and cache them on the user
 			if (user.getArtists() != null && user.getArtists().size() > 0) {
 				for(int i=0; i<user.getArtists().size(); i++){
-					Artist arts = user.getArtists().get(i);
+					Artist artist = user.getArtists().get(i);
 					
-					if (arts.getGenreNames() == null) continue;
-					ArrayList<String> g = arts.getGenreNames();
-					for(String gg : g){
+					if (artist.getGenreNames() == null) continue;
+					ArrayList<String> genreNames = artist.getGenreNames();
+					for(String genreName : genreNames){
 						// A name already listed, in any case, is skipped: "rock" after "Rock", but
 						// not after "Punk rock".
-						if(Artist.hasGenreName(allGenres, gg)) continue;
+						if(Artist.hasGenreName(allGenres, genreName)) continue;
 						// Names are trimmed and their first letter is capitalised, so " jazz"
 						// becomes "Jazz". A blank name would fail at charAt(0).
-						allGenres.add(Character.toUpperCase(gg.trim().charAt(0))+gg.trim().substring(1));
+						allGenres.add(Character.toUpperCase(genreName.trim().charAt(0))+genreName.trim().substring(1));
 					}
 					
 				}

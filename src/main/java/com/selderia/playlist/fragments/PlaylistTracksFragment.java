@@ -286,19 +286,19 @@ public class PlaylistTracksFragment extends Fragment implements
 
 		@Override
 		protected String doInBackground(Void... params) {
-			List<Video> tmp;
+			List<Video> videos;
 			try {
-				tmp = new YouTube().getVideos(songTitlesToSearch);
+				videos = new YouTube().getVideos(songTitlesToSearch);
 			} catch (YouTubeException e) {
 				e.printStackTrace();
 				return null;
 			}
 			// A null result leaves the list as it is; a new, empty list is created per search.
 			// Only a YouTubeException yields a null result.
-			if (tmp != null) {
+			if (videos != null) {
 				youTubeVideos.clear();
-				for (Video l : tmp)
-					youTubeVideos.add(l);
+				for (Video video : videos)
+					youTubeVideos.add(video);
 			}
 			return songTitlesToSearch;
 		}

@@ -128,10 +128,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.setting_my_user_like_data:
-                FragmentTransaction fragmentTransaction1 = getFragmentManager().beginTransaction();
-                fragmentTransaction1.replace(R.id.frame_content, new UserLikeDataFragment());
-                fragmentTransaction1.addToBackStack(null);
-                fragmentTransaction1.commit();
+                FragmentTransaction likeDataTransaction = getFragmentManager().beginTransaction();
+                likeDataTransaction.replace(R.id.frame_content, new UserLikeDataFragment());
+                likeDataTransaction.addToBackStack(null);
+                likeDataTransaction.commit();
                 break;
             case R.id.setting_around_me_radius:
                 onSettingArroundMeRadius();
