@@ -58,7 +58,7 @@ public class PlaylistArtistsFragment extends Fragment implements MainActivity.On
     private boolean lastVal;
     private DisplayImageOptions options; 
 	private ImageLoader imageLoader;	
-	private Playlist _playlist;
+	private Playlist playlist;
 	String[] _methodStrings = {
 	        "Sort",
 	        "A - Z"
@@ -70,12 +70,12 @@ public class PlaylistArtistsFragment extends Fragment implements MainActivity.On
 	}	
 	
 	/**
-	 * Must be called before onActivityCreated. _playlist is read there without a null check
+	 * Must be called before onActivityCreated. playlist is read there without a null check
 	 * whenever user is set.
 	 */
 	public void setPlaylistDetails(User user, Playlist playlist) {
 		this.user = user;
-		this._playlist = playlist;
+		this.playlist = playlist;
 	}
 	
 	@Override
@@ -105,7 +105,7 @@ public class PlaylistArtistsFragment extends Fragment implements MainActivity.On
 		super.onActivityCreated(savedInstanceState);
 		if(user == null) {
 			// Only user is restored, then swapped for the instance held in Statics under the same
-			// fbid. _playlist is not restored.
+			// fbid. playlist is not restored.
 			if(savedInstanceState != null) {
 				user = (User)savedInstanceState.getSerializable("user");
 				if(user!=null) user = Statics.getUserFromHashUsers(user.getFbid());
@@ -131,7 +131,7 @@ public class PlaylistArtistsFragment extends Fragment implements MainActivity.On
 			ivThumb = (ImageView) getView().findViewById(R.id.ivThumb);
 			
 			// getArtistAvatar() must be non-null for trim().
-			ImageLoader.getInstance().displayImage(_playlist.getArtistAvatar().trim(), ivThumb, options, new ImageLoadingListener() {
+			ImageLoader.getInstance().displayImage(playlist.getArtistAvatar().trim(), ivThumb, options, new ImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
 				}
@@ -149,9 +149,9 @@ public class PlaylistArtistsFragment extends Fragment implements MainActivity.On
 				}
 			});
 			tvUserName = (TextView) getView().findViewById(R.id.tvUserName);
-			tvUserName.setText(_playlist.getPlaylistName());
+			tvUserName.setText(playlist.getPlaylistName());
 			tvNoSong = (TextView) getView().findViewById(R.id.tvNumSong);
-			String text = _playlist.getArtists().size()+ " Artists";
+			String text = playlist.getArtists().size()+ " Artists";
 			tvNoSong.setText(text);
 			
 			tvLastUDArtist = (TextView) getView().findViewById(R.id.tvLastUDArtist);
@@ -159,21 +159,21 @@ public class PlaylistArtistsFragment extends Fragment implements MainActivity.On
 			// Stored times are seconds, so they are multiplied by 1000 for milliseconds. The cast
 			// to long comes first: 1,700,000,000 × 1000 = 1.7e12 would overflow an int (max
 			// 2,147,483,647).
-			Date time1 = new Date((long)_playlist.getDateAdded() * 1000);
-			Date time2 = new Date((long)_playlist.getLastUpdated() * 1000);
+			Date dateAdded = new Date((long)playlist.getDateAdded() * 1000);
+			Date lastUpdated = new Date((long)playlist.getLastUpdated() * 1000);
 			
 			// The field order is fixed as month/day/year. The default locale only affects how
 			// digits are written.
 			DateFormat df = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
-			String date1 = df.format(time1);
-			String date2 = df.format(time2);
-			text = "Added: " + date1;
+			String dateAddedText = df.format(dateAdded);
+			String lastUpdatedText = df.format(lastUpdated);
+			text = "Added: " + dateAddedText;
 			tvLastUDArtist.setText(text);
 			tvLastUDArtist.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 			tvLastUDArtist.setSelected(true);
 			
 			tv_update = (TextView) getView().findViewById(R.id.update_time);
-			text = "Last Updated : " + date2;
+			text = "Last Updated : " + lastUpdatedText;
 			tv_update.setText(text);
 			list = (ListView)getView().findViewById(R.id.list_you_follow_detail);
 			btn_follow = (Button) getView().findViewById(R.id.btn_follow);
@@ -222,9 +222,9 @@ public class PlaylistArtistsFragment extends Fragment implements MainActivity.On
 					ArtistFragment fr = new ArtistFragment();
 					// mAdapter is set by showData, which updateView runs before this listener is
 					// attached.
-					PlaylistArtist artist = mAdapter.getItem(pos);
-					Artist nArtist = Statics.getArtistFromPlaylistArtist(artist);
-					fr.setArtist(nArtist);
+					PlaylistArtist playlistArtist = mAdapter.getItem(pos);
+					Artist artist = Statics.getArtistFromPlaylistArtist(playlistArtist);
+					fr.setArtist(artist);
 					fr.setUser(user);
 					loadArtistFragment(fr);
 				}
@@ -251,7 +251,7 @@ public class PlaylistArtistsFragment extends Fragment implements MainActivity.On
 		} else {
 		    tvFollowMsg.findViewById(R.id.tv_follow_msg).setVisibility(View.VISIBLE);
 		}
-		mAdapter = new ArtistListAdapter(mContext, _playlist.getArtists(), false);		
+		mAdapter = new ArtistListAdapter(mContext, playlist.getArtists(), false);		
 		if(list != null) list.setAdapter(mAdapter);
 	}
 	
