@@ -55,7 +55,7 @@ public class LikeFragment extends Fragment {
 		mList = (ListView) getView().findViewById(R.id.list_like);
 		loadingLayout = getView().findViewById(R.id.loadingLayout);
         // With no activity, aAdapter stays null and nothing is fetched. A later onSuccess then
-        // goes through getViewTmp.
+        // goes through rebuildList.
         if (getActivity() == null)
         	mList.setVisibility(View.GONE);
         else {
@@ -107,7 +107,7 @@ public class LikeFragment extends Fragment {
 	
 	
 	// Rebuilds the list when data arrives before the adapter was created
-	private void getViewTmp(){
+	private void rebuildList(){
 		// getView() must be non-null here. This repeats the onActivityCreated setup.
 		mList = (ListView) getView().findViewById(R.id.list_like);
 		loadingLayout = getView().findViewById(R.id.loadingLayout);
@@ -192,7 +192,7 @@ public class LikeFragment extends Fragment {
 		        		aAdapter.notifyDataSetChanged();	
 					} else {
 						Log.d(TAG, "onActivityCreatedAgain : "+Statics.getSharedArtists().size());										
-						getViewTmp();
+						rebuildList();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
