@@ -147,12 +147,12 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 		mActivity = (FragmentActivity) activity;
 	}
 
-	public void setUser(User u) {
-		mUser = u;
+	public void setUser(User user) {
+		mUser = user;
 	}
 
-	public void setArtist(Artist p) {
-		artist = p;
+	public void setArtist(Artist artist) {
+		this.artist = artist;
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 		});
 	}
 
-	static void sortListDscending(ArrayList<?> list) {
+	static void sortListDescending(ArrayList<?> list) {
 		Collections.sort(list, new Comparator<Object>() {
 			public int compare(Object o1, Object o2) {
 				Song p1 = (Song) o1;
@@ -209,7 +209,7 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 		if (videoBox.getTranslationY() >= 0) {
 			videoBox.animate()
 					.translationY(0)
-					.setDuration(300);
+					.setDuration(ANIMATION_DURATION_MILLIS);
 		}
 
 		youTubeVideos = new ArrayList<Video>();
@@ -243,19 +243,19 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 
 	public void CreateSpinner() {
 
-		ActionItem nextItem = new ActionItem(1, "7Digital Download MP3", getResources().getDrawable(R.drawable.seven_d));
-		ActionItem prevItem = new ActionItem(2, "Youtube", getResources().getDrawable(R.drawable.youtubeicon));
-		ActionItem upItem = new ActionItem(3, "Soundcloud", getResources().getDrawable(R.drawable.soundcloudicon));
+		ActionItem sevenDigitalItem = new ActionItem(1, "7Digital Download MP3", getResources().getDrawable(R.drawable.seven_d));
+		ActionItem youtubeItem = new ActionItem(2, "Youtube", getResources().getDrawable(R.drawable.youtubeicon));
+		ActionItem soundCloudItem = new ActionItem(3, "Soundcloud", getResources().getDrawable(R.drawable.soundcloudicon));
 
-		final QuickAction quickAction = new QuickAction(getActivity(), 1);
+		final QuickAction quickAction = new QuickAction(getActivity(), QuickAction.VERTICAL);
 
-		quickAction.addActionItem(nextItem);
-		quickAction.addActionItem(prevItem);
-		quickAction.addActionItem(upItem);
+		quickAction.addActionItem(sevenDigitalItem);
+		quickAction.addActionItem(youtubeItem);
+		quickAction.addActionItem(soundCloudItem);
 
 		spinnerTitle = (TextView) spinner.findViewById(R.id.tv_title);
 		final ImageView icon = (ImageView) spinner.findViewById(R.id.iv_icon);
-		icon.setImageDrawable(prevItem.getIcon());
+		icon.setImageDrawable(youtubeItem.getIcon());
 
 		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
@@ -528,7 +528,7 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 				sAdapter.setOnClickBuySong(new OnBuySong() {
 
 					@Override
-					public void onBuyClick(Song song, int postion) {
+					public void onBuyClick(Song song, int position) {
 						Log.i("Tag7Digital", "ArtistFragment :: onBuyClick :: song:" + song.getTitle());
 						stopAllPlayers();
 						buySong(song);
@@ -1380,13 +1380,11 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 
 		private String songTitlesToSearch;
 
-		public GetTrackFromYoutubeTask(String songTitleBase, String artistNameBase) {
+		public GetTrackFromYoutubeTask(String songTitleBase, String artistName) {
 			String songTitle = songTitleBase;
-			int divisor = 20;
-			if (songTitle.length() > divisor)
-				songTitle = songTitleBase.substring(0, divisor);
-
-			String artistName = artistNameBase;
+			int maxTitleLength = 20;
+			if (songTitle.length() > maxTitleLength)
+				songTitle = songTitleBase.substring(0, maxTitleLength);
 
 			if (!artistName.toLowerCase(Locale.getDefault()).contains("unknown")) {
 				songTitlesToSearch = songTitle + " - " + artistName;
@@ -1499,9 +1497,7 @@ public class ArtistFragment extends Fragment implements OnShareListener, OnFulls
 					}
 					final HttpGet httpget = new HttpGet(Statics.url("http://203.0.113.10/api/artists.php?") + paramString);
 					final HttpResponse response = httpclient.execute(httpget);
-					final String data = EntityUtils.toString(response.getEntity(), "UTF-8");
-
-					res = data;
+					res = EntityUtils.toString(response.getEntity(), "UTF-8");
 				}
 			} catch (UnsupportedEncodingException e1) {
 				Log.e("ArtistFragment", "UnsupportedEncodingException: " + e1.getMessage());

@@ -117,9 +117,9 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int i, long l)
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
 			{
-				selectedUser = users.get(i);
+				selectedUser = users.get(pos);
 				if (selectedUser != null)
 				{
 					// The copy in the shared map is preferred, since it may already hold artists.
@@ -127,7 +127,7 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 					selectedUser = Statics.getUserFromHashUsers(selectedUser.getFbid());
 					if (selectedUser == null)
 					{
-						selectedUser = users.get(i);
+						selectedUser = users.get(pos);
 					}
 				}
 				if (selectedUser != null)
@@ -136,8 +136,8 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 				}
 				else
 				{
-					Log.e(TAG, "Selected User is Null :: pos:" + i + " users size:" + users.size());
-					Toast.makeText(mContext, "Selected User is Null :: pos:" + i + " users size:" + users.size(), Toast.LENGTH_SHORT).show();
+					Log.e(TAG, "Selected User is Null :: pos:" + pos + " users size:" + users.size());
+					Toast.makeText(mContext, "Selected User is Null :: pos:" + pos + " users size:" + users.size(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -354,7 +354,7 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 
 	public void reloadData(boolean isFromOnCreate)
 	{
-		boolean relaodAdapter = false;
+		boolean reloadAdapter = false;
 		// A fresh list lookup also forces a new adapter, because the old one may be bound to a
 		// destroyed ListView.
 		if (list == null || isFromOnCreate)
@@ -362,14 +362,14 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 			if (getView() == null)
 				return;
 			list = (ListView) getView().findViewById(R.id.list_you_follow);
-			relaodAdapter = true;
+			reloadAdapter = true;
 		}
 		try
 		{
 			if (users == null)
 			{
 				users = new ArrayList<User>();
-				relaodAdapter = true;
+				reloadAdapter = true;
 			}
 
 			Set<String> fbIds = Statics.getHashUsers().keySet();
@@ -397,7 +397,7 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 			if (loadingLayout != null)
 				loadingLayout.setVisibility(View.GONE);
 
-			if (uAdapter == null || relaodAdapter)
+			if (uAdapter == null || reloadAdapter)
 			{
 				uAdapter = new UserAdapter(getActivity(), users, "FollowYouFragment");
 				list.setAdapter(uAdapter);
@@ -408,7 +408,7 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 			{
 				if (getTvCount() != null)
 				{
-					getTvCount().setText(new StringBuilder(String.valueOf(users.size())).toString());
+					getTvCount().setText(String.valueOf(users.size()));
 				}
 				list.setVisibility(View.VISIBLE);
 
@@ -476,7 +476,7 @@ public class FollowYouFragment extends Fragment implements GetUserByTypeTask.Get
 			this.users = users;
 			if (getTvCount() != null)
 			{
-				getTvCount().setText(new StringBuilder(String.valueOf(users.size())).toString());
+				getTvCount().setText(String.valueOf(users.size()));
 			}
 			if (getFragmentActivity() != null)
 			{

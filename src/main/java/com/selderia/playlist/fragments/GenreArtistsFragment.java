@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.util.Pair;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,7 +133,7 @@ public class GenreArtistsFragment extends Fragment implements
 			};
 			// From API 11, plain execute() runs all tasks one at a time on a single thread. The
 			// thread pool lets this request run alongside other tasks.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				followUserTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				followUserTask.execute();
@@ -155,7 +156,7 @@ public class GenreArtistsFragment extends Fragment implements
 				}
 				
 			};
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				followUserTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				followUserTask.execute();
@@ -389,14 +390,14 @@ public class GenreArtistsFragment extends Fragment implements
 
 		// Keep only the artists tagged with the selected genre
 		List<Artist> artists = new ArrayList<Artist>();
-		List<Artist> custArtists = user.getArtists();
-		for (int i = 0; i < custArtists.size(); i++) {
-			Artist ar = custArtists.get(i);
-			ArrayList<String> gg = ar.getGenreNames();
-			if(gg != null)
-			for(String g : gg){
-				if (g.toLowerCase(Locale.getDefault()).equals(genre.toLowerCase(Locale.getDefault()))){
-					artists.add(ar);
+		List<Artist> userArtists = user.getArtists();
+		for (int i = 0; i < userArtists.size(); i++) {
+			Artist userArtist = userArtists.get(i);
+			ArrayList<String> genreNames = userArtist.getGenreNames();
+			if(genreNames != null)
+			for(String genreName : genreNames){
+				if (genreName.toLowerCase(Locale.getDefault()).equals(genre.toLowerCase(Locale.getDefault()))){
+					artists.add(userArtist);
 					break;
 				}
 			}
@@ -434,7 +435,7 @@ public class GenreArtistsFragment extends Fragment implements
 
 		quickscroll.init(3, list, mAdapter, 1);
 		quickscroll.setFixedSize(1);
-		quickscroll.setTextSize(1, 48);
+		quickscroll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 48);
 	}
 
 	public void updateView() {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,17 +62,17 @@ public class GenreFragment extends Fragment implements MainActivity.OnShareListe
 			// No stored genres: collect them from the artists and cache them on the user
 			if (user.getArtists() != null && user.getArtists().size() > 0) {
 				for(int i=0; i<user.getArtists().size(); i++){
-					Artist arts = user.getArtists().get(i);
+					Artist artist = user.getArtists().get(i);
 					
-					if (arts.getGenreNames() == null) continue;
-					ArrayList<String> g = arts.getGenreNames();
-					for(String gg : g){
+					if (artist.getGenreNames() == null) continue;
+					ArrayList<String> genreNames = artist.getGenreNames();
+					for(String genreName : genreNames){
 						// A name already listed, in any case, is skipped: "rock" after "Rock", but
 						// not after "Punk rock".
-						if(Artist.hasGenreName(allGenres, gg)) continue;
+						if(Artist.hasGenreName(allGenres, genreName)) continue;
 						// Names are trimmed and their first letter is capitalised, so " jazz"
 						// becomes "Jazz". A blank name would fail at charAt(0).
-						allGenres.add(Character.toUpperCase(gg.trim().charAt(0))+gg.trim().substring(1));
+						allGenres.add(Character.toUpperCase(genreName.trim().charAt(0))+genreName.trim().substring(1));
 					}
 					
 				}
@@ -93,13 +94,13 @@ public class GenreFragment extends Fragment implements MainActivity.OnShareListe
 		listView.setAdapter(adapter);
 		quickscroll.init(3, listView, adapter, 1);
 		quickscroll.setFixedSize(1);
-		quickscroll.setTextSize(1, 48);
+		quickscroll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 48);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				String genre = adapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
+				String genre = adapter.getItem(pos);
 				GenreArtistsFragment fragment = new GenreArtistsFragment();
 				fragment.setUser(user);
 				fragment.setGenre(genre);
@@ -128,8 +129,8 @@ public class GenreFragment extends Fragment implements MainActivity.OnShareListe
 		return fragment;
 	}
 
-	public void setUser(User user2) {
-		user = user2;
+	public void setUser(User user) {
+		this.user = user;
 		
 	}
 	

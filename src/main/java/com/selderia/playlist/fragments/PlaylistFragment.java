@@ -72,9 +72,9 @@ public class PlaylistFragment extends Fragment implements
 	}
 
 	@Override
-	public void onAttach(Activity activty) {
-		super.onAttach(activty);
-		mContext = activty;
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		mContext = activity;
 	}
 
 	@SuppressLint("InflateParams")
@@ -256,15 +256,15 @@ public class PlaylistFragment extends Fragment implements
 
 			// From API 11, execute() runs tasks one at a time. The thread pool lets this fetch run
 			// alongside the other tasks this fragment starts.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// for API >= 11
 
 				getPlaylistsTask.executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				// for API < 11 devices
 
-				getPlaylistsTask.execute(new Void[] {});
+				getPlaylistsTask.execute();
 			}
 		}
 
@@ -309,13 +309,13 @@ public class PlaylistFragment extends Fragment implements
 							}
 						};
 
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							// for API >= 11
-							getSongsFromPlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+							getSongsFromPlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 						} else {
 							// for API < 11 devices
-							getSongsFromPlaylistTask.execute(new Void[]{});
+							getSongsFromPlaylistTask.execute();
 						}
 					}
 					else {
@@ -343,13 +343,13 @@ public class PlaylistFragment extends Fragment implements
 							}
 						};
 
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							// for API >= 11
-							getSongsFromPlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+							getSongsFromPlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 						} else {
 							// for API < 11 devices
-							getSongsFromPlaylistTask.execute(new Void[]{});
+							getSongsFromPlaylistTask.execute();
 						}
 					}
 					else if (selectedPlaylist.getNumberOfTracks() != localSongCount) {
@@ -464,9 +464,9 @@ public class PlaylistFragment extends Fragment implements
 		mLoadingLayout.setVisibility(View.GONE);
 	}
 
-	public static Fragment newInstance(User u) {
+	public static Fragment newInstance(User user) {
 		PlaylistFragment fragment = new PlaylistFragment();
-		fragment.setUser(u);
+		fragment.setUser(user);
 		return fragment;
 	}
 
@@ -495,7 +495,7 @@ public class PlaylistFragment extends Fragment implements
 
 		switch (item.getItemId()) {
 		case R.id.rename:
-			renmaePlaylistDialog(selectedPlaylist);
+			renamePlaylistDialog(selectedPlaylist);
 			break;
 		case R.id.delete:
 			DeletePlaylistTask deletePlaylistTask = new DeletePlaylistTask(activity, playlistId) {
@@ -536,11 +536,11 @@ public class PlaylistFragment extends Fragment implements
 					}
 				}
 			};
-			if (Build.VERSION.SDK_INT >= 11) {
-				deletePlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				deletePlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				
 			} else {
-				deletePlaylistTask.execute(new Void[] {});
+				deletePlaylistTask.execute();
 			}
 			break;
 
@@ -550,7 +550,7 @@ public class PlaylistFragment extends Fragment implements
 		return true;
 	}
 
-	public void renmaePlaylistDialog(final Playlist playlist) {
+	public void renamePlaylistDialog(final Playlist playlist) {
 		final Dialog dialog = new Dialog(mContext);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.create_playlist_dialog);
@@ -614,11 +614,11 @@ public class PlaylistFragment extends Fragment implements
 						}
 					};
 
-					if (Build.VERSION.SDK_INT >= 11) {
-						renamePlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+						renamePlaylistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 					} else {
-						renamePlaylistTask.execute(new Void[] {});
+						renamePlaylistTask.execute();
 					}
 
 					// The dialog closes as soon as the request starts. The outcome is reported

@@ -132,10 +132,10 @@ public class PlaylistTracksFragment extends Fragment implements
 
 	boolean isPlayAllSelected = false;
 
-	public void setPlaylist(Playlist pl) {
-		playlist = pl;
+	public void setPlaylist(Playlist playlist) {
+		this.playlist = playlist;
 		// getAllSongs may later remove entries from this artist list.
-		artists = pl.getArtists();
+		artists = playlist.getArtists();
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class PlaylistTracksFragment extends Fragment implements
 		});
 	}
 
-	static void sortListDscending(ArrayList<?> list) {
+	static void sortListDescending(ArrayList<?> list) {
 		Collections.sort(list, new Comparator<Object>() {
 
 			@Override
@@ -286,19 +286,19 @@ public class PlaylistTracksFragment extends Fragment implements
 
 		@Override
 		protected String doInBackground(Void... params) {
-			List<Video> tmp;
+			List<Video> videos;
 			try {
-				tmp = new YouTube().getVideos(songTitlesToSearch);
+				videos = new YouTube().getVideos(songTitlesToSearch);
 			} catch (YouTubeException e) {
 				e.printStackTrace();
 				return null;
 			}
 			// A null result leaves the list as it is; a new, empty list is created per search.
 			// Only a YouTubeException yields a null result.
-			if (tmp != null) {
+			if (videos != null) {
 				youTubeVideos.clear();
-				for (Video l : tmp)
-					youTubeVideos.add(l);
+				for (Video video : videos)
+					youTubeVideos.add(video);
 			}
 			return songTitlesToSearch;
 		}
@@ -341,24 +341,24 @@ public class PlaylistTracksFragment extends Fragment implements
 	}
 
 	public void CreateSpinner() {
-		final ActionItem item1 = new ActionItem(1, "7Digital Download MP3",
+		final ActionItem sevenDigitalItem = new ActionItem(1, "7Digital Download MP3",
 				getResources().getDrawable(R.drawable.seven_d));
-		final ActionItem item2 = new ActionItem(2, "Youtube", getResources()
+		final ActionItem youtubeItem = new ActionItem(2, "Youtube", getResources()
 				.getDrawable(R.drawable.youtubeicon));
-		final ActionItem item3 = new ActionItem(3, "Soundcloud", getResources()
+		final ActionItem soundCloudItem = new ActionItem(3, "Soundcloud", getResources()
 				.getDrawable(R.drawable.soundcloudicon));
 
 		final QuickAction quickAction = new QuickAction(getActivity(),
 				QuickAction.VERTICAL);
 
-		quickAction.addActionItem(item1);
-		quickAction.addActionItem(item2);
-		quickAction.addActionItem(item3);
+		quickAction.addActionItem(sevenDigitalItem);
+		quickAction.addActionItem(youtubeItem);
+		quickAction.addActionItem(soundCloudItem);
 
 		spinnerTitle = (TextView) spinner.findViewById(R.id.tv_title);
 
 		final ImageView icon = (ImageView) spinner.findViewById(R.id.iv_icon);
-		icon.setImageDrawable(item2.getIcon());
+		icon.setImageDrawable(youtubeItem.getIcon());
 		// Set listener for action item clicked
 
 		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -591,12 +591,12 @@ public class PlaylistTracksFragment extends Fragment implements
 						// the action item titles in CreateSpinner. "Youtube" and the layout's
 						// initial "Select Player" go to YouTube. Renaming an item breaks this
 						// routing, and playPause relies on the same check.
-						String mediaPlayer = spinnerTitle.getText().toString();
-						if (mediaPlayer.contains("Youtube")
-								|| mediaPlayer.contains("Select Player")) {
+						String playerName = spinnerTitle.getText().toString();
+						if (playerName.contains("Youtube")
+								|| playerName.contains("Select Player")) {
 							// show YouTube video
 							startYoutubeVideo(position);
-						} else if (mediaPlayer.contains("Soundcloud")) {
+						} else if (playerName.contains("Soundcloud")) {
 							sAdapter.dismissLoading(true);
 							mSong = position;
 							pause = false;
@@ -605,7 +605,7 @@ public class PlaylistTracksFragment extends Fragment implements
 							sAdapter.setSelectedSongPosition(position);
 							showed = true;
 
-						} else if (mediaPlayer.contains("Download MP3")) {
+						} else if (playerName.contains("Download MP3")) {
 							// play the 7digital preview
 							sAdapter.dismissLoading(true);
 							mSong = position;
@@ -783,10 +783,10 @@ public class PlaylistTracksFragment extends Fragment implements
 	}
 
 	private void playPause(boolean isPlaying) {
-		String mediaPlayer = spinnerTitle.getText().toString();
+		String playerName = spinnerTitle.getText().toString();
 		// YouTube playback is controlled by the video fragment, so this method does nothing for
 		// it.
-		if(mediaPlayer.contains("Youtube")){
+		if(playerName.contains("Youtube")){
 			return;
 		}
 		imv_player.setTag(Boolean.valueOf(false));
@@ -805,11 +805,10 @@ public class PlaylistTracksFragment extends Fragment implements
 		Log.d("TagSoundCloud", "PlaylistTracksFragment :: playSoundCloudFile()");
 		boolean isOK = false;
 		if (soundCloudFile != null) {
-			File file = soundCloudFile;
 			try {
-				if (file.exists()) {
+				if (soundCloudFile.exists()) {
 					initMedia();
-					FileInputStream fis = new FileInputStream(file);
+					FileInputStream fis = new FileInputStream(soundCloudFile);
 					// The player has taken the descriptor by this point, so the stream can be
 					// closed before prepare.
 					mMediaPlayer.setDataSource(fis.getFD());
@@ -1322,25 +1321,25 @@ public class PlaylistTracksFragment extends Fragment implements
 				new ImageLoadingListener() {
 
 					@Override
-					public void onLoadingStarted(String arg0, View arg1) {
+					public void onLoadingStarted(String imageUri, View view) {
 
 					}
 
 					@Override
-					public void onLoadingFailed(String arg0, View arg1,
-							FailReason arg2) {
+					public void onLoadingFailed(String imageUri, View view,
+							FailReason failReason) {
 
 					}
 
 					@Override
-					public void onLoadingComplete(String arg0, View arg1,
-							Bitmap arg2) {
-						imv_av.setImageBitmap(arg2);
+					public void onLoadingComplete(String imageUri, View view,
+							Bitmap loadedImage) {
+						imv_av.setImageBitmap(loadedImage);
 
 					}
 
 					@Override
-					public void onLoadingCancelled(String arg0, View arg1) {
+					public void onLoadingCancelled(String imageUri, View view) {
 
 					}
 				});
@@ -1636,7 +1635,7 @@ public class PlaylistTracksFragment extends Fragment implements
 			// Every preview reuses the same cache file and overwrites the previous one.
 			String filePath = getActivity().getCacheDir() + "/preview.mp3";
 			final File tempMp3 = new File(filePath);
-			writeFile(tempMp3, new String((byte[]) mp3SoundByteArray, "ISO-8859-1"));
+			writeFile(tempMp3, new String(mp3SoundByteArray, "ISO-8859-1"));
 			FileInputStream fis = new FileInputStream(tempMp3);
 			mMediaPlayer.setDataSource(fis.getFD());
 			fis.close();
