@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -30,10 +31,12 @@ import com.selderia.playlist.utils.Statics;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -71,6 +74,14 @@ public class HomeTabsTest {
 		});
 	}
 
+	/** Runs the app until its background tasks have ended (on three checks running) and what they posted has run. */
+	static void waitForTasks() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		int[] idleChecks = { 0 };
+		waitFor("the app's tasks", () -> (idleChecks[0] = tasks.getActiveCount() == 0
+				&& shadowOf(Looper.getMainLooper()).isIdle() ? idleChecks[0] + 1 : 0) == 3);
+	}
+
 	/** Runs the app for a while, so that any late work (a second progress, a reply) is delivered. */
 	static void settle() {
 		long end = System.currentTimeMillis() + 2000;
@@ -104,7 +115,10 @@ public class HomeTabsTest {
 	public void whoToFollowShowsTheServersSuggestionsAndOpensAProfileOnce() throws Exception {
 		AppDriver.newPhone(AppDriver.startAs("ben.okafor", CREEP, JOGA));
 		AppDriver.newPhone(AppDriver.startAs("david.lindqvist", SO_WHAT));
-		MainActivity main = AppDriver.startAs("anna.berg", KARMA).get();
+		AppDriver.startAs("anna.berg", KARMA).pause().stop().destroy();
+		// Opened again, as the first run's wizard may have fetched the suggestions already (the screen then shows the cache).
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitForTasks();
 
 		main.onSimilarToMe(null);
 		// The cache holds everyone Anna doesn't follow; the server suggests those who share her music: Ben, not David.
