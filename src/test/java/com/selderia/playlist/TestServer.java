@@ -2,9 +2,11 @@ package com.selderia.playlist;
 
 import static org.junit.Assert.fail;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Shadows;
@@ -45,5 +47,13 @@ public final class TestServer {
 			}
 		}
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the app until its AsyncTasks have ended (on three checks running) and what they posted has run. */
+	public static void waitForTasks() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		int[] idleChecks = { 0 };
+		waitFor("the app's tasks", () -> (idleChecks[0] = tasks.getActiveCount() == 0
+				&& Shadows.shadowOf(Looper.getMainLooper()).isIdle() ? idleChecks[0] + 1 : 0) == 3);
 	}
 }

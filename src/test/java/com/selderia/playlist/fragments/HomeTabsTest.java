@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -31,7 +30,6 @@ import com.selderia.playlist.utils.Statics;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -74,14 +72,6 @@ public class HomeTabsTest {
 		});
 	}
 
-	/** Runs the app until its background tasks have ended (on three checks running) and what they posted has run. */
-	static void waitForTasks() {
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		int[] idleChecks = { 0 };
-		waitFor("the app's tasks", () -> (idleChecks[0] = tasks.getActiveCount() == 0
-				&& shadowOf(Looper.getMainLooper()).isIdle() ? idleChecks[0] + 1 : 0) == 3);
-	}
-
 	/** Runs the app for a while, so that any late work (a second progress, a reply) is delivered. */
 	static void settle() {
 		long end = System.currentTimeMillis() + 2000;
@@ -118,7 +108,7 @@ public class HomeTabsTest {
 		AppDriver.startAs("anna.berg", KARMA).pause().stop().destroy();
 		// Opened again, as the first run's wizard may have fetched the suggestions already (the screen then shows the cache).
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitForTasks();
+		TestServer.waitForTasks();
 
 		main.onSimilarToMe(null);
 		// The cache holds everyone Anna doesn't follow; the server suggests those who share her music: Ben, not David.

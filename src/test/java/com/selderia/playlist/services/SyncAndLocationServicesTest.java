@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -28,7 +27,6 @@ import com.selderia.playlist.utils.Statics;
 
 import java.time.Duration;
 import java.util.TreeMap;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,8 +101,7 @@ public class SyncAndLocationServicesTest {
 
 		// later, in a new process that no activity has run in, the phone holds one more song when the alarm goes off
 		main.pause().stop().destroy();
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		TestServer.waitFor("the old process's tasks", () -> tasks.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+		TestServer.waitForTasks();
 		MainActivity.mainActivity = null;
 		PhoneMusic.holds(ONE, TWO);
 		Robolectric.buildIntentService(SongPostingService.class, service).create().handleIntent();
